@@ -1,0 +1,93 @@
+package com.oe.common.util;
+
+import com.sun.javafx.scene.control.behavior.TextAreaBehavior;
+import com.sun.javafx.scene.control.skin.TextAreaSkin;
+
+import java.util.List;
+
+import javafx.event.EventHandler;
+import javafx.scene.Node;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Pane;
+
+public class UiUtil {
+
+    /**
+     * Equal anchors on all four sides make the node stretch with its AnchorPane.
+     */
+    public static void anchorAll(Node node, double distance) {
+        AnchorPane.setBottomAnchor(node, distance);
+        AnchorPane.setTopAnchor(node, distance);
+        AnchorPane.setRightAnchor(node, distance);
+        AnchorPane.setLeftAnchor(node, distance);
+    }
+
+    public static void removeMenuItemByUserData(List<MenuItem> items, Object userData) {
+        // Scans from the end and removes only the last matching item. Items with null user data
+        // never match, and a null userData removes nothing.
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i)
+                    .getUserData() != null && items.get(i)
+                    .getUserData()
+                    .equals(userData)) {
+                items.remove(i);
+                break;
+            }
+        }
+    }
+
+    public static MouseEvent createMouseClickedEvent() {
+        // A synthetic primary click at 0,0 with click count 1 and every button and modifier flag
+        // set to true.
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0d, 0d, 0d, 0d, MouseButton.PRIMARY, 1, true, true, true, true, true, true, true, true, true, true, null);
+    }
+
+    public static void installPageUpDownBehavior(Node receiver, ScrollPane scrollPane, Pane child) {
+        receiver.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if (event.getCode() == KeyCode.PAGE_UP) {
+                // Viewport height over content height gives one page as a fraction of the vvalue
+                // range, e.g. 200 px over 1000 px moves 0.2 per press.
+                double delta = scrollPane.getHeight() / child.getHeight();
+                scrollPane.setVvalue(scrollPane.getVvalue() - delta);
+                event.consume();
+            } else if (event.getCode() == KeyCode.PAGE_DOWN) {
+                double delta = scrollPane.getHeight() / child.getHeight();
+                scrollPane.setVvalue(scrollPane.getVvalue() + delta);
+                event.consume();
+            }
+        });
+    }
+
+    @SuppressWarnings("restriction")
+    public static void installTabNextBehavior(TextArea textarea) {
+        textarea.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
+            public void handle(KeyEvent ke) {
+                if (ke.getCode() == KeyCode.TAB) {
+                    TextAreaSkin skin = (TextAreaSkin) textarea.getSkin();
+                    if (skin.getBehavior() instanceof TextAreaBehavior) {
+                        TextAreaBehavior behavior = (TextAreaBehavior) skin.getBehavior();
+                        if (ke.isControlDown()) {
+                            behavior.callAction("TraverseOrInsertTab");
+                        } else if (ke.isShiftDown()) {
+                            behavior.traversePrevious();
+                        } else {
+                            behavior.traverseNext();
+                        }
+                        // Consumed only when the behavior matched; otherwise the default Tab
+                        // handling still runs.
+                        ke.consume();
+                    }
+                }
+            }
+        });
+    }
+
+
+}

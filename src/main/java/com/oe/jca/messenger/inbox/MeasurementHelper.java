@@ -1,0 +1,4 @@
+package com.oe.jca.messenger.inbox;
+
+public class MeasurementHelper {
+}
