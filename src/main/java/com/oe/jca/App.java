@@ -460,8 +460,8 @@ public class App extends Application {
 		
 		// set application icons
 		String os = System.getProperty("os.name");
-		// On Mac the icon goes on the dock through com.apple.eawt, which exists only there. Other
-		// systems get a stage icon.
+		// On Mac the icon goes on the dock through java.awt.Taskbar. Other systems get a stage
+		// icon.
 		if ( os != null && os.startsWith ("Mac") )
 		    getIcon (); 
 		else
@@ -553,10 +553,10 @@ public class App extends Application {
 	private void getIcon () 
 	{
 		// Called only when os.name starts with "Mac".
-		com.apple.eawt.Application.getApplication();
+		java.awt.Taskbar.getTaskbar();
 		URL iconURL = App.class.getResource ("/image/jcaIcon.png");
 		java.awt.Image icon = new ImageIcon (iconURL).getImage();
-		com.apple.eawt.Application.getApplication().setDockIconImage (icon);
+		java.awt.Taskbar.getTaskbar().setIconImage (icon);
 	}
 
 	// make sure the user data and conf directories exist and that the properties

@@ -1,7 +1,6 @@
 package com.oe.common.util;
 
-import com.sun.javafx.scene.control.behavior.TextAreaBehavior;
-import com.sun.javafx.scene.control.skin.TextAreaSkin;
+import com.sun.javafx.scene.control.behavior.FocusTraversalInputMap;
 
 import java.util.List;
 
@@ -70,17 +69,15 @@ public class UiUtil {
         textarea.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
             public void handle(KeyEvent ke) {
                 if (ke.getCode() == KeyCode.TAB) {
-                    TextAreaSkin skin = (TextAreaSkin) textarea.getSkin();
-                    if (skin.getBehavior() instanceof TextAreaBehavior) {
-                        TextAreaBehavior behavior = (TextAreaBehavior) skin.getBehavior();
+                    if (textarea.getSkin() != null) {
                         if (ke.isControlDown()) {
-                            behavior.callAction("TraverseOrInsertTab");
+                            textarea.replaceSelection("\t");
                         } else if (ke.isShiftDown()) {
-                            behavior.traversePrevious();
+                            FocusTraversalInputMap.traversePrevious(ke);
                         } else {
-                            behavior.traverseNext();
+                            FocusTraversalInputMap.traverseNext(ke);
                         }
-                        // Consumed only when the behavior matched; otherwise the default Tab
+                        // Consumed only once the skin is installed; otherwise the default Tab
                         // handling still runs.
                         ke.consume();
                     }

@@ -162,7 +162,7 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 	 */
 	private static void visit(DefaultMutableTreeNode root, Callback<AccountUser, Void> callback) {
 		@SuppressWarnings("unchecked")
-		Enumeration<DefaultMutableTreeNode> en = root.breadthFirstEnumeration();
+		Enumeration<DefaultMutableTreeNode> en = (Enumeration) root.breadthFirstEnumeration();
 		while (en.hasMoreElements()) {
 			DefaultMutableTreeNode node = en.nextElement();
 			AccountUser au = (AccountUser) node.getUserObject();
@@ -173,7 +173,7 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 	@SuppressWarnings("unused")
 	private static void visitNode(DefaultMutableTreeNode root, Callback<DefaultMutableTreeNode, Void> callback) {
 		@SuppressWarnings("unchecked")
-		Enumeration<DefaultMutableTreeNode> en = root.breadthFirstEnumeration();
+		Enumeration<DefaultMutableTreeNode> en = (Enumeration) root.breadthFirstEnumeration();
 		while (en.hasMoreElements()) {
 			DefaultMutableTreeNode node = en.nextElement();
 			callback.call(node);
@@ -501,7 +501,7 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 
 	private static DefaultMutableTreeNode findNodeByManager(DefaultMutableTreeNode root, String manager) {
 		@SuppressWarnings("unchecked")
-		Enumeration<DefaultMutableTreeNode> en = root.breadthFirstEnumeration();
+		Enumeration<DefaultMutableTreeNode> en = (Enumeration) root.breadthFirstEnumeration();
 		while (en.hasMoreElements()) {
 			DefaultMutableTreeNode element = en.nextElement();
 			AccountUser au = (AccountUser) element.getUserObject();

@@ -45,7 +45,7 @@ import com.oe.jca.ui.navigator.NothingEditor;
 import com.oe.jca.ui.navigator.ReportEditor;
 import com.oe.jca.ui.navigator.ThresholdInvestigationEditor;
 import com.oe.jca.util.EmailGenerator;
-import com.sun.javafx.scene.control.skin.TreeTableViewSkin;
+import javafx.scene.control.skin.TreeTableViewSkin;
 
 import java.io.File;
 import java.net.URL;
@@ -1401,8 +1401,8 @@ public class EmployeesController extends VBox implements Initializable {
         public boolean isIndexVisible(int index) {
             // Reports false when no cells are laid out yet, so the caller scrolls. Both ends of
             // the range are inclusive.
-            return flow.getFirstVisibleCell() != null && flow.getLastVisibleCell() != null &&
-                flow.getFirstVisibleCell().getIndex() <= index && flow.getLastVisibleCell().getIndex() >= index;
+            return getVirtualFlow().getFirstVisibleCell() != null && getVirtualFlow().getLastVisibleCell() != null &&
+                getVirtualFlow().getFirstVisibleCell().getIndex() <= index && getVirtualFlow().getLastVisibleCell().getIndex() >= index;
         }
     }
 
