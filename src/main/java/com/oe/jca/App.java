@@ -156,6 +156,7 @@ public class App extends Application {
 				{
 					String path = Paths.get (((FileAppender) appender).getFile()).toString();
 					((FileAppender) appender).setFile (path.replace(File.separator + "jca" + File.separator + "logs", File.separator + "jca_demo" + File.separator + "logs")); 
+					((FileAppender) appender).activateOptions ();
 				}
 				else
 				if ( appender instanceof ConsoleAppender )

@@ -45,6 +45,7 @@ public class UpdateRequiredController extends DefaultWorkspaceController<String>
 	    String copy = String.format(JcaRes.get("footer.copyright"), Integer.toString(year));
 		copyright.setText(copy);
 	    
+	    appControlService = ServiceUtil.get(JCAAppControlService.class);
 	    lnkAcademy.setOnAction((ae)->appControlService.showAcademy());
 	    lnkHelp.setOnAction((ae)->appControlService.showHelp());
 	}
