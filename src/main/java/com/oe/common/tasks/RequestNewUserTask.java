@@ -1,0 +1,29 @@
+package com.oe.common.tasks;
+
+import com.oe.jca.tasks.UserRequestManyTask;
+
+import java.util.Collections;
+
+/**
+ * Requests an account for one e-mail; it then awaits approval. The request itself is
+ * UserRequestManyTask's (PUT /v1/users/new_user_request), which sends only the e-mail, so the
+ * manager's e-mail is not passed on.
+ */
+public class RequestNewUserTask extends CommonTask<Void> {
+    private final String email;
+
+    public RequestNewUserTask(String email, String managerEmail) {
+        super("RequestNewUserTask", "request");
+        this.email = email;
+    }
+
+    @Override
+    public Void call() throws Exception {
+        UserRequestManyTask task = new UserRequestManyTask(Collections.singletonList(email));
+        task.call();
+        if (!task.getFailures().isEmpty()) {
+            throw new Exception("The new user request for " + email + " was not accepted.");
+        }
+        return null;
+    }
+}
