@@ -76,6 +76,20 @@ public final class StubServer {
 		}
 	}
 
+	/** Sets a global property, e.g. the versions a test wants the program to find at start. */
+	public void setGlobal(String key, String value) {
+		synchronized (store) {
+			store.globals.put(key, value);
+		}
+	}
+
+	/** Adds a user in a state that no endpoint sets (rejected, deactivated) or with another provider. */
+	public void addUser(String email, String provider, String state) {
+		synchronized (store) {
+			store.newUser(email, provider, state);
+		}
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			Req r = new Req(ex);

@@ -1,16 +1,31 @@
 package com.oe.jca;
 
+import com.oe.common.util.OsUtil;
+import com.oe.common.util.ServiceUtil;
 import com.oe.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
+import javafx.application.HostServices;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -28,18 +43,28 @@ public class AppHarness {
 
 	public static StubServer stub;
 	public static Path home;
+	/** The status the program passed to System.exit after interceptExit, or null. */
+	public static volatile Integer exitStatus;
+	/** The addresses the program opened in a browser after watchBrowser. */
+	public static final List<String> opened = new CopyOnWriteArrayList<>();
 
 	/**
-	 * Starts the stand-in and the program; extra lines are appended to the user's conf. The
-	 * what's-new dialog is marked as seen.
+	 * Starts the stand-in (unless the test has started it already) and the program; extra lines
+	 * are appended to the user's conf, replacing a shipped line with the same key. The what's-new
+	 * dialog is marked as seen.
 	 */
 	public static void launch(String... confLines) throws Exception {
-		stub = StubServer.start(0);
+		if (stub == null) {
+			stub = StubServer.start(0);
+		}
 		home = Files.createTempDirectory("jca-home");
 		System.setProperty("user.home", home.toString());
 		Path conf = home.resolve(".vendorapp/jca/conf");
 		Files.createDirectories(conf);
 		String text = new String(App.class.getResourceAsStream("/client.properties").readAllBytes(), StandardCharsets.ISO_8859_1);
+		for (String line : String.join("\n", confLines).split("\n")) {
+			text = text.replaceAll("(?m)^" + Pattern.quote(line.split("=")[0] + "=") + ".*$", "");
+		}
 		text = text.replace("127.0.0.1:8089", "127.0.0.1:" + stub.getPort()) + "\nwhatsnew.build=" + JcaConst.SOFTWARE_BUILD + "\n" + String.join("\n", confLines) + "\n";
 		Files.writeString(conf.resolve("client.properties"), text, StandardCharsets.ISO_8859_1);
 		FxToolkit.registerPrimaryStage();
@@ -60,5 +85,68 @@ public class AppHarness {
 	/** True when the node is in the shown scene graph and visible. */
 	public static boolean showing(Node node) {
 		return node != null && node.getScene() != null && node.isVisible();
+	}
+
+	/** Waits for a dialog, answers it with the button and returns its header and content text. */
+	public static String answer(FxRobot robot, ButtonType button) throws Exception {
+		waitFor(() -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+		DialogPane pane = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+		String text = pane.getHeaderText() + "\n" + pane.getContentText();
+		robot.clickOn(pane.lookupButton(button));
+		return text;
+	}
+
+	/** Shows a cached screen, as the program's own screens do. */
+	public static void show(String screen) throws Exception {
+		fx(() -> App.getCurrentWorkspaceManager().show(screen));
+	}
+
+	/**
+	 * Makes System.exit throw instead of ending the test JVM, recording its status in exitStatus.
+	 * The test class puts back no security manager in its @AfterAll
+	 * (System.setSecurityManager(null)), so that the JVM can end.
+	 */
+	@SuppressWarnings("removal")
+	public static void interceptExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+	}
+
+	/**
+	 * Collects in opened what OsUtil.openBrowser opens. The headless toolkit can't open documents
+	 * through the HostServices that App registers, so these are dropped: openBrowser then takes its
+	 * desktop path, which fails headless and logs the address.
+	 */
+	public static void watchBrowser() throws Exception {
+		Field services = ServiceUtil.class.getDeclaredField("services");
+		services.setAccessible(true);
+		((Map<?, ?>) services.get(null)).remove(HostServices.class);
+		Logger.getLogger(OsUtil.class).addAppender(new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				String message = event.getRenderedMessage();
+				if (message.startsWith("Unable to open ")) {
+					opened.add(message.substring("Unable to open ".length()));
+				}
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
 	}
 }
