@@ -54,7 +54,7 @@ public class UpdateLaunchController extends DefaultWorkspaceController<String> {
 		
 		IPropertyService prop = ServiceUtil.get(IPropertyService.class);
 		// Read on each load. doCopy copies this value, so it is null until onBeforeLoad has run.
-		url = prop.get("download.url");
+		url = prop.getOrDefault("download.url", "https://www.vendor.example/jcat-download");
 		
 		urlTextField.setText(url);
 		urlTextField.setOnMouseClicked(event -> urlTextField.selectAll());		
