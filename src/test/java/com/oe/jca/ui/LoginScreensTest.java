@@ -1,0 +1,102 @@
+package com.oe.jca.ui;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oe.jca.AppHarness;
+import com.oe.jca.bundles.JcaRes;
+
+import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+
+/** Behind the licence, at the initial login screen, with users in every state on the stand-in. */
+class LoginScreensTest extends FxRobot {
+
+	@BeforeAll
+	static void start() throws Exception {
+		AppHarness.launch(AppHarness.BEHIND_LICENCE);
+		AppHarness.watchBrowser();
+		AppHarness.stub.addUser("google@example.com", "google_oauth2", "user_exists");
+		AppHarness.stub.addUser("reset@example.com", "oe", "password_reset");
+		AppHarness.stub.addUser("gone@example.com", "oe", "deactivated");
+		AppHarness.stub.addUser("rejected@example.com", "oe", "rejected");
+		AppHarness.stub.addUser("forgot@example.com", "oe", "user_exists");
+	}
+
+	/** Enters the e-mail on the initial login screen and goes on. */
+	private void next(String email) throws Exception {
+		AppHarness.show("LoginInitial");
+		TextField txtEmail = lookup("#txtEmail").queryAs(TextField.class);
+		AppHarness.fx(() -> {
+			txtEmail.setText(email);
+			return null;
+		});
+		clickOn("#btnNext");
+	}
+
+	/** Waits for the node to show and returns it. */
+	private Node shown(String query) throws Exception {
+		AppHarness.waitFor(() -> lookup(query).tryQuery().filter(AppHarness::showing).isPresent());
+		return lookup(query).query();
+	}
+
+	@Test
+	void theInitialLoginRoutesByTheUsersState() throws Exception {
+		next("admin@example.com");
+		shown("#txtPassword");
+
+		next("google@example.com");
+		AppHarness.waitFor(() -> !AppHarness.opened.isEmpty());
+		assertTrue(AppHarness.opened.get(0).startsWith("http://127.0.0.1:" + AppHarness.stub.getPort() + "/oauth/authorize/google?"));
+		clickOn(shown("#btnCancel"));
+
+		next("reset@example.com");
+		shown("#authToken");
+
+		next("gone@example.com");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.deactivated.header")));
+
+		next("rejected@example.com");
+		shown("#btnExit");
+
+		next("nobody@example.com");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.bad.username.header")));
+		shown("#txtManager");
+	}
+
+	@Test
+	void aPasswordLoginOpensTheMainWindowAndLogoutReturnsToTheLogin() throws Exception {
+		next("admin@example.com");
+		clickOn(shown("#txtPassword")).write("admin1234").clickOn("#btnLogin");
+
+		clickOn(shown(JcaRes.get("header.logout")));
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("appcontrol.logout.sure")));
+		shown(JcaRes.get("login.initial.title"));
+	}
+
+	@Test
+	void aForgottenPasswordRequestReachesTheStandIn() throws Exception {
+		next("forgot@example.com");
+		clickOn(shown("#btnForgot"));
+		shown("#hint");
+		clickOn("#btnOK");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.password.reset.sent.header")));
+		assertNotNull(AppHarness.stub.lastResetToken("forgot@example.com"));
+	}
+
+	@Test
+	void aNewUserRequestReachesTheStandInAndAwaitsApproval() throws Exception {
+		next("newcomer@example.com");
+		AppHarness.answer(this, ButtonType.OK);
+		clickOn(shown("#txtManager")).write("admin@example.com").clickOn("#btnOK");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(String.format(JcaRes.get("login.new.user.message.sent.header"), "newcomer@example.com")));
+
+		next("newcomer@example.com");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.awaiting.approval.header")));
+	}
+}
