@@ -1,10 +1,13 @@
 package com.oe.jca.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oe.common.util.ServiceUtil;
 import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
+import com.oe.jca.messenger.MessengerService;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
@@ -75,8 +78,20 @@ class LoginScreensTest extends FxRobot {
 		clickOn(shown("#txtPassword")).write("admin1234").clickOn("#btnLogin");
 
 		clickOn(shown(JcaRes.get("header.logout")));
+		assertEquals(1L, ServiceUtil.get(MessengerService.class).getUserID());
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("appcontrol.logout.sure")));
 		shown(JcaRes.get("login.initial.title"));
+	}
+
+	@Test
+	void aMalformedEMailOrAWrongPasswordIsRefusedOnItsScreen() throws Exception {
+		next("admin.example.com");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.bad.email.header")));
+
+		next("admin@example.com");
+		clickOn(shown("#txtPassword")).write("wrong").clickOn("#btnLogin");
+		assertTrue(AppHarness.answer(this, ButtonType.OK).contains(JcaRes.get("login.login.failed") + "\nInvalid e-mail or password"));
+		assertTrue(AppHarness.showing(lookup("#txtPassword").query()));
 	}
 
 	@Test
