@@ -103,8 +103,8 @@ public class AppHarness {
 
 	/**
 	 * Makes System.exit throw instead of ending the test JVM, recording its status in exitStatus.
-	 * The test class puts back no security manager in its @AfterAll
-	 * (System.setSecurityManager(null)), so that the JVM can end.
+	 * The test class removes it in its @AfterAll (System.setSecurityManager(null)), so that the
+	 * JVM can end.
 	 */
 	@SuppressWarnings("removal")
 	public static void interceptExit() {
@@ -122,9 +122,9 @@ public class AppHarness {
 	}
 
 	/**
-	 * Collects in opened what OsUtil.openBrowser opens. The headless toolkit can't open documents
-	 * through the HostServices that App registers, so these are dropped: openBrowser then takes its
-	 * desktop path, which fails headless and logs the address.
+	 * Collects in opened what OsUtil.openBrowser opens. The headless toolkit (Monocle) can't open
+	 * documents through the HostServices that App registers, so these are dropped: openBrowser then
+	 * takes its desktop path, which fails headless and logs the address.
 	 */
 	public static void watchBrowser() throws Exception {
 		Field services = ServiceUtil.class.getDeclaredField("services");
