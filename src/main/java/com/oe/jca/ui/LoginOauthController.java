@@ -13,6 +13,7 @@ import com.oe.common.util.Message;
 import com.oe.common.util.ServiceUtil;
 import com.oe.common.util.TaskUtil;
 import com.oe.jca.bundles.JcaRes;
+import com.oe.jca.messenger.MessengerService;
 import com.oe.jca.services.JCAAppControlService;
 import com.oe.jca.services.ServerPropertiesService;
 
@@ -179,6 +180,7 @@ public class LoginOauthController extends DefaultWorkspaceController<String> {
                 serverPropertiesService.refresh();
 
                 getManager().show("main");
+                ServiceUtil.get(MessengerService.class).initializeMailBox();
             } );
 
             task.setOnFailed((wse) -> {

@@ -12,6 +12,7 @@ import com.oe.common.util.TaskUtil;
 import com.oe.jca.auth.AuthenticationManager;
 import com.oe.jca.auth.UserRole;
 import com.oe.jca.bundles.JcaRes;
+import com.oe.jca.messenger.MessengerService;
 import com.oe.jca.services.JCAAppControlService;
 import com.oe.jca.services.ServerPropertiesService;
 
@@ -159,6 +160,7 @@ public class LoginPasswordController extends DefaultWorkspaceController<String> 
        	 	
        	 	// start the application
     		appControlService.showScreen("main");
+    		ServiceUtil.get(MessengerService.class).initializeMailBox();
 
     	});
 

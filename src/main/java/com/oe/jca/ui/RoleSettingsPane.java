@@ -212,8 +212,8 @@ public class RoleSettingsPane {
 	}
 	
 	/**
-	 * Nothing happens when no role is selected. The local privilege set changes only after the
-	 * write succeeds.
+	 * Nothing happens when no role is selected. The local privilege set changes before the write,
+	 * so the server gets the new set.
 	 */
 	private void addPrivilegeToCurrentRole(Privilege privilege) {
 		Role role = roleList.getSelectionModel().getSelectedItem();
@@ -221,12 +221,12 @@ public class RoleSettingsPane {
 			return;
 		}		
 		
+		role.getPrivileges().add(privilege);
 		RoleWriteTask task = new RoleWriteTask(role);
 		task.setOnRunning(event -> {
 			setBusy(true);
 		});
 		task.setOnSucceeded(event -> {
-			role.getPrivileges().add(privilege);
 			setBusy(false);
 		});
 		task.setOnFailed(event -> {
@@ -241,12 +241,12 @@ public class RoleSettingsPane {
 		if (role == null) {
 			return;
 		}
+		role.getPrivileges().remove(privilege);
 		RoleWriteTask task = new RoleWriteTask(role);
 		task.setOnRunning(event -> {
 			setBusy(true);
 		});
 		task.setOnSucceeded(event -> {
-			role.getPrivileges().remove(privilege);
 			setBusy(false);
 		});
 		task.setOnFailed(event -> {

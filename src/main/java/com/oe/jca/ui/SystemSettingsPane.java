@@ -118,6 +118,7 @@ public class SystemSettingsPane implements IWorkspaceController {
 	public void onAfterLoad(Pane pane) {
 		// Always refresh the page on load
 		settingsGeneralPane.refresh();
+		roleSettingsPane.getRoles();
 	}
 
 	@Override
