@@ -392,11 +392,11 @@ public class MessengerController extends BorderPane
     /**
      * Static, so these column widths are shared by every controller instance.
      */
-    private static final DoubleProperty checkboxColumnWidth = new SimpleDoubleProperty();
-    private static final DoubleProperty newMessageColumnWidth = new SimpleDoubleProperty();
-    private static final DoubleProperty starredMessagesColumnWidth = new SimpleDoubleProperty();
-    private static final DoubleProperty dateColumnWidth = new SimpleDoubleProperty();
-    private static final DoubleProperty senderColumnWidth = new SimpleDoubleProperty();
+    private static final DoubleProperty checkboxColumnWidth = new SimpleDoubleProperty(30);
+    private static final DoubleProperty newMessageColumnWidth = new SimpleDoubleProperty(30);
+    private static final DoubleProperty starredMessagesColumnWidth = new SimpleDoubleProperty(50);
+    private static final DoubleProperty dateColumnWidth = new SimpleDoubleProperty(160);
+    private static final DoubleProperty senderColumnWidth = new SimpleDoubleProperty(180);
     private static final DoubleProperty messageTitleAndBodyColumnWidth = new SimpleDoubleProperty();
 
     public double getMessengerServiceWidth() {

@@ -701,12 +701,12 @@ public class MessengerService {
 
 	private boolean isDraftsMessage(Message m) {
 
-		// A draft has no recipients and was sent by the current user.
-		return m.getRecipients().isEmpty() && m.getSender().getUserID().equals(messengerController.getCurrentUserID());
+		// A draft has no sent date and was written by the current user.
+		return m.isDraftMessage() && m.getSender().getUserID().equals(messengerController.getCurrentUserID());
 	}
 
 	private boolean isSentMessage(Message m) {
-		return !m.getRecipients().isEmpty() && m.getSender().getUserID().equals(messengerController.getCurrentUserID());
+		return !m.isDraftMessage() && m.getSender().getUserID().equals(messengerController.getCurrentUserID());
 	}
 
 	private boolean isDeletedMessage(Message m) {
