@@ -2,6 +2,11 @@ package com.oe.jca;
 
 import com.oe.stubs.StubServer;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,7 +15,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 
+import org.json.JSONObject;
+
+import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -57,8 +67,52 @@ public class AppHarness {
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
-	/** True when the node is in the shown scene graph and visible. */
+	/** True when the node is in the shown scene graph and visible, with its parents. */
 	public static boolean showing(Node node) {
-		return node != null && node.getScene() != null && node.isVisible();
+		for (Node n = node; n != null; n = n.getParent()) {
+			if (!n.isVisible()) {
+				return false;
+			}
+		}
+		return node != null && node.getScene() != null;
+	}
+
+	/** Calls the stand-in's API as the account (JSON body or none) and returns the answer's body. */
+	public static String api(String email, String password, String method, String path, String json) {
+		try {
+			return send(email, password, method, path, json);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String send(String email, String password, String method, String path, String json) throws Exception {
+		HttpClient http = HttpClient.newHttpClient();
+		String base = "http://127.0.0.1:" + stub.getPort();
+		String form = "grant_type=password&username=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password="
+				+ URLEncoder.encode(password, StandardCharsets.UTF_8);
+		HttpRequest login = HttpRequest.newBuilder(URI.create(base + "/oauth/token"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		String token = new JSONObject(http.send(login, HttpResponse.BodyHandlers.ofString()).body()).getString("access_token");
+		HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Bearer " + token)
+				.header("Content-Type", "application/json")
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
+		return http.send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** The shown button with this text. */
+	public static Button button(FxRobot robot, String text) {
+		return robot.lookup((Button b) -> text.equals(b.getText()) && showing(b)).queryButton();
+	}
+
+	/** Logs in through the sign-in screens with e-mail and password, and waits for the main window. */
+	public static void login(FxRobot robot, String email, String password) throws Exception {
+		waitFor(() -> robot.lookup("#btnNext").match(AppHarness::showing).tryQuery().isPresent());
+		robot.clickOn(robot.lookup("#txtEmail").match(AppHarness::showing).queryAs(TextField.class)).write(email);
+		robot.clickOn("#btnNext");
+		waitFor(() -> robot.lookup("#txtPassword").match(AppHarness::showing).tryQuery().isPresent());
+		robot.clickOn(robot.lookup("#txtPassword").match(AppHarness::showing).queryAs(TextField.class)).write(password);
+		robot.clickOn("#btnLogin");
+		waitFor(() -> robot.lookup("#companyHyperlink").match(AppHarness::showing).tryQuery().isPresent());
 	}
 }
