@@ -108,7 +108,12 @@ public class AppHarness {
 	/** Logs in through the sign-in screens with e-mail and password, and waits for the main window. */
 	public static void login(FxRobot robot, String email, String password) throws Exception {
 		waitFor(() -> robot.lookup("#btnNext").match(AppHarness::showing).tryQuery().isPresent());
-		robot.clickOn(robot.lookup("#txtEmail").match(AppHarness::showing).queryAs(TextField.class)).write(email);
+		TextField field = robot.lookup("#txtEmail").match(AppHarness::showing).queryAs(TextField.class);
+		fx(() -> {
+			field.clear();
+			return null;
+		});
+		robot.clickOn(field).write(email);
 		robot.clickOn("#btnNext");
 		waitFor(() -> robot.lookup("#txtPassword").match(AppHarness::showing).tryQuery().isPresent());
 		robot.clickOn(robot.lookup("#txtPassword").match(AppHarness::showing).queryAs(TextField.class)).write(password);
