@@ -50,6 +50,10 @@ public class AppHarness {
 		Path conf = home.resolve(".vendorapp/jca/conf");
 		Files.createDirectories(conf);
 		String text = new String(App.class.getResourceAsStream("/client.properties").readAllBytes(), StandardCharsets.ISO_8859_1);
+		for (String line : String.join("\n", confLines).split("\n")) {
+			// a key given again replaces the shipped one (a repeated key would read as a list)
+			text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(line.split("=")[0]) + "=.*$", "");
+		}
 		text = text.replace("127.0.0.1:8089", "127.0.0.1:" + stub.getPort()) + "\nwhatsnew.build=" + JcaConst.SOFTWARE_BUILD + "\n" + String.join("\n", confLines) + "\n";
 		Files.writeString(conf.resolve("client.properties"), text, StandardCharsets.ISO_8859_1);
 		FxToolkit.registerPrimaryStage();

@@ -69,9 +69,12 @@ public class EmailGeneratorConfigPane extends VBox {
 		btnUnique.setUserData(Strategy.UNIQUE_NAME_DOMAIN);
 
 		// Writes the selected strategy into whichever generator setData last installed, so setData
-		// must run before the user can change the selection.
+		// must run before the user can change the selection. Clicking the selected toggle again
+		// leaves none selected, and the generator keeps its strategy.
 		generatorStrategyButtonGroup.selectedToggleProperty().addListener((observable, oldValue, newValue)->{
-			generator.setStrategy((Strategy)generatorStrategyButtonGroup.getSelectedToggle().getUserData());
+			if (newValue != null) {
+				generator.setStrategy((Strategy)newValue.getUserData());
+			}
 		});
 		
 		// Approving new user requests can be edited only while sending them is enabled.
