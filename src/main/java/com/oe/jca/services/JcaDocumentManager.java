@@ -9,8 +9,10 @@ import com.oe.common.tasks.CommonTask;
 import com.oe.common.util.FileUtil;
 import com.oe.common.util.Message;
 import com.oe.common.util.ServiceUtil;
+import com.oe.common.util.TaskUtil;
 import com.oe.jca.App;
 import com.oe.jca.AssessmentReadOnlyException;
+import com.oe.jca.JcaConst;
 import com.oe.jca.auth.AccessControl;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.AssessmentData;
@@ -19,6 +21,7 @@ import com.oe.jca.tasks.AssessmentDeleteTask;
 import com.oe.jca.tasks.AssessmentGetTask;
 import com.oe.jca.tasks.AssessmentWriteTask;
 import com.oe.jca.tasks.AssessmentsListTask;
+import com.oe.jca.tasks.AutoSaveAssessments;
 import com.oe.jca.tasks.EmployeeWriteTask;
 
 import java.io.File;
@@ -36,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
@@ -83,13 +87,13 @@ public class JcaDocumentManager {
 	    // "/home/u" + ".jca" gives "/home/u/.jca". clearLocalCache deletes this whole directory.
 	    homePath = Paths.get(System.getProperty("user.home"), projectPath);
 	    // Field initializers have already run, so scheduledAutoSave is still null here and the
-	    // first call only logs.
+	    // first call only schedules.
 	    scheduleAutoSaves();
 	}
 
-	// cancels any pending autosave; nothing is scheduled anew
+	// cancels any pending autosave and schedules the next one SCHEDULE_INTERVAL seconds from now
 	private void scheduleAutoSaves(){
-	    // In demo mode a pending autosave is never cancelled.
+	    // In demo mode nothing is scheduled.
 	    if(App.isDemoMode())return;
 	    if (scheduledAutoSave == null){
 	        log.info("Initial scheduling autosaves");
@@ -101,6 +105,8 @@ public class JcaDocumentManager {
             // started is stopped.
             scheduledAutoSave.cancel(false);
         }
+	    // AutoSaveAssessments touches the screens, so it runs on the FX thread.
+	    scheduledAutoSave = TaskUtil.schedule(() -> Platform.runLater(new AutoSaveAssessments()), JcaConst.SCHEDULE_INTERVAL);
 	}
 
     private boolean isBusy(){

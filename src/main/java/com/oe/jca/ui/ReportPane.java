@@ -181,7 +181,7 @@ public class ReportPane extends VBox
 
     private void saveAsPdf()
     {
-        saveAs(fileResults.get(1), data.getDoc().getTitle() + ".pdf");
+        saveAs(fileResults.get(1), data.documentGetName() + ".pdf");
     }
 
     /**

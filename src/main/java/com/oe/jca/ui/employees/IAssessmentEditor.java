@@ -71,9 +71,10 @@ public interface IAssessmentEditor {
 		JCAAppControlService appControlService = ServiceUtil.get(JCAAppControlService.class);
 		try {
 			boolean verify = false;
-			// The submit time is stamped only on unsaved changes, and before the task is created,
-			// so the write includes it.
-			if(JcaDocumentManager.inst().isDirty(data.getClientDocumentId())){
+			// The submit time is stamped on unsaved changes and on submitting (a submitted document
+			// is read-only and never counts as dirty), before the task is created, so the write
+			// includes it.
+			if(JcaDocumentManager.inst().isDirty(data.getClientDocumentId()) || data.isSubmitted()){
 				data.getIncident().setDateSubmit(System.currentTimeMillis());
 			}
 			AssessmentWriteTask task = JcaDocumentManager.inst().writeAssessment(data.getClientDocumentId(), verify);
