@@ -36,6 +36,8 @@ public class FileCopyTask extends CommonTask<Boolean> {
 
     @Override
     protected Boolean call() throws Exception {
+        // A new assessment's attachment folder does not exist before its first attachment.
+        dest.getAbsoluteFile().getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
             byte[] chunk = new byte[CHUNK_SIZE];
             long total = 0;

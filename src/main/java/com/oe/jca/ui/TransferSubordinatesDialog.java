@@ -153,6 +153,8 @@ public class TransferSubordinatesDialog extends Dialog<Boolean> {
 		// own reports.
 		managers.removeIf(m -> m.equals(manager) || !m.getIsSupervisor());
 		target.setPrefWidth(Double.MAX_VALUE);
+		// JavaFX 8's default prompt text: with it null, an empty value goes through the converter.
+		target.setPromptText("");
 		target.setConverter(new StringConverter<EmployeeInfo>() {
 			@Override
 			public String toString(EmployeeInfo object) {

@@ -1,0 +1,127 @@
+package com.oe.jca.ui.employees;
+
+import com.oe.common.model.LoginContext;
+import com.oe.jca.AppHarness;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.stage.Window;
+
+import org.testfx.api.FxRobot;
+
+/**
+ * Test steps shared by the employee tree and assessment tests: the program started behind the
+ * licence with the administrator's autologin, its tree, its dialogs and the stand-in's records.
+ */
+class EmployeesTreeRobot extends FxRobot {
+
+	static void launch() throws Exception {
+		AppHarness.launch(AppHarness.BEHIND_LICENCE, AppHarness.AUTOLOGIN);
+		AppHarness.waitFor(() -> new FxRobot().lookup(".employees-tree").tryQuery().isPresent());
+		// the first load expands the root
+		AppHarness.waitFor(() -> new FxRobot().lookup(".employees-tree").queryAs(EmployeesController.class).rootNode.isExpanded());
+	}
+
+	EmployeesController controller() {
+		return lookup(".employees-tree").query();
+	}
+
+	/** The first node below the root, depth first, whose entry title is the title. */
+	EmployeesTreeNode node(String title) {
+		return find(controller().rootNode, n -> n.getValue().getTitle().equals(title));
+	}
+
+	EmployeesTreeNode find(EmployeesTreeNode parent, Predicate<EmployeesTreeNode> test) {
+		for (EmployeesTreeNode child : parent.getAllChildren()) {
+			EmployeesTreeNode found = test.test(child) ? child : find(child, test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the node with the title to be in the tree. */
+	EmployeesTreeNode await(String title) throws Exception {
+		AppHarness.waitFor(() -> node(title) != null);
+		return node(title);
+	}
+
+	/** Waits until the condition, read on the FX thread, holds. */
+	void awaitFx(Callable<Boolean> condition) throws Exception {
+		AppHarness.waitFor(() -> {
+			try {
+				return AppHarness.fx(condition);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** Selects the node as a click on its row does, which shows its editor. */
+	void select(EmployeesTreeNode node) throws Exception {
+		AppHarness.fx(() -> {
+			controller().treeView.getSelectionModel().select(node);
+			controller().treeView.scrollTo(controller().treeView.getRow(node));
+			return null;
+		});
+	}
+
+	/** Opens the tree's context menu on the node's row and picks the item. */
+	void menu(EmployeesTreeNode node, String item) throws Exception {
+		select(node);
+		TreeTableRow<?> row = lookup(".tree-table-row-cell").match(r -> ((TreeTableRow<?>) r).getTreeItem() == node).query();
+		// the right click's menu request, which headless Monocle does not send by itself
+		Point2D at = row.localToScreen(row.getWidth() / 3, row.getHeight() / 2);
+		AppHarness.fx(() -> {
+			Event.fireEvent(row, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, row.getWidth() / 3, row.getHeight() / 2,
+					at.getX(), at.getY(), false, null));
+			return null;
+		});
+		clickOn(item);
+	}
+
+	/** Runs the step on the FX thread without waiting, for steps that show a dialog. */
+	void later(Runnable step) {
+		Platform.runLater(step);
+	}
+
+	/** Waits for a dialog and returns the pane of the last one shown. */
+	DialogPane dialog() throws Exception {
+		AppHarness.waitFor(() -> lookup(".dialog-pane").tryQuery().isPresent());
+		return (DialogPane) listWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+				.filter(root -> root instanceof DialogPane).reduce((first, last) -> last).orElseThrow();
+	}
+
+	/** Presses the dialog's button that has the data, and waits for the dialog to close. */
+	void answer(DialogPane pane, ButtonData data) throws Exception {
+		Window window = pane.getScene().getWindow();
+		ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getButtonData() == data).findFirst().orElseThrow();
+		clickOn(pane.lookupButton(type));
+		AppHarness.waitFor(() -> !window.isShowing());
+	}
+
+	/** The stand-in's answer to a GET with the administrator's token. */
+	static String api(String path) {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AppHarness.stub.getPort() + path))
+				.header("Authorization", "Bearer " + LoginContext.inst().getAuthUser().getAuthToken()).build();
+		try {
+			return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
