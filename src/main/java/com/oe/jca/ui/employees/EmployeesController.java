@@ -1317,6 +1317,9 @@ public class EmployeesController extends VBox implements Initializable {
         // The tree change is deferred to the FX thread's next pulse, while the manager and
         // department updates below apply immediately.
         Platform.runLater( () -> {
+            // Dropped during a drag, the selected row's removal otherwise leaves a selected cell
+            // at row -1, and selecting the moved node then fails.
+            treeView.getSelectionModel().clearSelection();
             ((EmployeesTreeNode) source.getParent()).getAllChildren().remove(source);
             target.getAllChildren().add(source);
             treeView.refresh();
