@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.TextField;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,42 +136,29 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	@Order(7)
 	void editsTheOwnProfile() throws Exception {
 		clickOn(JcaRes.get("header.profile"));
-		TextField firstName = lookup("#firstNameTextField").query();
-		AppHarness.fx(() -> {
-			firstName.clear();
-			return null;
-		});
-		clickOn(firstName).write("Adele");
+		type(lookup("#firstNameTextField").query(), "Adele");
 		clickOn(JcaRes.get("button.save"));
 
 		AppHarness.waitFor(() -> new JSONObject(api("/v1/people/1")).getString("first_name").equals("Adele"));
 		assertNull(lookup(".dialog-pane").tryQuery().orElse(null));
 	}
 
-	/**
-	 * Adds an employee through the tree's menu and the employee editor, and saves it; the first
-	 * one gets a photo, as a picture dropped on the editor's photo sets it.
-	 */
 	private EmployeeInfo create(EmployeesTreeNode parent, String menuKey, String first, String last, boolean supervisor) throws Exception {
-		menu(parent, JcaRes.get(menuKey));
-		EmployeeInfo employee = controller().treeView.getSelectionModel().getSelectedItem().getValue().getEmployeeInfo();
-		clickOn("#firstNameTextField").write(first);
-		clickOn("#lastNameTextField").write(last);
-		clickOn("#emailTextField").write(first.toLowerCase() + "@example.com");
-		if (supervisor) {
-			clickOn("#chkIsSupervisor");
-			clickOn("#department").write(first.equals("Bob") ? "Stores" : "Yard");
-		}
-		if (first.equals("Bob")) {
-			String photo = PhotoUtil.convertBufferedImageToString(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), 80, 80);
-			AppHarness.fx(() -> {
-				employee.setPhoto(photo);
-				return null;
-			});
-		}
-		clickOn(JcaRes.get("button.save"));
-		AppHarness.waitFor(() -> employee.getId() != 0);
-		return employee;
+		return hire(parent, menuKey, first, last, () -> {
+			if (supervisor) {
+				clickOn("#chkIsSupervisor");
+				clickOn("#department").write(first.equals("Bob") ? "Stores" : "Yard");
+			}
+			if (first.equals("Bob")) {
+				// as a picture dropped on the editor's photo sets it
+				String photo = PhotoUtil.convertBufferedImageToString(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), 80, 80);
+				AppHarness.fx(() -> {
+					controller().treeView.getSelectionModel().getSelectedItem().getValue().getEmployeeInfo().setPhoto(photo);
+					return null;
+				});
+			}
+			return null;
+		});
 	}
 
 	private List<String> titles(EmployeesTreeNode parent) {

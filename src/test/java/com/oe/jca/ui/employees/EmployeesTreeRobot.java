@@ -2,6 +2,8 @@ package com.oe.jca.ui.employees;
 
 import com.oe.common.model.LoginContext;
 import com.oe.jca.AppHarness;
+import com.oe.jca.bundles.JcaRes;
+import com.oe.jca.model.EmployeeInfo;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,17 +12,19 @@ import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.stage.Window;
 
 import org.testfx.api.FxRobot;
+import org.testfx.matcher.control.LabeledMatchers;
 
 /**
  * Test steps shared by the employee tree and assessment tests: the program started behind the
@@ -91,12 +95,33 @@ class EmployeesTreeRobot extends FxRobot {
 					at.getX(), at.getY(), false, null));
 			return null;
 		});
-		clickOn(item);
+		clickOn((Node) lookup(".context-menu .label").match(LabeledMatchers.hasText(item)).query());
 	}
 
-	/** Runs the step on the FX thread without waiting, for steps that show a dialog. */
-	void later(Runnable step) {
-		Platform.runLater(step);
+	/**
+	 * Adds an employee through the tree's menu on the parent and the employee editor; the step
+	 * before saving can fill in more.
+	 */
+	EmployeeInfo hire(EmployeesTreeNode parent, String menuKey, String first, String last, Callable<Void> beforeSave) throws Exception {
+		menu(parent, JcaRes.get(menuKey));
+		EmployeeInfo employee = controller().treeView.getSelectionModel().getSelectedItem().getValue().getEmployeeInfo();
+		clickOn("#firstNameTextField").write(first);
+		clickOn("#lastNameTextField").write(last);
+		clickOn("#emailTextField").write(first.toLowerCase() + "@example.com");
+		beforeSave.call();
+		clickOn(JcaRes.get("button.save"));
+		AppHarness.waitFor(() -> employee.getId() != 0);
+		return employee;
+	}
+
+	/** Replaces the field's text by typing. */
+	void type(TextInputControl field, String text) throws Exception {
+		clickOn(field);
+		AppHarness.fx(() -> {
+			field.clear();
+			return null;
+		});
+		write(text);
 	}
 
 	/** Waits for a dialog and returns the pane of the last one shown. */
