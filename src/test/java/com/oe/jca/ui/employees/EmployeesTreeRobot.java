@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -112,6 +113,11 @@ class EmployeesTreeRobot extends FxRobot {
 		clickOn(JcaRes.get("button.save"));
 		AppHarness.waitFor(() -> employee.getId() != 0);
 		return employee;
+	}
+
+	/** Runs the step on the FX thread without waiting, for steps that show a dialog. */
+	void later(Runnable step) {
+		Platform.runLater(step);
 	}
 
 	/** Replaces the field's text by typing. */
