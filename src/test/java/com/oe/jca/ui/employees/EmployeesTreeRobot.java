@@ -115,6 +115,11 @@ class EmployeesTreeRobot extends FxRobot {
 		return employee;
 	}
 
+	/** Waits until the busy mask is off. */
+	void awaitIdle() throws Exception {
+		AppHarness.waitFor(() -> lookup(".progress-indicator").queryAll().stream().noneMatch(p -> p.getParent().isVisible()));
+	}
+
 	/** Runs the step on the FX thread without waiting, for steps that show a dialog. */
 	void later(Runnable step) {
 		Platform.runLater(step);
