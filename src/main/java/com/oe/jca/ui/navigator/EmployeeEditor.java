@@ -390,9 +390,9 @@ public class EmployeeEditor extends VBox implements Initializable {
 		getEmployee().setIsSupervisor(chkIsSupervisor.isSelected());
 
 		// The tree node is moved only when the chosen manager's client id differs from the manager
-		// held before this flush.
+		// held before this flush; a manager cleared with Delete or Backspace moves nothing.
 		if (prevManager == null && manager.getValue() != null ||
-				prevManager != null && !prevManager.getClientID().equals(manager.getValue().getClientID())) {
+				prevManager != null && manager.getValue() != null && !prevManager.getClientID().equals(manager.getValue().getClientID())) {
 			// When the manager changes, move the employee node under the new manager
 			employeesController.moveEmployee(getEmployee().getClientID(),
 					manager.getValue().getClientID());

@@ -17,7 +17,10 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
+import javafx.event.Event;
 import javafx.scene.control.DialogPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +126,22 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(6)
+	void clearingTheManagerWithTheDeleteKeySavesTheEmployeeWithoutOne() throws Exception {
+		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
+		select(node("Carl Cook"));
+		ComboBox<?> manager = lookup("#manager").queryAs(ComboBox.class);
+		AppHarness.fx(() -> {
+			Event.fireEvent(manager, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+			return null;
+		});
+		clickOn(JcaRes.get("button.save"));
+
+		AppHarness.waitFor(() -> person(carl).getJSONArray("managers").isEmpty());
+		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
+	}
+
+	@Test
+	@Order(7)
 	void deletesAnEmployeeWithoutReports() throws Exception {
 		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
 		menu(node("Carl Cook"), JcaRes.get("home.menuitem.delete.employee"));
@@ -133,7 +152,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void editsTheOwnProfile() throws Exception {
 		clickOn(JcaRes.get("header.profile"));
 		type(lookup("#firstNameTextField").query(), "Adele");
