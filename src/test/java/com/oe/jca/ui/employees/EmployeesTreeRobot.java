@@ -59,12 +59,6 @@ class EmployeesTreeRobot extends FxRobot {
 		return null;
 	}
 
-	/** Waits for the node with the title to be in the tree. */
-	EmployeesTreeNode await(String title) throws Exception {
-		AppHarness.waitFor(() -> node(title) != null);
-		return node(title);
-	}
-
 	/** Waits until the condition, read on the FX thread, holds. */
 	void awaitFx(Callable<Boolean> condition) throws Exception {
 		AppHarness.waitFor(() -> {

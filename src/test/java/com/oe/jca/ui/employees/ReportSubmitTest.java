@@ -11,7 +11,6 @@ import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.BreachData;
-import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.model.JcaId;
 import com.oe.jca.ui.ReportPane;
 import com.oe.jca.ui.employees.EmployeesTreeEntry.EntryType;
@@ -43,7 +42,6 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(OrderAnnotation.class)
 class ReportSubmitTest extends EmployeesTreeRobot {
 
-	static EmployeeInfo bob;
 	static AssessmentData assessment;
 
 	@TempDir
@@ -57,7 +55,7 @@ class ReportSubmitTest extends EmployeesTreeRobot {
 	@Test
 	@Order(1)
 	void generatesTheReportWithPreviewPagesAndSavesItAsPdf() throws Exception {
-		bob = hire(controller().rootNode, "home.menuitem.new.employee", "Bob", "Zeller", () -> null);
+		hire(controller().rootNode, "home.menuitem.new.employee", "Bob", "Zeller", () -> null);
 		menu(node("Bob Zeller"), JcaRes.get("home.menuitem.new.investigation"));
 		assessment = selected().getValue().getAssessmentData();
 		type(lookup("#eventTitleTextField").query(), "Forklift");
