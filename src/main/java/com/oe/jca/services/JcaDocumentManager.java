@@ -93,7 +93,7 @@ public class JcaDocumentManager {
 
 	// cancels any pending autosave and schedules the next one SCHEDULE_INTERVAL seconds from now
 	private void scheduleAutoSaves(){
-	    // In demo mode nothing is scheduled.
+	    // In demo mode nothing is scheduled, and a pending autosave is not cancelled.
 	    if(App.isDemoMode())return;
 	    if (scheduledAutoSave == null){
 	        log.info("Initial scheduling autosaves");
