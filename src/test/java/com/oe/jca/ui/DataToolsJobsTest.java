@@ -116,7 +116,8 @@ class DataToolsJobsTest extends FxRobot {
 		export = Files.createTempDirectory(AppHarness.home, "export");
 		run(new AllExportTask(export.toFile()));
 		List<String> rows = Files.readAllLines(export.resolve("employees.csv"));
-		assertEquals(List.of("admin@example.com", "gina@example.net", "hugo@example.net"),
+		// the account admin who exports is not among the rows
+		assertEquals(List.of("gina@example.net", "hugo@example.net"),
 				rows.stream().skip(1).map(r -> r.split(",")[0]).sorted().collect(Collectors.toList()));
 		assertEquals("/9j/4AAQSkZJRg==", Files.readString(export.resolve("hugo@example.net/photo.txt")));
 		assertEquals(1, Files.list(export.resolve("hugo@example.net")).filter(f -> f.toString().endsWith(".jca.xml")).count());
@@ -183,15 +184,6 @@ class DataToolsJobsTest extends FxRobot {
 	@Test
 	@Order(2)
 	void bulkDataImportsTheExportWithEachEmailStrategyAndRefusesIncompleteSettings() throws Exception {
-		importAll("email.generator.config.unique", "#tfUnique", ".x");
-		AppHarness.waitFor(() -> lookup((DialogPane p) -> p.getContentText() != null && p.getContentText().contains("Superuser")).tryQuery().isPresent());
-		clickOn(lookup((DialogPane p) -> p.getContentText() != null && p.getContentText().contains("Superuser")).queryAs(DialogPane.class)
-				.lookupButton(ButtonType.OK));
-		assertTrue(!people().containsKey("hugo.x@example.net"));
-		// the tool takes no Superuser: the row is left out before importing again
-		List<String> rows = Files.readAllLines(export.resolve("employees.csv"));
-		Files.write(export.resolve("employees.csv"), rows.stream().filter(r -> !r.startsWith("admin@")).collect(Collectors.toList()));
-
 		importAll("email.generator.config.unique", "#tfUnique", ".x");
 		assertImported("gina.x@example.net", "hugo.x@example.net");
 

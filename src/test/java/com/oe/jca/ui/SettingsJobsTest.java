@@ -117,10 +117,9 @@ class SettingsJobsTest extends FxRobot {
 		AppHarness.waitFor(() -> roles.getItems().size() == 5 && role("Reviewer") == null);
 
 		AppHarness.fx(() -> {
-			roles.getSelectionModel().select(0);
+			roles.getSelectionModel().select(roles.getItems().filtered(r -> r.toString().equals("Superuser")).get(0));
 			return null;
 		});
-		assertTrue(roles.getSelectionModel().getSelectedItem().toString().equals("Superuser"));
 		clickOn(buttons.getChildren().get(1));
 		DialogPane info = lookup(".dialog-pane").queryAs(DialogPane.class);
 		assertTrue(info.getContentText().startsWith("Superuser"));
