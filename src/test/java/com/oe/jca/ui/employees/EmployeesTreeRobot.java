@@ -1,14 +1,9 @@
 package com.oe.jca.ui.employees;
 
-import com.oe.common.model.LoginContext;
 import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.EmployeeInfo;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -144,14 +139,8 @@ class EmployeesTreeRobot extends FxRobot {
 		AppHarness.waitFor(() -> !window.isShowing());
 	}
 
-	/** The stand-in's answer to a GET with the administrator's token. */
+	/** The stand-in's answer to a GET as the administrator. */
 	static String api(String path) {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AppHarness.stub.getPort() + path))
-				.header("Authorization", "Bearer " + LoginContext.inst().getAuthUser().getAuthToken()).build();
-		try {
-			return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return AppHarness.api("admin@example.com", "admin1234", "GET", path, null);
 	}
 }
