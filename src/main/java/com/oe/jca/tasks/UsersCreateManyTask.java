@@ -121,8 +121,10 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 		// as employees.
 		if (sendNewUserRequests) {
 			// Send all new user requests.
-			List<String> emails = accountUsers.stream()
+			List<AccountUser> requested = accountUsers.stream()
 					                          .filter(x -> !x.getRole().isEmpty())
+					                          .collect(Collectors.toList());
+			List<String> emails = requested.stream()
 					                          .map(AccountUser::getEmail)
 					                          .collect(Collectors.toList());
 			UserRequestManyTask userRequestManyTask = new UserRequestManyTask(emails);
@@ -134,12 +136,14 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 				RoleManager.inst().init();
 				UserManager.inst().init();
 
-				// Automatically approve each new user.
-				List<Long> approveUserIds = accountUsers.stream()
+				// Automatically approve each new user; e-mails and ids come from the same rows.
+				List<AccountUser> approved = requested.stream()
 						                                .filter(au -> (UserManager.inst().get(au.getEmail()) != null))
+						                                .collect(Collectors.toList());
+				List<Long> approveUserIds = approved.stream()
 						                                .map(au -> UserManager.inst().get(au.getEmail()).getId())
 						                                .collect(Collectors.toList());
-				UserApproveManyTask userApproveManyTask = new UserApproveManyTask(emails, approveUserIds);
+				UserApproveManyTask userApproveManyTask = new UserApproveManyTask(approved.stream().map(AccountUser::getEmail).collect(Collectors.toList()), approveUserIds);
 
 				userApproveManyTask.call();
 			}

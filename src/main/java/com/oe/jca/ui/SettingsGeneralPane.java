@@ -132,6 +132,8 @@ public class SettingsGeneralPane extends VBox {
 		});
 		task.setOnSucceeded(event -> {
 			appControl.setBusy(false);
+			// The saved values become the loaded ones, so the next save compares against them.
+			map.putAll(newValues);
 			// Once the server save succeeds, the local copies are updated too. The logo is updated
 			// only when it changed; the name is always updated.
 			ServerPropertiesService serverPropertiesService=ServiceUtil.get(ServerPropertiesService.class);

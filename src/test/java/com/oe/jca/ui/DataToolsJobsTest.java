@@ -23,6 +23,7 @@ import com.oe.jca.util.EmailGenerator;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -206,5 +207,15 @@ class DataToolsJobsTest extends FxRobot {
 		clickOn(openImportAll("email.generator.config.none"));
 		assertFalse(lookup(JcaRes.get("app.unexpected.error.header")).tryQuery().isPresent());
 		clickOn(generatorDialog().lookupButton(ButtonType.CANCEL));
+	}
+
+	@Test
+	@Order(3)
+	void anImportWithApprovalTakesARowWithoutARole() throws Exception {
+		Files.writeString(export.resolve("employees.csv"), "ivy@example.net,Ivy,Ink,Clerk,gina@example.net,false,Operations,E3,-,Acme,Leeds,-\n",
+				StandardOpenOption.APPEND);
+		importAll("email.generator.config.unique", "#tfUnique", ".y");
+		assertImported("gina.y@example.net", "hugo.y@example.net");
+		assertEquals("gina.y@example.net", managerOf("ivy.y@example.net"));
 	}
 }

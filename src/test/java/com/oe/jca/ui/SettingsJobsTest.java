@@ -76,16 +76,27 @@ class SettingsJobsTest extends FxRobot {
 
 		Hyperlink company = lookup("#companyHyperlink").queryAs(Hyperlink.class);
 		AppHarness.waitFor(() -> "Acme Ltd".equals(company.getText()) && headerLogo.getImage().getWidth() != 2);
+		assertEquals("Acme Ltd", property("company_name"));
+		assertEquals("", property("company_logo"));
+
+		// emptied and saved again in the same visit
+		AppHarness.fx(() -> {
+			name.clear();
+			return null;
+		});
+		clickOn(AppHarness.button(this, JcaRes.get("button.save")));
+		AppHarness.waitFor(() -> property("company_name").isEmpty());
+	}
+
+	/** The stand-in's global property. */
+	private static String property(String key) {
 		JSONArray props = new JSONArray(admin("GET", "/v1/global_properties", null));
 		for (int i = 0; i < props.length(); i++) {
-			JSONObject p = props.getJSONObject(i);
-			if (p.getString("key").equals("company_name")) {
-				assertEquals("Acme Ltd", p.getString("string_value"));
-			}
-			if (p.getString("key").equals("company_logo")) {
-				assertEquals("", p.getString("string_value"));
+			if (props.getJSONObject(i).getString("key").equals(key)) {
+				return props.getJSONObject(i).getString("string_value");
 			}
 		}
+		return null;
 	}
 
 	@Test
