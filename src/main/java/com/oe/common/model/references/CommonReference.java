@@ -65,6 +65,14 @@ public class CommonReference {
         return jo;
     }
 
+    /**
+     * The name, as lists and combo boxes show it.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

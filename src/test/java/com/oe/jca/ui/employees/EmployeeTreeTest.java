@@ -10,6 +10,7 @@ import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.util.PhotoUtil;
+import com.oe.stubs.StubServer;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -19,6 +20,7 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
 import javafx.event.Event;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -38,6 +40,11 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 
 	@BeforeAll
 	static void start() throws Exception {
+		AppHarness.stub = StubServer.start(0);
+		// an organisation and a location on the stand-in, as an import leaves them
+		JSONObject olga = new JSONObject(AppHarness.api("admin@example.com", "admin1234", "POST", "/v1/people",
+				"{\"first_name\": \"Olga\", \"organizations\": [{\"name\": \"Acme\"}], \"locations\": [{\"name\": \"Leeds\"}]}"));
+		AppHarness.api("admin@example.com", "admin1234", "DELETE", "/v1/people/" + olga.getLong("id"), null);
 		launch();
 	}
 
@@ -60,6 +67,9 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 		AppHarness.waitFor(() -> node("Carl Cook") != null);
 		assertEquals(List.of("Bob Zeller", "Dana Adams"), titles(controller().rootNode));
 		assertTrue(node("Bob Zeller").isExpanded());
+		select(node("Bob Zeller"));
+		assertEquals("Acme", lookup("#organization .list-cell").queryAs(ListCell.class).getText());
+		assertEquals("Leeds", lookup("#location .list-cell").queryAs(ListCell.class).getText());
 
 		clickOn(controller().sortTreeChoiceBox).clickOn(JcaRes.get("home.sort.by.last"));
 		assertEquals(List.of("Adams, Dana", "Zeller, Bob"), titles(controller().rootNode));
@@ -169,6 +179,8 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 				clickOn("#department").write(first.equals("Bob") ? "Stores" : "Yard");
 			}
 			if (first.equals("Bob")) {
+				clickOn("#organization").clickOn("Acme");
+				clickOn("#location").clickOn("Leeds");
 				// as a picture dropped on the editor's photo sets it
 				String photo = PhotoUtil.convertBufferedImageToString(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), 80, 80);
 				AppHarness.fx(() -> {
