@@ -24,7 +24,16 @@ public class LoginContext {
      * UI bindings depend on it.
      */
     private volatile LoginData authUserValue;
-    private final ObjectProperty<LoginData> authUser = new SimpleObjectProperty<>();
+    private final ObjectProperty<LoginData> authUser = new SimpleObjectProperty<>() {
+        /**
+         * Read again at once: the bindings that depend on it read getAuthUser instead, and an
+         * invalid property would notify them of no later change (a logout and a second login).
+         */
+        @Override
+        protected void invalidated() {
+            get();
+        }
+    };
 
     private String email;
     private UserState userState;

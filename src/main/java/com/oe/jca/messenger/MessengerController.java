@@ -106,6 +106,15 @@ public class MessengerController extends BorderPane
         bindBoth();
     }
 
+    /**
+     * Back to the inbox of a fresh start (logout): a new inbox model, with the default page size,
+     * which the next showing of the view initializes and binds.
+     */
+    public void reset() {
+        isControllerReady = false;
+        inboxModel = new InboxMessageModel(this);
+    }
+
     public void setComposeModel(ComposeMessageModel composeModel) {
         this.composeModel = composeModel;
     }

@@ -65,6 +65,8 @@ public class MessengerService {
 		if(!featureMessages) {
 			return;
 		}
+		// A new login opens on the inbox, whatever folder the last user left.
+		currentFolder = CurrentFolder.RECEIVED;
 		try {
 			// The user ID and addressees are loaded before the messages, because each Message is
 			// built with the addressee handler and the current user ID.

@@ -145,6 +145,7 @@ public class JcaMainPane implements IWorkspaceController {
 
     public void reset(){
         homePane.reset();
+        messengerController.reset();
     }
 
     public void verify(Concerns concerns){

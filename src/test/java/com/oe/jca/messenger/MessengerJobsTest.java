@@ -177,6 +177,7 @@ class MessengerJobsTest extends FxRobot {
 		AppHarness.waitFor(() -> titles().equals(List.of("Lunch")));
 		folder("messenger.folder.sent");
 		AppHarness.waitFor(() -> titles().equals(List.of("Hello Bob")));
+		clickOn(inbox.getIncreaseMessagesPerPageButton());
 
 		clickOn(AppHarness.button(this, JcaRes.get("header.logout")));
 		clickOn(lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(ButtonType.OK));
@@ -184,7 +185,9 @@ class MessengerJobsTest extends FxRobot {
 		clickOn("#btnMessages");
 		AppHarness.waitFor(() -> lookup((InboxController c) -> AppHarness.showing(c)).tryQuery().isPresent());
 		inbox = lookup((InboxController c) -> AppHarness.showing(c)).query();
-		folder("messenger.folder.inbox");
+		// opens on the inbox with the page size of a fresh start
+		assertTrue(inbox.getInboxButton().isSelected());
+		assertEquals("20 per page", inbox.getMessagesPerPage().getText());
 		AppHarness.waitFor(() -> titles().equals(List.of("Hello Bob")));
 	}
 }

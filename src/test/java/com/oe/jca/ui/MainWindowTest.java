@@ -94,6 +94,18 @@ class MainWindowTest extends FxRobot {
 
 	@Test
 	@Order(5)
+	void loggingOutAndInAgainGivesTheMainWindowOfAFreshStart() throws Exception {
+		clickOn(JcaRes.get("header.logout"));
+		AppHarness.answer(this, ButtonType.OK);
+		AppHarness.login(this, "admin@example.com", "admin1234");
+
+		assertTrue(AppHarness.showing(shown("#btnSettings")));
+		shown(JcaRes.get("employees.header"));
+		shown(JcaRes.get("home.tutorial.text"));
+	}
+
+	@Test
+	@Order(6)
 	void closingTheWindowAsksForConfirmationThenEndsTheProgram() throws Exception {
 		Stage stage = FxToolkit.toolkitContext().getRegisteredStage();
 		WaitForAsyncUtils.asyncFx(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));

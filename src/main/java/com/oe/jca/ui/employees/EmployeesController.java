@@ -669,11 +669,13 @@ public class EmployeesController extends VBox implements Initializable {
      * Enqueue EmployeeListAllTask to rebuild and refresh all employees in the tree view. Expand all employee items that were expanded prior to refresh.
      */
     private void runRefresh() {
-        // The order matters here. First the editor is closed and the root row selected, so no
+        // The order matters here. First the editor is closed and the root row selected anew (the
+        // selection cleared first, so that selecting it shows the root's editor again), so no
         // editor still points at nodes about to be discarded. Then the expanded employee IDs are
         // captured before buildTree clears the children, because afterwards they cannot be
         // recovered.
         showEditor(null);
+        treeView.getSelectionModel().clearSelection();
         selectAndFocus(0);
         breachEditor.setBreach(null, null);
         // IDs come from expanded employee nodes only, and only from subtrees whose own parent was
