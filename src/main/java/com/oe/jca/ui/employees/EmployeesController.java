@@ -24,6 +24,7 @@ import com.oe.jca.model.Incident;
 import com.oe.jca.model.Investigation;
 import com.oe.jca.services.JCAAppControlService;
 import com.oe.jca.services.JcaDocumentManager;
+import com.oe.jca.services.TagManager;
 import com.oe.jca.tasks.AllExportTask;
 import com.oe.jca.tasks.AssessmentReadFromFileTask;
 import com.oe.jca.tasks.AssessmentSaveToFileTask;
@@ -55,6 +56,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -423,13 +425,18 @@ public class EmployeesController extends VBox implements Initializable {
 
     private void updateFilter() {
         // When the find bar is hidden every node passes. Otherwise the search is a
-        // case-insensitive substring match on the title, the email or any department name. Empty
-        // search text matches everything, because every string contains "". The text is read each
+        // case-insensitive substring match on the title, the email or any department name, and
+        // the tag text one on the names of the tags that the node's assessments carry. Empty
+        // text matches everything, because every string contains "". The text is read each
         // time the predicate runs, and every node's entry must carry an EmployeeInfo.
+        if (!txtFilterTags.getText().isEmpty()) TagManager.inst().updateFromServer(null);
         rootNode.setFilter(n -> !showFindBarToggleButton.isSelected()
-                || n.getValue().getTitle().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
+                || (n.getValue().getTitle().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
                 || n.getValue().getEmployeeInfo().getEmail().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
-                || n.getValue().getEmployeeInfo().getDepartments().stream().map(CommonReference::getName).map(String::toUpperCase).anyMatch(t -> t.contains(searchValueTexField.getText().toUpperCase()))
+                || n.getValue().getEmployeeInfo().getDepartments().stream().map(CommonReference::getName).map(String::toUpperCase).anyMatch(t -> t.contains(searchValueTexField.getText().toUpperCase())))
+                && (txtFilterTags.getText().isEmpty() || n.getAllChildren().stream().map(c -> c.getValue().getAssessmentData()).filter(Objects::nonNull)
+                        .flatMap(a -> a.getBreaches().stream()).flatMap(b -> b.getAnnotations().stream()).flatMap(a -> a.getTags().stream())
+                        .anyMatch(id -> TagManager.inst().getTagById(id).getValue().toUpperCase().contains(txtFilterTags.getText().toUpperCase())))
         );
 
     }

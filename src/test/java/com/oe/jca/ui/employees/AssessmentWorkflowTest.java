@@ -2,6 +2,7 @@ package com.oe.jca.ui.employees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oe.jca.AppHarness;
@@ -10,6 +11,7 @@ import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.BreachData;
 import com.oe.jca.model.Incident;
 import com.oe.jca.model.JcaId;
+import com.oe.jca.services.TagManager;
 import com.oe.jca.ui.employees.EmployeesTreeEntry.EntryType;
 
 import java.time.LocalDateTime;
@@ -158,6 +160,27 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 		assertFalse(lookup("#labelPunish").query().isVisible());
 		clickOn("#systemActionTextArea").write("Add a lockout checklist");
 		assertEquals("Add a lockout checklist", assessment.getBreaches().get(0).getSystemAction());
+	}
+
+	@Test
+	@Order(7)
+	void theTagFilterLeavesTheBranchWhoseAssessmentCarriesTheTag() throws Exception {
+		hire(controller().rootNode, "home.menuitem.new.employee", "Dana", "Adams", () -> null);
+		menu(node("Dana Adams"), JcaRes.get("home.menuitem.new.investigation"));
+		clickOn("#butGotoInvestigation").clickOn("#butAddBreach");
+		AppHarness.fx(() -> {
+			selected().getValue().getBreachData().addTag(JcaId.A, TagManager.inst().addTag("noise", "").getId());
+			return null;
+		});
+
+		clickOn(JcaRes.get("home.find")).clickOn(controller().txtFilterTags).write("FATIG");
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 1);
+		assertSame(node("Bob Zeller"), controller().rootNode.getChildren().get(0));
+		AppHarness.fx(() -> {
+			controller().txtFilterTags.clear();
+			return null;
+		});
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 2);
 	}
 
 	private EmployeesTreeNode selected() {
