@@ -376,8 +376,9 @@ public class JcaReportGenerator extends AbstractReportGenerator {
 					
 					root.getChildren().add(scrollPane);
 					
-					// The snapshot is taken only after the scene setup above. Moving this call
-					// earlier would capture the pane outside any scene.
+					// The stage is never shown, so no pulse gives the scroll pane the skin that puts
+					// the chart into the scene: applying the CSS here does, so the chart is styled.
+					root.applyCss();
 					main.getContent().add(createSnapshotParagraph(scrollPane, "PlanPane"));
 					
 					// Breach and Annotations 

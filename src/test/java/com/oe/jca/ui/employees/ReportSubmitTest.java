@@ -15,6 +15,7 @@ import com.oe.jca.model.JcaId;
 import com.oe.jca.ui.ReportPane;
 import com.oe.jca.ui.employees.EmployeesTreeEntry.EntryType;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,8 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -83,6 +86,22 @@ class ReportSubmitTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(2)
+	void theFlowchartPictureDrawsTheStageBoxes() throws Exception {
+		try (PDDocument pdf = PDDocument.load(files.resolve("Forklift.pdf").toFile())) {
+			// page 4 holds the breach's flowchart: the walked path's outcome box in its .assessment fill
+			BufferedImage page = new PDFRenderer(pdf).renderImageWithDPI(3, 72);
+			long outcome = 0;
+			for (int x = 0; x < page.getWidth(); x++) {
+				for (int y = 0; y < page.getHeight(); y++) {
+					outcome += (page.getRGB(x, y) & 0xffffff) == 0xfdf3e1 ? 1 : 0;
+				}
+			}
+			assertTrue(outcome > 1000, outcome + " pixels of the outcome box");
+		}
+	}
+
+	@Test
+	@Order(3)
 	void printingGoesToThePrintDialog() throws Exception {
 		clickOn(Res.get("report.button.print"));
 		// headless AWT refuses the platform's print dialog, which a desktop shows here
@@ -92,7 +111,7 @@ class ReportSubmitTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void submittingIsBlockedByAnUnfinishedBreachThenRecordsTheTimeAndLocksTheEditors() throws Exception {
 		menu(find(node("Bob Zeller"), n -> n.getEntryType() == EntryType.BREACH), JcaRes.get("home.menuitem.new.breach"));
 		showReport();
