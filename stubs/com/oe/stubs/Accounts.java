@@ -182,7 +182,10 @@ final class Accounts {
 				throw new Fail(422, "email is invalid");
 			}
 			JSONObject user = store.userByEmail(email);
-			return store.user(user != null ? user : store.newUser(email, "oe", "awaiting_approvals"));
+			if (user == null) {
+				user = store.newUser(email, "oe", "awaiting_approvals").put("manager_email", form.get("manager_email"));
+			}
+			return store.user(user);
 		case "PUT password_reset":
 			JSONObject u = known(form.get("email"));
 			if (!u.getString("state").equals("user_exists") && !u.getString("state").equals("password_reset")) {

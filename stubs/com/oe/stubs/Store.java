@@ -120,13 +120,17 @@ final class Store {
 		return u;
 	}
 
-	/** The user object: id, email, provider, role_id, state, person_id, person and employee (the same person or null). */
+	/**
+	 * The user object: id, email, provider, role_id, state, person_id, person and employee (the same person or null),
+	 * and the manager_email of a requested account.
+	 */
 	JSONObject user(JSONObject u) {
 		JSONObject p = people.get(u.optLong("person_id"));
 		Object person = p == null ? JSONObject.NULL : person(p, false);
 		return new JSONObject().put("id", u.getLong("id")).put("email", u.getString("email"))
 				.put("provider", u.getString("provider")).put("role_id", u.optLong("role_id")).put("state", u.getString("state"))
-				.put("person_id", p == null ? JSONObject.NULL : p.get("id")).put("person", person).put("employee", person);
+				.put("person_id", p == null ? JSONObject.NULL : p.get("id")).put("person", person).put("employee", person)
+				.put("manager_email", u.opt("manager_email"));
 	}
 
 	/** The person object; deep adds organizations, locations, groups and (shallow) managers. */

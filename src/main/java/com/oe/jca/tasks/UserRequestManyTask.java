@@ -21,6 +21,7 @@ public class UserRequestManyTask extends CommonTask<Void> {
   private static final Logger log = LoggerFactory.getLogger(UserRequestManyTask.class);
 
   private List<String> emails;
+  private String managerEmail;
 
   private List<String> successes = new ArrayList<>();
   private List<String> failures = new ArrayList<>();
@@ -30,6 +31,11 @@ public class UserRequestManyTask extends CommonTask<Void> {
     this.emails = emails;
   }
 
+  public UserRequestManyTask(List<String> emails, String managerEmail) {
+    this(emails);
+    this.managerEmail = managerEmail;
+  }
+
   @Override
   public Void call() throws Exception {
     String URL = "/v1/users/new_user_request";
@@ -37,6 +43,9 @@ public class UserRequestManyTask extends CommonTask<Void> {
       try {
         MultivaluedStringMap map = new MultivaluedStringMap();
         map.putSingle("email", emails.get(i));
+        if (managerEmail != null && !managerEmail.isBlank()) {
+          map.putSingle("manager_email", managerEmail.trim());
+        }
 
         // Requests go out with the unauthenticated user's token, one per email.
         LoginTaskUtil.freshenUnauthenticated();

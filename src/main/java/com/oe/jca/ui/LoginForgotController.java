@@ -68,6 +68,8 @@ public class LoginForgotController extends DefaultWorkspaceController<String> {
 
 	@FXML
 	private void onOK() {
+		// Same normalization as the initial screen, so both look up the same string.
+		txtEmail.setText(txtEmail.getText().trim().toLowerCase());
 		GetUserStateTask task = new GetUserStateTask(txtEmail.getText());
 		// Controls are disabled while the lookup runs. Every outcome below enables them again.
 		task.setOnRunning((e) -> {

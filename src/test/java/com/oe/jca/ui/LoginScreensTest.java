@@ -9,10 +9,18 @@ import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.messenger.MessengerService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.stream.IntStream;
+
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextField;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
@@ -84,6 +92,25 @@ class LoginScreensTest extends FxRobot {
 	}
 
 	@Test
+	void googleAndGitHubSignInsThroughTheAuthorizePagesOpenTheMainWindowWithTheTree() throws Exception {
+		HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+		String[][] accounts = {{"google-user@example.com", "Gina Google"}, {"github-user@example.com", "Gil Hub"}};
+		for (String[] account : accounts) {
+			AppHarness.opened.clear();
+			next(account[0]);
+			AppHarness.waitFor(() -> !AppHarness.opened.isEmpty());
+			// What the browser does on the stand-in's sign-in page: it goes back to the program's callback with a code.
+			browser.send(HttpRequest.newBuilder(URI.create(AppHarness.opened.get(0) + "&login_hint=" + account[0])).build(),
+					HttpResponse.BodyHandlers.discarding());
+			shown(account[1]);
+
+			clickOn(JcaRes.get("header.logout"));
+			AppHarness.answer(this, ButtonType.OK);
+			shown(JcaRes.get("login.initial.title"));
+		}
+	}
+
+	@Test
 	void aMalformedEMailOrAWrongPasswordIsRefusedOnItsScreen() throws Exception {
 		next("admin.example.com");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.bad.email.header")));
@@ -99,6 +126,11 @@ class LoginScreensTest extends FxRobot {
 		next("forgot@example.com");
 		clickOn(shown("#btnForgot"));
 		shown("#hint");
+		TextField txtEmail = lookup("#txtEmail").match(AppHarness::showing).queryAs(TextField.class);
+		AppHarness.fx(() -> {
+			txtEmail.setText(" Forgot@Example.com ");
+			return null;
+		});
 		clickOn("#btnOK");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.password.reset.sent.header")));
 		assertNotNull(AppHarness.stub.lastResetToken("forgot@example.com"));
@@ -110,6 +142,10 @@ class LoginScreensTest extends FxRobot {
 		AppHarness.answer(this, ButtonType.OK);
 		clickOn(shown("#txtManager")).write("admin@example.com").clickOn("#btnOK");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(String.format(JcaRes.get("login.new.user.message.sent.header"), "newcomer@example.com")));
+		JSONArray users = new JSONArray(AppHarness.api("admin@example.com", "admin1234", "GET", "/v1/users", null));
+		JSONObject requested = IntStream.range(0, users.length()).mapToObj(users::getJSONObject)
+				.filter(u -> u.getString("email").equals("newcomer@example.com")).findFirst().orElseThrow();
+		assertEquals("admin@example.com", requested.optString("manager_email"));
 
 		next("newcomer@example.com");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.awaiting.approval.header")));
