@@ -79,6 +79,19 @@ public class AppHarness {
 		FxToolkit.setupApplication(App.class);
 	}
 
+	/**
+	 * Starts the stand-in (unless it runs already) without the people of the seed's Google and
+	 * GitHub accounts, so that the administrator's tree holds only the staff that a test creates.
+	 */
+	public static void startWithoutSignInPeople() throws Exception {
+		if (stub == null) {
+			stub = StubServer.start(0);
+		}
+		for (String id : new String[] {"2", "3"}) {
+			api("admin@example.com", "admin1234", "DELETE", "/v1/people/" + id, null);
+		}
+	}
+
 	/** Runs on the FX thread and waits for the result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
 		return WaitForAsyncUtils.asyncFx(call).get(20, TimeUnit.SECONDS);

@@ -56,6 +56,7 @@ class DataToolsJobsTest extends FxRobot {
 
 	@BeforeAll
 	static void start() throws Exception {
+		AppHarness.startWithoutSignInPeople();
 		AppHarness.launch(AppHarness.BEHIND_LICENCE, AppHarness.AUTOLOGIN, "feature.devtools=true");
 		AppHarness.waitFor(() -> AppHarness.showing(new FxRobot().lookup("#btnDev").tryQuery().orElse(null)));
 	}

@@ -29,6 +29,7 @@ import org.testfx.matcher.control.LabeledMatchers;
 class EmployeesTreeRobot extends FxRobot {
 
 	static void launch() throws Exception {
+		AppHarness.startWithoutSignInPeople();
 		AppHarness.launch(AppHarness.BEHIND_LICENCE, AppHarness.AUTOLOGIN);
 		AppHarness.waitFor(() -> new FxRobot().lookup(".employees-tree").tryQuery().isPresent());
 		// the first load expands the root
