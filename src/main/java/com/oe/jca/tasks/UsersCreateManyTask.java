@@ -140,10 +140,13 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 				List<AccountUser> approved = requested.stream()
 						                                .filter(au -> (UserManager.inst().get(au.getEmail()) != null))
 						                                .collect(Collectors.toList());
+				List<String> approveEmails = approved.stream()
+						                                .map(AccountUser::getEmail)
+						                                .collect(Collectors.toList());
 				List<Long> approveUserIds = approved.stream()
 						                                .map(au -> UserManager.inst().get(au.getEmail()).getId())
 						                                .collect(Collectors.toList());
-				UserApproveManyTask userApproveManyTask = new UserApproveManyTask(approved.stream().map(AccountUser::getEmail).collect(Collectors.toList()), approveUserIds);
+				UserApproveManyTask userApproveManyTask = new UserApproveManyTask(approveEmails, approveUserIds);
 
 				userApproveManyTask.call();
 			}

@@ -429,16 +429,25 @@ public class EmployeesController extends VBox implements Initializable {
         // the tag text one on the names of the tags that the node's assessments carry. Empty
         // text matches everything, because every string contains "". The text is read each
         // time the predicate runs, and every node's entry must carry an EmployeeInfo.
-        if (!txtFilterTags.getText().isEmpty()) TagManager.inst().updateFromServer(null);
+        if (!txtFilterTags.getText().isEmpty()) {
+            TagManager.inst().updateFromServer(null);
+        }
         rootNode.setFilter(n -> !showFindBarToggleButton.isSelected()
                 || (n.getValue().getTitle().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
                 || n.getValue().getEmployeeInfo().getEmail().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
                 || n.getValue().getEmployeeInfo().getDepartments().stream().map(CommonReference::getName).map(String::toUpperCase).anyMatch(t -> t.contains(searchValueTexField.getText().toUpperCase())))
-                && (txtFilterTags.getText().isEmpty() || n.getAllChildren().stream().map(c -> c.getValue().getAssessmentData()).filter(Objects::nonNull)
-                        .flatMap(a -> a.getBreaches().stream()).flatMap(b -> b.getAnnotations().stream()).flatMap(a -> a.getTags().stream())
-                        .anyMatch(id -> TagManager.inst().getTagById(id).getValue().toUpperCase().contains(txtFilterTags.getText().toUpperCase())))
+                && (txtFilterTags.getText().isEmpty() || carriesTag(n, txtFilterTags.getText().toUpperCase()))
         );
 
+    }
+
+    /**
+     * Whether an assessment under the node carries a tag whose name, in upper case, contains the text.
+     */
+    private boolean carriesTag(EmployeesTreeNode node, String text) {
+        return node.getAllChildren().stream().map(c -> c.getValue().getAssessmentData()).filter(Objects::nonNull)
+                .flatMap(a -> a.getBreaches().stream()).flatMap(b -> b.getAnnotations().stream()).flatMap(a -> a.getTags().stream())
+                .anyMatch(id -> TagManager.inst().getTagById(id).getValue().toUpperCase().contains(text));
     }
 
     /**
