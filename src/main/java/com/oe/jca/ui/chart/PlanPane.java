@@ -15,6 +15,8 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.fxml.Initializable;
 import javafx.scene.Group;
@@ -396,6 +398,17 @@ public abstract class PlanPane extends Pane implements Initializable {
     }
 
     protected void showTheWholePicture() {
+        // Before the editor's first layout the viewport has no size, so the fit waits until it has.
+        if (scrollPane.getViewportBounds().getWidth() == 0) {
+            scrollPane.viewportBoundsProperty().addListener(new InvalidationListener() {
+                @Override
+                public void invalidated(Observable viewport) {
+                    scrollPane.viewportBoundsProperty().removeListener(this);
+                    Platform.runLater(PlanPane.this::showTheWholePicture);
+                }
+            });
+            return;
+        }
         // Extents are measured from the origin at scale 1. Example: viewport 800×600 and extents
         // 1600×900 give min(0.667, 0.5, 1) = 0.5.
         setScale(1);

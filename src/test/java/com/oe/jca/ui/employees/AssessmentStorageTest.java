@@ -10,6 +10,7 @@ import com.oe.jca.JcaConst;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.EmployeeInfo;
+import com.oe.jca.model.JcaId;
 import com.oe.jca.services.JcaDocumentManager;
 import com.oe.jca.ui.anno.AnnoUtil;
 import com.oe.jca.ui.employees.EmployeesTreeEntry.EntryType;
@@ -21,9 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.TableRow;
 
@@ -58,6 +63,13 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 		bob = hire(controller().rootNode, "home.menuitem.new.employee", "Bob", "Zeller", () -> null);
 		menu(node("Bob Zeller"), JcaRes.get("home.menuitem.new.investigation"));
 		assessment = selected().getValue().getAssessmentData();
+		clickOn("#butGotoInvestigation").clickOn("#butAddBreach").clickOn("#radioProceduralRule");
+		// the flowchart walked to an outcome, as in the workflow test
+		AppHarness.fx(() -> {
+			assessment.getBreaches().get(0).setPath(JcaId.byPath("BYYN"));
+			return null;
+		});
+		select(child(EntryType.ASSESSMENT_INFO));
 		type(lookup("#eventTitleTextField").query(), "Forklift");
 		clickOn("#butSave");
 		AppHarness.waitFor(() -> assessment.getId() != 0 && !JcaDocumentManager.inst().isDirty(assessment.getClientDocumentId()));
@@ -112,6 +124,33 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 		assertFalse(JcaDocumentManager.inst().isDirty(assessment.getClientDocumentId()));
 		AppHarness.waitFor(() -> assessment.getLocalAttachPath().resolve("notes.txt").toFile().exists());
 		assertEquals("crew notes", Files.readString(assessment.getLocalAttachPath().resolve("notes.txt")));
+
+		// the breach's flowchart, opened for the first time since the start, is fitted to its view;
+		// the row is selected at the end of a pulse's layout, so that the fit the editor queues
+		// comes before the editor's first layout, as on a desktop
+		EmployeesTreeNode chart = child(EntryType.ASSESSMENT);
+		AppHarness.fx(() -> {
+			chart.getParent().getParent().setExpanded(true);
+			chart.getParent().setExpanded(true);
+			Scene scene = controller().getScene();
+			scene.addPostLayoutPulseListener(new Runnable() {
+				@Override
+				public void run() {
+					scene.removePostLayoutPulseListener(this);
+					controller().treeView.getSelectionModel().select(chart);
+				}
+			});
+			return null;
+		});
+		awaitFx(() -> {
+			Set<Node> stages = lookup(".stage").queryAll();
+			if (stages.isEmpty()) {
+				return false;
+			}
+			Node view = lookup("#dutyPlanScrollPane").query();
+			Bounds shown = view.localToScene(view.getLayoutBounds());
+			return stages.stream().map(s -> s.localToScene(s.getLayoutBounds())).allMatch(b -> b.getWidth() > 0 && shown.contains(b));
+		});
 	}
 
 	@Test
