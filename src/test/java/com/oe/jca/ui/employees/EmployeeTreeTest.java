@@ -127,6 +127,8 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 		clickOn(from(transfer).lookup(".combo-box").queryAs(ComboBox.class)).clickOn("Dana Adams (Yard)");
 		clickOn(JcaRes.get("transfer.subordinates.dialog.button.start"));
 		answer(dialog(), ButtonData.OK_DONE);
+		// the transfer dialog stays open while the transfer runs, until it says it is done
+		AppHarness.waitFor(() -> lookup(JcaRes.get("transfer.subordinates.done")).tryQuery().isPresent());
 		answer(dialog(), ButtonData.OK_DONE);
 
 		awaitFx(() -> node("Carl Cook") != null && node("Carl Cook").getParent() == node("Dana Adams"));
