@@ -431,14 +431,37 @@ public class EmployeesController extends VBox implements Initializable {
         // time the predicate runs, and every node's entry must carry an EmployeeInfo.
         if (!txtFilterTags.getText().isEmpty()) {
             TagManager.inst().updateFromServer(null);
+            if (showFindBarToggleButton.isSelected()) {
+                loadAssessments(rootNode);
+            }
         }
+        // Rebuilding the shown rows otherwise leaves the selection pointing at a removed row, and
+        // the next click fails. A selected row that is still shown is selected again.
+        TreeItem<EmployeesTreeEntry> selected = treeView.getSelectionModel().getSelectedItem();
+        treeView.getSelectionModel().clearSelection();
         rootNode.setFilter(n -> !showFindBarToggleButton.isSelected()
                 || (n.getValue().getTitle().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
                 || n.getValue().getEmployeeInfo().getEmail().toUpperCase().contains(searchValueTexField.getText().toUpperCase())
                 || n.getValue().getEmployeeInfo().getDepartments().stream().map(CommonReference::getName).map(String::toUpperCase).anyMatch(t -> t.contains(searchValueTexField.getText().toUpperCase())))
                 && (txtFilterTags.getText().isEmpty() || carriesTag(n, txtFilterTags.getText().toUpperCase()))
         );
+        if (treeView.getRow(selected) >= 0) {
+            selectAndFocus(selected);
+        }
 
+    }
+
+    /**
+     * Reads, as expanding does, the assessments of each employee below the node that has neither
+     * read them nor is reading them. Each assessment read applies the filter again.
+     */
+    private void loadAssessments(EmployeesTreeNode node) {
+        node.getAllChildren().stream().filter(c -> c.getEntryType() == EntryType.EMPLOYEE).forEach(c -> {
+            if (!c.loaded && c.getAllChildren().stream().noneMatch(n -> n.getEntryType() == EntryType.LOADING)) {
+                c.loadAssessments();
+            }
+            loadAssessments(c);
+        });
     }
 
     /**
@@ -761,6 +784,9 @@ public class EmployeesController extends VBox implements Initializable {
                 final EmployeesTreeNode node = new EmployeesTreeNode(entry, (e) -> {
                     if ( treeView.getSelectionModel().getSelectedItem() != null && treeView.getSelectionModel().getSelectedItem().getValue() == e ) {
                         showEditor((EmployeesTreeNode) treeView.getSelectionModel().getSelectedItem());
+                    }
+                    if (showFindBarToggleButton.isSelected() && !txtFilterTags.getText().isEmpty()) {
+                        updateFilter();
                     }
                 });
                 parent.getAllChildren().add(node);

@@ -47,6 +47,8 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 	private ObservableList<EmployeesTreeNode> allChildren;
 	private ObservableList<EmployeesTreeNode> filteredChildren;
 	private Predicate<? super EmployeesTreeNode> currentPredicate;
+	/** Notified with the new entry when an assessment node's value changes. EMPLOYEE nodes only. */
+	private Consumer<EmployeesTreeEntry> listener;
 
 	public EmployeesTreeNode(EmployeesTreeEntry value) {
 		super(value);
@@ -117,26 +119,31 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 	 */
 	public EmployeesTreeNode(EmployeesTreeEntry value, Consumer<EmployeesTreeEntry> listener) {
 		this(value);
+		this.listener = listener;
 
 		/* add listener to read assessment data after node expanded */
 
 		if(value.getEntryType().equals(EntryType.EMPLOYEE)) {
 			expandedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				/*
-				 *  only when node is first expanded get assessments info
-				 *  and tree entries for each assessment item.
-				 *
-				 *  if loaded and there are errors, reload assessments
-				 */
 				if(newValue) {
-					if(!loaded || hasErrors()) {
-						// The Consumer is wrapped so that each assessment node reports its new
-						// entry once it turns into ASSESSMENT_INFO or ERROR.
-						loadAssessments((obs, old, current) -> {
-							listener.accept(current);
-						});
-					}
+					loadAssessments();
 				}
+			});
+		}
+	}
+
+	/*
+	 *  only when node is first expanded get assessments info
+	 *  and tree entries for each assessment item. The tag filter calls this too.
+	 *
+	 *  if loaded and there are errors, reload assessments
+	 */
+	void loadAssessments() {
+		if(!loaded || hasErrors()) {
+			// The Consumer is wrapped so that each assessment node reports its new
+			// entry once it turns into ASSESSMENT_INFO or ERROR.
+			loadAssessments((obs, old, current) -> {
+				listener.accept(current);
 			});
 		}
 	}

@@ -23,6 +23,7 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeTableRow;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -164,7 +165,7 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(7)
-	void theTagFilterLeavesTheBranchWhoseAssessmentCarriesTheTag() throws Exception {
+	void theTagFilterLeavesTheBranchWhoseAssessmentCarriesTheTagAndKeepsTheShownSelection() throws Exception {
 		hire(controller().rootNode, "home.menuitem.new.employee", "Dana", "Adams", () -> null);
 		menu(node("Dana Adams"), JcaRes.get("home.menuitem.new.investigation"));
 		clickOn("#butGotoInvestigation").clickOn("#butAddBreach");
@@ -173,7 +174,46 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 			return null;
 		});
 
-		clickOn(JcaRes.get("home.find")).clickOn(controller().txtFilterTags).write("FATIG");
+		// a filter change keeps the selected row that is still shown, and its editor
+		EmployeesTreeNode actions = find(node("Bob Zeller"), n -> n.getEntryType() == EntryType.ACTION);
+		select(actions);
+		clickOn(JcaRes.get("home.find")).clickOn(controller().searchValueTexField).write("zel");
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 1);
+		AppHarness.fx(() -> {
+			controller().searchValueTexField.clear();
+			return null;
+		});
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 2);
+		clickOn(controller().txtFilterTags).write("FATIG");
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 1);
+		assertSame(node("Bob Zeller"), controller().rootNode.getChildren().get(0));
+		assertSame(actions, selected());
+		assertTrue(lookup("#systemActionTextArea").tryQuery().isPresent());
+
+		// and the next click selects the clicked row
+		EmployeesTreeNode attachments = find(node("Bob Zeller"), n -> n.getEntryType() == EntryType.ATTACHMENTS);
+		clickOn((Node) lookup(".tree-table-row-cell").match(r -> ((TreeTableRow<?>) r).getTreeItem() == attachments).query());
+		assertSame(attachments, selected());
+		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
+	}
+
+	@Test
+	@Order(8)
+	void theTagFilterLoadsTheAssessmentsOfEmployeesNotExpandedYet() throws Exception {
+		AppHarness.fx(() -> {
+			controller().txtFilterTags.clear();
+			return null;
+		});
+		// a fresh tree: the assessments saved, and the tree built again with nothing expanded
+		menu(controller().rootNode, JcaRes.get("home.menuitem.collapse.all"));
+		EmployeesTreeNode before = node("Bob Zeller");
+		menu(controller().rootNode, JcaRes.get("home.menuitem.refresh"));
+		answer(dialog(), ButtonData.YES);
+		AppHarness.waitFor(() -> node("Bob Zeller") != null && node("Bob Zeller") != before && node("Dana Adams") != null);
+		awaitIdle();
+		assertFalse(node("Bob Zeller").loaded);
+
+		clickOn(controller().txtFilterTags).write("FATIG");
 		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 1);
 		assertSame(node("Bob Zeller"), controller().rootNode.getChildren().get(0));
 		AppHarness.fx(() -> {
