@@ -23,7 +23,6 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeTableRow;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -192,7 +191,7 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 
 		// and the next click selects the clicked row
 		EmployeesTreeNode attachments = find(node("Bob Zeller"), n -> n.getEntryType() == EntryType.ATTACHMENTS);
-		clickOn((Node) lookup(".tree-table-row-cell").match(r -> ((TreeTableRow<?>) r).getTreeItem() == attachments).query());
+		clickOn(row(attachments));
 		assertSame(attachments, selected());
 		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
 	}

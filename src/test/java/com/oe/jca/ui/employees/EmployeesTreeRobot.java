@@ -75,10 +75,15 @@ class EmployeesTreeRobot extends FxRobot {
 		});
 	}
 
+	/** The tree's row that shows the node. */
+	TreeTableRow<?> row(EmployeesTreeNode node) {
+		return lookup(".tree-table-row-cell").match(r -> ((TreeTableRow<?>) r).getTreeItem() == node).query();
+	}
+
 	/** Opens the tree's context menu on the node's row and picks the item. */
 	void menu(EmployeesTreeNode node, String item) throws Exception {
 		select(node);
-		TreeTableRow<?> row = lookup(".tree-table-row-cell").match(r -> ((TreeTableRow<?>) r).getTreeItem() == node).query();
+		TreeTableRow<?> row = row(node);
 		// the right click's menu request, which headless Monocle does not send by itself
 		Point2D at = row.localToScreen(row.getWidth() / 3, row.getHeight() / 2);
 		AppHarness.fx(() -> {
