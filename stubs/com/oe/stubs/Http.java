@@ -138,9 +138,9 @@ final class Http {
 		return page;
 	}
 
-	/** The date form the client parses: the fraction is the millisecond count in six digits, the zone is required. */
+	/** The date form the backend sends: ISO-8601 with the fraction in microseconds (six digits) and the zone. */
 	static String iso(long millis) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'XXX");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return f.format(new Date(millis));
 	}

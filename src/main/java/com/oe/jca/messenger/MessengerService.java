@@ -4,9 +4,8 @@ import com.oe.common.services.IPropertyService;
 import com.oe.common.util.ServiceUtil;
 import com.oe.jca.messenger.compose.ComposeMessageModel;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -124,10 +123,9 @@ public class MessengerService {
 	public static Date parseDate(String dateInJson) {
 
 		if (!dateInJson.isEmpty()) {
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX");
 			try {
-				return df.parse(dateInJson);
-			} catch (ParseException e) {
+				return Date.from(OffsetDateTime.parse(dateInJson).toInstant());
+			} catch (DateTimeParseException e) {
 				e.printStackTrace();
 			}
 		}

@@ -8,6 +8,7 @@ import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.messenger.compose.AutocompletionTextField;
 import com.oe.jca.messenger.compose.ComposeMessageView;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -88,6 +89,10 @@ class MessengerJobsTest extends FxRobot {
 		inbox = lookup((InboxController c) -> AppHarness.showing(c)).query();
 		AppHarness.waitFor(() -> titles().size() == 12);
 		assertEquals("Bob Brown", inbox.getModel().getDisplayedMessages().get(0).getDisplayedSender());
+		// the date is the server's, to the millisecond (its fraction is in microseconds)
+		Message lunch = inbox.getModel().getDisplayedMessages().stream().filter(m -> m.getMessageTitle().equals("Lunch")).findFirst().get();
+		assertEquals(OffsetDateTime.parse(adminMessage("Lunch").getString("sent_at_iso8601")).toInstant().toEpochMilli(),
+				lunch.getDisplayedDate().getTime());
 		assertTrue(inbox.getSenderColumn().getWidth() > 100 && inbox.getDateColumn().getWidth() > 100);
 	}
 
