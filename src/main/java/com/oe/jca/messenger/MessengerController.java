@@ -308,9 +308,10 @@ public class MessengerController extends BorderPane
         // Fitting to width keeps the horizontal bar from being needed for normal content.
         mainScrollPane.setFitToWidth( true );
         mainScrollPane.setFitToHeight(false);
-        // While bound, vvalue follows the compose box height and cannot be set directly.
-        mainScrollPane.vvalueProperty()
-                .bind( composeBox.heightProperty() );
+        // Whenever the compose box changes height the pane scrolls to its bottom, where the reply
+        // fields are; vvalue stays free, so the user can scroll the pane.
+        composeBox.heightProperty().addListener(
+                (observable, oldHeight, newHeight) -> mainScrollPane.setVvalue(mainScrollPane.getVmax()));
         mainScrollPane.setPrefHeight( 200d );
     }
 

@@ -369,6 +369,7 @@ public class MessengerService {
 		System.out.println("Make this status info");
 		try {
 			getMessagesFromServer();
+			buildGraph();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -485,6 +486,7 @@ public class MessengerService {
 		System.out.println("save result of get messages in StatusInfo");
 		try {
 			getMessagesFromServer();
+			buildGraph();
 		} catch (Exception e) {
 			System.out.println("failed to get messages!!!");
 			e.printStackTrace();

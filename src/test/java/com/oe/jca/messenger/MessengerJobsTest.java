@@ -12,9 +12,12 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.geometry.Orientation;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollBar;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.ToggleButton;
@@ -194,5 +197,37 @@ class MessengerJobsTest extends FxRobot {
 		assertTrue(inbox.getInboxButton().isSelected());
 		assertEquals("20 per page", inbox.getMessagesPerPage().getText());
 		AppHarness.waitFor(() -> titles().equals(List.of("Hello Bob")));
+	}
+
+	@Test
+	@Order(5)
+	void aLongConversationIsCountedAfterAFolderChangeAndItsReplyPaneScrolls() throws Exception {
+		JSONObject hello = adminMessage("Hello Bob");
+		long bobId = hello.getJSONArray("recipients").getJSONObject(0).getJSONObject("recipient").getLong("id");
+		long parent = hello.getLong("id");
+		for (int i = 1; i <= 12; i++) {
+			parent = new JSONObject(AppHarness.api("admin@example.com", "admin1234", "POST", "/v1/messages", new JSONObject()
+					.put("subject", "Hello Bob").put("message", "Ping " + i).put("parent_id", parent)
+					.put("recipients", new JSONArray().put(new JSONObject().put("recipient_id", bobId))).toString())).getLong("id");
+		}
+		folder("messenger.folder.inbox");
+		// the conversation's latest message, with the count of the messages up to its first
+		AppHarness.waitFor(() -> inbox.getModel().getDisplayedMessages().size() == 1
+				&& inbox.getModel().getDisplayedMessages().get(0).getMessageBody().equals("Ping 12"));
+		AppHarness.waitFor(() -> lookup((TableCell<?, ?> c) -> c.getTableColumn() == inbox.getSenderColumn() && c.getIndex() == 0
+				&& c.getText() != null && c.getText().endsWith("(13)")).tryQuery().isPresent());
+
+		clickOn(lookup((TableCell<?, ?> c) -> c.getTableColumn() == inbox.getTitleColumn() && c.getIndex() == 0)
+				.queryAs(TableCell.class)).doubleClickOn(MouseButton.PRIMARY);
+		AppHarness.waitFor(() -> lookup((ComposeMessageView v) -> AppHarness.showing(v)).tryQuery().isPresent());
+		ComposeMessageView reply = lookup((ComposeMessageView v) -> AppHarness.showing(v)).query();
+		ScrollPane pane = lookup((ScrollPane p) -> p.getContent() == reply).query();
+		// the pane opens at its bottom, on the reply fields, and its bar moves it up
+		AppHarness.waitFor(() -> pane.getVvalue() == pane.getVmax() && reply.getHeight() > pane.getViewportBounds().getHeight());
+		ScrollBar bar = lookup((ScrollBar b) -> b.getParent() == pane && b.getOrientation() == Orientation.VERTICAL).query();
+		drag(bar.lookup(".thumb"), MouseButton.PRIMARY).moveBy(0, -100).drop();
+		AppHarness.waitFor(() -> pane.getVvalue() < pane.getVmax());
+		drag(bar.lookup(".thumb"), MouseButton.PRIMARY).moveBy(0, 200).drop();
+		AppHarness.waitFor(() -> pane.getVvalue() == pane.getVmax());
 	}
 }
