@@ -222,10 +222,10 @@ public class MessengerService {
 	 */
 	private int countPliesForThisMessage(long messageID) {
 		// Counts the message itself plus each ancestor, so a reply to a reply to a root gives 3.
-		// Every positive parent ID must be a key of allReceivedMessages.
+		// The count ends at an ancestor the server no longer lists, e.g. one deleted forever.
 		int i = 1;
 		long parentMessageID = allReceivedMessages.get(messageID).getParentID();
-		while (parentMessageID > 0) {
+		while (parentMessageID > 0 && allReceivedMessages.containsKey(parentMessageID)) {
 			i++;
 			parentMessageID = allReceivedMessages.get(parentMessageID).getParentID();
 		}
@@ -342,8 +342,8 @@ public class MessengerService {
 
 	private void addBlockedParentIDs(Long id, Set<Long> blockedMessages) {
 		long parentID = allReceivedMessages.get(id).getParentID();
-		// Same precondition as countPliesForThisMessage: every positive parent ID must be cached.
-		while (parentID > 0) {
+		// As in countPliesForThisMessage, the walk ends at a parent that is not cached.
+		while (parentID > 0 && allReceivedMessages.containsKey(parentID)) {
 			blockedMessages.add(parentID);
 			parentID = allReceivedMessages.get(parentID).getParentID();
 		}

@@ -230,4 +230,30 @@ class MessengerJobsTest extends FxRobot {
 		drag(bar.lookup(".thumb"), MouseButton.PRIMARY).moveBy(0, 200).drop();
 		AppHarness.waitFor(() -> pane.getVvalue() == pane.getVmax());
 	}
+
+	@Test
+	@Order(6)
+	void aConversationWhoseFirstMessageIsDeletedForeverStaysListed() throws Exception {
+		clickOn(AppHarness.button(this, JcaRes.get("messenger.compose.cancel.button")));
+		AppHarness.waitFor(() -> AppHarness.showing(inbox));
+		clickOn(inbox.getFilterField()).write("first message");
+		AppHarness.waitFor(() -> inbox.getModel().getDisplayedMessages().size() == 1
+				&& inbox.getModel().getDisplayedMessages().get(0).getMessageBody().equals("First message from Ada"));
+		clickCell(inbox.getIsSelectedColumn(), 0);
+		clickOn(inbox.getTrashMessagesButton());
+		AppHarness.waitFor(() -> titles().isEmpty());
+		AppHarness.fx(() -> {
+			inbox.getFilterField().clear();
+			return null;
+		});
+		folder("messenger.folder.deleted");
+		AppHarness.waitFor(() -> titles().equals(List.of("Hello Bob")));
+		clickCell(inbox.getIsSelectedColumn(), 0);
+		clickOn(inbox.getDeleteForeverButton());
+		AppHarness.waitFor(() -> titles().isEmpty());
+
+		folder("messenger.folder.inbox");
+		AppHarness.waitFor(() -> inbox.getModel().getDisplayedMessages().size() == 1
+				&& inbox.getModel().getDisplayedMessages().get(0).getMessageBody().equals("Ping 12"));
+	}
 }
