@@ -83,7 +83,7 @@ public class Message {
     public Date getDisplayedDate() {
 		// Drafts show their update date and sent messages their sent date. parseDates fills the
 		// update date only when there is no sent date, so a parsed message always has the chosen
-		// one.
+		// one, and a new draft is dated when it is created.
 		Date displayedDate = isDraftMessage() ? messageUpdateDate : messageSentDate;
 		System.out.println("displayedDate "+displayedDate.toString()+" and time "+displayedDate.getTime());
 		return displayedDate;
@@ -302,6 +302,7 @@ public class Message {
 				}
 			}
 		}
+		setDisplayedTimeStamp(getDisplayedTimeStamp());
 	}
 
 
@@ -383,6 +384,7 @@ public class Message {
 		this.sender = sender;
 		senderID = sender.getUserID();
 		recipients = new HashMap<>();
+		messageUpdateDate = new Date();
 		setMessageBody(""); setMessageTitle("");
 		bindSaveDraftSendMessageProperties();    //bind properties for disabling send message/save draft buttons.
 	}
@@ -588,7 +590,7 @@ public class Message {
         return messageBody;
     }
 	public StringProperty messageDisplayedDateProperty() {
-		return messageBody;
+		return new SimpleStringProperty(TimeAgo.getSentDate(getDisplayedDate(), true));
 	}
     public String getMessageBody() {
         return messageBody.get();
@@ -659,6 +661,7 @@ public class Message {
 
 	public void setSentDate(Date sentDate){
     	this.messageSentDate = sentDate;
+		setDisplayedTimeStamp(getDisplayedTimeStamp());
 	}
 
 	public IntegerProperty starCountProperty() {

@@ -45,7 +45,7 @@ public class MessageServer {
     private AddresseeHandler addresseeHandler = null;
 
     /**
-     * Fetches the address book from the server
+     * Fetches the address book from the server and keeps it in this server's addressee handler
      * @return the address book as sent from the server
      * @throws Exception if freshen authentication fails for any reason
      */
@@ -54,6 +54,10 @@ public class MessageServer {
         // Authentication is refreshed before the request; if it throws, no request is sent.
         LoginTaskUtil.freshenAuthenticated();
         String serverResponse = HttpUtil.getResult(client.buildRequest( api_url_people ).get() );
+        if (null == addresseeHandler) {
+            addresseeHandler = new AddresseeHandler();
+        }
+        addresseeHandler.updateAddressees(serverResponse);
         return serverResponse;
     }
 

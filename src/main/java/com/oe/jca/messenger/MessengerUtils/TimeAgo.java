@@ -80,6 +80,15 @@ public class TimeAgo {
 
 		}), new KeyFrame(Duration.seconds(60)));
 		timeline.setCycleCount(Animation.INDEFINITE);
+		// A label taken out of its scene stops its timeline, so a discarded label is let go; shown
+		// again, it starts it again.
+		label.sceneProperty().addListener((observable, oldScene, newScene) -> {
+			if (newScene == null) {
+				timeline.stop();
+			} else {
+				timeline.play();
+			}
+		});
 		timeline.play();
 	}
 

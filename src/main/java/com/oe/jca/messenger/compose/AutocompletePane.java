@@ -86,9 +86,9 @@ public class AutocompletePane extends BorderPane {
 		}
 	}
 
-	public List<String> getApprovedIDs() {
+	public List<Long> getApprovedIDs() {
 
-		return new ArrayList(approvedEntries.keySet());
+		return new ArrayList<>(approvedEntries.keySet());
 	}
 
 	public String getInvalidRecipients() {

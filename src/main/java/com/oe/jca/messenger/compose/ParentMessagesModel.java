@@ -36,7 +36,7 @@ public class ParentMessagesModel {
 
 	/**
 	 * Sizes offered to the child messages, bound to the size of the service
-	 * minus a margin
+	 * minus a margin; a width that is set replaces the bound one
 	 */
 	private DoubleProperty prefWidthOfChildren = new SimpleDoubleProperty();
 	private DoubleProperty prefHeightOfChildren = new SimpleDoubleProperty();
@@ -237,6 +237,7 @@ public class ParentMessagesModel {
 	}
 
 	public void setPrefWidthOfChildren(double prefWidthOfChildren) {
+		this.prefWidthOfChildren.unbind();
 		this.prefWidthOfChildren.set(prefWidthOfChildren);
 	}
 }
