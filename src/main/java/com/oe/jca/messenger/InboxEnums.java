@@ -80,9 +80,9 @@ public class InboxEnums {
         DONE ("", ""),
         ADDRESSEES_CHANGED("", ""),
         FAILED_TO_UPDATE_ADDRESSEES("Failed to update addresees", ""),
-        NO_INCOMING_MESSAGES("No Messages", "-fx-font-size: 10; fx-fill: grey;"),
-        GOT_MESSAGES("New Messages", "-fx-font-size: 10; fx-fill: green;"),
-        MESSAGE_SENT("Message Sent", "-fx-font-size: 10; fx-fill: green;");
+        NO_INCOMING_MESSAGES("No Messages", "-fx-font-size: 10; -fx-text-fill: grey;"),
+        GOT_MESSAGES("New Messages", "-fx-font-size: 10; -fx-text-fill: green;"),
+        MESSAGE_SENT("Message Sent", "-fx-font-size: 10; -fx-text-fill: green;");
 
         private final String message;
         private final String style;

@@ -60,8 +60,8 @@ public class InboxFilters {
             // Example: {3, -5, 2, 0} and a click on 2 gives {-2, 3, -5, 0}.
             int [] oldArray = Arrays.copyOf(sortOrder, sortOrder.length);
             sortOrder[0] = columnIndex;
-            // At most length - 2 entries are copied, so this loop never writes the last slot.
-            for (int i = 0; i < sortOrder.length -2; i++) {
+            // At most length - 1 entries are copied, the last of them into the last slot.
+            for (int i = 0; i < sortOrder.length -1; i++) {
                 if (oldArray[i] == 0) {
                     break;
                 }

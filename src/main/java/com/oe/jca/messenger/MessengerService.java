@@ -606,7 +606,7 @@ public class MessengerService {
 			if (m.isSelectedMessage()) {
 				m.setArchivedMessage(true);
 				m.setSelectedMessage(false);
-				allReceivedMessages.remove(m);
+				allReceivedMessages.remove(id);
 				try {
 					messengerController.getServer().deleteMessage(m.getMessageID());
 				} catch (Exception e) {

@@ -97,7 +97,7 @@ public class InboxColumns {
 
 		// date
 		TableColumn<Message, Message> dateCol = inboxMessageModel.getController().getDateColumn();
-		titleCol.setCellValueFactory(param -> {
+		dateCol.setCellValueFactory(param -> {
 			return new SimpleObjectProperty<>(param.getValue());
 		});
 		dateCol.prefWidthProperty().bind(MessengerController.dateColumnWidthProperty());
