@@ -567,7 +567,8 @@ public class AccountUser {
 				if (line.isEmpty()) {
 					continue;
 				}
-				String[] tokens = line.split(",");
+				// A comma inside a quoted value does not split it.
+				String[] tokens = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 				if (COLUMN_NAME.length != tokens.length) {
 					throw new Exception("Wrong number of columns on line " + count);
 				}
@@ -639,13 +640,22 @@ public class AccountUser {
 		// COLUMN_NAME.
 		int col = map.get(key);
 		String v = tokens[col].trim();
-		// Surrounding quotes are removed only when the value both starts and ends with one.
+		// Surrounding quotes are removed only when the value both starts and ends with one, and the
+		// doubled quotes inside it become single.
 		if (v.startsWith("\"") && v.endsWith("\"")) {
-			v = v.substring(1, v.length() - 1);
+			v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
 		}
 		// "-" is the placeholder for an empty value. It lets toFile keep a trailing empty column
 		// from being dropped by split.
 		return v.equals("-") ? "" : v;
+	}
+
+	/**
+	 * The value as a CSV field: quoted, with its quotes doubled, when it holds a comma, a quote or
+	 * a line break, so that it stays one column.
+	 */
+	static String csv(String value) {
+		return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
 	}
 
 	/**
@@ -669,29 +679,29 @@ public class AccountUser {
 			}
 			writer.write("\n");
 			for (AccountUser au : list) {
-				// Values are written without quoting or escaping, so they must not contain commas
-				// or line breaks or fromFile will reject the row.
+				// A value with a comma or quote is quoted, which fromFile reads back; one with a
+				// line break still breaks the row there for fromFile.
 				writer.write(au.getEmail());
 				writer.write(',');
-				writer.write(au.getFirstName());
+				writer.write(csv(au.getFirstName()));
 				writer.write(',');
-				writer.write(au.getLastName());
+				writer.write(csv(au.getLastName()));
 				writer.write(',');
-				writer.write(au.getTitle());
+				writer.write(csv(au.getTitle()));
 				writer.write(',');
 				writer.write(au.getManager());
 				writer.write(',');
 				writer.write(Boolean.toString(au.isIsManager()));
 				writer.write(',');
-				writer.write(au.getDepartment());
+				writer.write(csv(au.getDepartment()));
 				writer.write(',');
-				writer.write(au.getNumber());
+				writer.write(csv(au.getNumber()));
 				writer.write(',');
 				writer.write(au.getDateHired());
 				writer.write(',');
-				writer.write(au.getOrganization());
+				writer.write(csv(au.getOrganization()));
 				writer.write(',');
-				writer.write(au.getLocation());
+				writer.write(csv(au.getLocation()));
 				writer.write(',');
 				// An empty role becomes "-" because a row ending in "," loses its last token in
 				// split and fails the column count on reload. Earlier empty columns keep their

@@ -715,7 +715,8 @@ public class EmployeeInfo {
         return null;
     }
 
-    // Writes one CSV header line from AccountUser.COLUMN_NAME, then one row per employee.
+    // Writes one CSV header line from AccountUser.COLUMN_NAME, then one row per employee; a text
+    // with a comma, quote or line break is quoted.
     // Employees whose role name is "Account Admin", in any case, are skipped. Only the first
     // manager, department and location are written.
     public static void toFile(File file, List<EmployeeInfo> list) throws IOException {
@@ -739,11 +740,11 @@ public class EmployeeInfo {
                 if (role == null || !role.getRole().getName().equalsIgnoreCase("Account Admin")) {
                     writer.write(au.getEmail());
                     writer.write(',');
-                    writer.write(au.getFirstName());
+                    writer.write(AccountUser.csv(au.getFirstName()));
                     writer.write(',');
-                    writer.write(au.getLastName());
+                    writer.write(AccountUser.csv(au.getLastName()));
                     writer.write(',');
-                    writer.write(au.getTitle());
+                    writer.write(AccountUser.csv(au.getTitle()));
                     writer.write(',');
                     if (au.getManagers().size() > 0) {
                         writer.write(au.getManagers().get(0).getEmail());
@@ -757,11 +758,11 @@ public class EmployeeInfo {
                         if (au.getDepartments().get(0).getName().isEmpty() || au.getDepartments().get(0).getName().equals("(unnamed)")) {
                             writer.write("-");
                         } else {
-                            writer.write(au.getDepartments().get(0).getName());
+                            writer.write(AccountUser.csv(au.getDepartments().get(0).getName()));
                         }
                     }
                     writer.write(',');
-                    writer.write(au.getNumber());
+                    writer.write(AccountUser.csv(au.getNumber()));
                     writer.write(',');
                     // 0 or below means no date and is written as "-". Otherwise the date is
                     // formatted as day-month-year with an abbreviated month, using the default
@@ -776,17 +777,18 @@ public class EmployeeInfo {
 
                     writer.write(',');
                     if (au.getOrganization() != null) {
-                        writer.write(au.getOrganization().getName());
+                        writer.write(AccountUser.csv(au.getOrganization().getName()));
                     }
 
                     writer.write(',');
                     if (au.getLocations().size() > 0) {
-                        writer.write(au.getLocations().get(0).getName());
+                        writer.write(AccountUser.csv(au.getLocations().get(0).getName()));
                     }
 
                     writer.write(',');
-                    // A role id of 0 or below is written as "-".
-                    if (au.getRole_id() <= 0) {
+                    // A role id of 0 or below, or one the role service does not know, is written
+                    // as "-".
+                    if (au.getRole_id() <= 0 || role == null) {
                         writer.write('-');
                     } else {
                         String roleName = roleSrv.getByID(au.getRole_id()).getName();

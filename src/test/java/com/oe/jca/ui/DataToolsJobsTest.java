@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oe.common.model.ClientDocumentId;
 import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
+import com.oe.jca.model.AccountUser;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.model.Incident;
@@ -218,5 +219,18 @@ class DataToolsJobsTest extends FxRobot {
 		importAll("email.generator.config.unique", "#tfUnique", ".y");
 		assertImported("gina.y@example.net", "hugo.y@example.net");
 		assertEquals("gina.y@example.net", managerOf("ivy.y@example.net"));
+	}
+
+	@Test
+	@Order(4)
+	void theExportKeepsATitleWithACommaAndWritesARoleTheRolesLackAsNone() throws Exception {
+		AppHarness.api("admin@example.com", "admin1234", "POST", "/v1/people", new JSONObject().put("email", "jo@example.net")
+				.put("first_name", "Jo").put("last_name", "Quinn").put("title", "Lead, \"B\" shift").put("role_id", 99).toString());
+		Path again = Files.createTempDirectory(AppHarness.home, "export");
+		run(new AllExportTask(again.toFile()));
+		// the rows as Import All reads them
+		AccountUser jo = AccountUser.findAccountUserByEmail("jo@example.net", AccountUser.fromFile(again.resolve("employees.csv").toFile()));
+		assertEquals("Lead, \"B\" shift", jo.getTitle());
+		assertEquals("", jo.getRole());
 	}
 }
