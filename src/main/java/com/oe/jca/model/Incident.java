@@ -261,13 +261,15 @@ public class Incident {
     return copy;
   }
 
-  // Copies name, description, location and the analysis, breach and submit dates. The breach date
-  // passes through the clamp again, which leaves an already stored value unchanged.
+  // Copies name, description, location and the analysis, breach, event-ended and submit dates. The
+  // breach and event-ended dates pass through the clamp again, which leaves an already stored value
+  // unchanged.
   private void setPersistent(Incident dest) {
     dest.setName(getName());
     dest.setDescription(getDescription());
     dest.setDateAnalysis(getDateAnalysis());
     dest.setDateBreach(getDateBreach());
+    dest.setEventEndedDate(getEventEndedDate());
     dest.setDateSubmit(getDateSubmit());
     dest.setLocation(getLocation());
   }
@@ -287,7 +289,8 @@ public class Incident {
     return new EqualsBuilder().append(getName(), that.getName())
         .append(getDescription(), that.getDescription())
         .append(getDateAnalysis(), that.getDateAnalysis())
-        .append(getDateBreach(), that.getDateBreach()).append(getDateSubmit(), that.getDateSubmit())
+        .append(getDateBreach(), that.getDateBreach()).append(getEventEndedDate(), that.getEventEndedDate())
+        .append(getDateSubmit(), that.getDateSubmit())
         .append(getLocation(), that.getLocation()).isEquals();
   }
 

@@ -30,6 +30,7 @@ import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableRow;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,7 +72,9 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 		});
 		select(child(EntryType.ASSESSMENT_INFO));
 		type(lookup("#eventTitleTextField").query(), "Forklift");
-		clickOn("#butSave");
+		// an end of the event too, which the copy kept as the saved state must keep
+		type(lookup("#eventEndedDatePicker").queryAs(DatePicker.class).getEditor(), "09-Dec-2025");
+		clickOn("#eventTitleTextField").clickOn("#butSave");
 		AppHarness.waitFor(() -> assessment.getId() != 0 && !JcaDocumentManager.inst().isDirty(assessment.getClientDocumentId()));
 		assertTrue(storedAssessment().contains("Forklift"));
 
