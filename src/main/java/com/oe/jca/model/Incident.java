@@ -4,7 +4,6 @@ import com.oe.common.Const;
 
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -201,9 +200,9 @@ public class Incident {
     LocalDate localDate =
         getDateBreachAsLocalDate() == null ? LocalDate.now() : getDateBreachAsLocalDate();
     if (time == null) {
-      // The offset used is the one in effect at this moment, not the one for that date.
+      // The offset used is the one in effect at that date's midnight.
       setDateBreach(localDate.atTime(LocalTime.MIDNIGHT)
-          .toInstant(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now())).toEpochMilli());
+          .toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(LocalTime.MIDNIGHT))).toEpochMilli());
     } else {
       setDateBreach(localDate.atTime(time).truncatedTo(ChronoUnit.SECONDS)
           .toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(time))).toEpochMilli());
@@ -240,7 +239,7 @@ public class Incident {
         getEventEndedDateAsLocalDate() == null ? LocalDate.now() : getEventEndedDateAsLocalDate();
     if (time == null) {
       setEventEndedDate(localDate.atTime(LocalTime.MIDNIGHT)
-          .toInstant(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now())).toEpochMilli());
+          .toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(LocalTime.MIDNIGHT))).toEpochMilli());
     } else {
       setEventEndedDate(localDate.atTime(time).truncatedTo(ChronoUnit.SECONDS)
           .toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(time))).toEpochMilli());
