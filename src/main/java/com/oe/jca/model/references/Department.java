@@ -35,6 +35,7 @@ public class Department extends CommonReference {
     // The supervisors list is new, but it holds the same EmployeeInfo objects as the source.
     public Department(Department from) {
         setId(from.getId());
+        setName(from.getName());
         parent_id = from.parent_id;
         group_type = from.group_type;
         supervisors.addAll(from.getSupervisors());
