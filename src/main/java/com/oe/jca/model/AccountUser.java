@@ -545,9 +545,9 @@ public class AccountUser {
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 			// The first line must be the header. Rows are read by header position, not by a fixed
-			// layout.
+			// layout. An empty file has a header without columns.
 			String line = br.readLine();
-			Map<String, Integer> columnMap = createColumnMap(line);
+			Map<String, Integer> columnMap = createColumnMap(line == null ? "" : line);
 			// Duplicate header names collapse in the map and shrink its size, so this check
 			// rejects them. Together with the loop below, the header must be exactly a permutation
 			// of COLUMN_NAME.
