@@ -182,18 +182,19 @@ public class BreachData {
     return path;
   }
 
-  // Must not be null. After storing, each proper prefix gets an annotation whose next is the
-  // following step. For path "ABC", the annotation for "A" gets next "B" and the one for "AB" gets
-  // next "C". A one-character path adds nothing.
+  // Must not be null. After storing, each proper prefix of the stored path (the start's own path
+  // when checkPath resets it) gets an annotation whose next is the following step. For path "ABC",
+  // the annotation for "A" gets next "B" and the one for "AB" gets next "C". A one-character path
+  // adds nothing.
   @Element(required = false)
   public void setPath(JcaId path) {
     this.path.set(path);
     checkPath();
 
-    // point each annotation along the path to the next step taken
-    char[] chars = path.getPath().toCharArray();
+    // point each annotation along the stored path to the next step taken
+    char[] chars = getPath().getPath().toCharArray();
     for (int i = 0; i < chars.length - 1; i++) {
-      Annotations anno = getOrCreate(JcaId.byPath(path.getPath().substring(0, i + 1)));
+      Annotations anno = getOrCreate(JcaId.byPath(getPath().getPath().substring(0, i + 1)));
       anno.setNext(String.valueOf(chars[i + 1]));
     }
   }
