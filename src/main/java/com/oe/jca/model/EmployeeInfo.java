@@ -660,7 +660,7 @@ public class EmployeeInfo {
             .append(getOrganization())
             .append(getLocations())
             .append(getDepartments())
-            .append(getManagers())
+            .append(getManagers().stream().map(EmployeeInfo::getClientID).collect(java.util.stream.Collectors.toList()))
             .toHashCode();
     }
 
