@@ -181,6 +181,9 @@ public class ReportPane extends VBox
 
     private void saveAsPdf()
     {
+        // Nothing is saved while the report is generating or after generation failed.
+        if (fileResults.isEmpty())
+            return;
         saveAs(fileResults.get(1), data.documentGetName() + ".pdf");
     }
 
@@ -221,10 +224,12 @@ public class ReportPane extends VBox
     }
 
     /**
-     * Prints the temporary PDF at index 1, so generate() must have succeeded first.
+     * Prints the temporary PDF at index 1; nothing is printed until generate() has succeeded.
      */
     private void doPrint()
     {
+        if (fileResults.isEmpty())
+            return;
         PrintPdfTask task = new PrintPdfTask(fileResults.get(1));
 
         task.setOnRunning(wse -> {

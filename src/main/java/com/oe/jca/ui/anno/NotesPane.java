@@ -56,7 +56,10 @@ public class NotesPane extends VBox {
         MenuItem menuItem = new MenuItem(JcaRes.get("breach.note.menu.add"), Forms.createClickableLabel("", "image/IconFinder/add_comment.png", event -> doAdd()));
         menuItem.setOnAction(event -> doAdd());
         ContextMenu contextMenu = new ContextMenu(menuItem);
-        setOnContextMenuRequested(event -> contextMenu.show(NotesPane.this, Side.RIGHT, 0, 0));
+        // A read-only pane offers no menu, so no note can be added there.
+        setOnContextMenuRequested(event -> {
+            if (!readOnly) contextMenu.show(NotesPane.this, Side.RIGHT, 0, 0);
+        });
 
         if (notes != null) {
             setNotes(notes);
@@ -156,9 +159,9 @@ public class NotesPane extends VBox {
     private void doEdit(AnnoNote annoNote) {
         TextAreaDialog editDialog = new TextAreaDialog("", JcaRes.get("breach.note.edit.title"), annoNote.getValue());
         // Double-clicking a note's text opens this dialog even in read-only mode, so its content
-        // is disabled there.
+        // is disabled there and its result is not applied.
         editDialog.getDialogPane().getContent().setDisable(readOnly);
-        editDialog.showAndWait().ifPresent(text -> {
+        editDialog.showAndWait().filter(text -> !readOnly).ifPresent(text -> {
             annoNote.setValue(text);
             // A new date moves the edited note to the top of the newest-first order.
             annoNote.setDate(System.currentTimeMillis());

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.collections.ListChangeListener;
+import javafx.collections.MapChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.WeakListChangeListener;
 import javafx.collections.WeakMapChangeListener;
@@ -45,6 +47,18 @@ public class TagsPane extends VBox {
     private boolean readOnly;
 
     /**
+     * Kept in fields because the lists hold them only through weak listeners; a listener
+     * referenced nowhere else could be collected, and changes would stop refreshing the panels and
+     * the menu.
+     */
+    private final ListChangeListener<Long> tagsListener = c -> {
+        buildTagsPanels();
+        fillTagsButton();
+    };
+    private final ListChangeListener<Long> tagsButtonListener = c -> fillTagsButton();
+    private final MapChangeListener<Long, AnnoTag> tagManagerListener = change -> fillTagsButton();
+
+    /**
      * The scroller and add box are added once; setTags must be called before anything builds,
      * since the builders read the tag list.
      */
@@ -57,10 +71,7 @@ public class TagsPane extends VBox {
     public void setTags(ObservableList<Long> tags) {
 
         this.tags = tags;
-        this.tags.addListener(new WeakListChangeListener<Long>(c -> {
-            buildTagsPanels();
-            fillTagsButton();
-        }));
+        this.tags.addListener(new WeakListChangeListener<Long>(tagsListener));
         // buildTagsBox needs the list set above; it fills the menu and attaches listeners to it.
         buildTagsBox();
         buildTagsPanels();
@@ -121,9 +132,9 @@ public class TagsPane extends VBox {
 
         addTagsBox.getChildren().addAll(tagsButton, addTagsTextField, label);
 
-        tags.addListener(new WeakListChangeListener<Long>(c -> fillTagsButton()));
+        tags.addListener(new WeakListChangeListener<Long>(tagsButtonListener));
 
-        TagManager.inst().getTags().addListener(new WeakMapChangeListener<Long, AnnoTag>(change -> fillTagsButton()));
+        TagManager.inst().getTags().addListener(new WeakMapChangeListener<Long, AnnoTag>(tagManagerListener));
 
         // On opening, tags are refreshed from the server and the menu rebuilt; if no tag is left
         // to offer, the menu closes instead of showing empty.
