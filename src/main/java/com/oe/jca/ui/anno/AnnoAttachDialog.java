@@ -160,7 +160,8 @@ public class AnnoAttachDialog extends Dialog {
 				// The flag is set before the drag starts, so this table's own drag-over handler
 				// ignores it. It is reset in the drag-done handler.
 				dragFromTable = true;
-				Dragboard db = table.startDragAndDrop(TransferMode.ANY);
+				// Only a copy is offered, so a drop target can't move the stored file away.
+				Dragboard db = table.startDragAndDrop(TransferMode.COPY);
 				
 				File attachDir = data.getLocalAttachPath().toFile();
 				File attachFile = new File(attachDir, attach.getFilename());

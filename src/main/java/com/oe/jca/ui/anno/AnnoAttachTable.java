@@ -182,8 +182,8 @@ public class AnnoAttachTable {
                 // Set while a drag from this table is in progress, so drag-over ignores it.
                 // onDragDone clears it.
                 dragFromTable = true;
-                // ANY lets the drop target choose copy or move for the attachment file.
-                Dragboard db = table.startDragAndDrop(TransferMode.ANY);
+                // Only a copy is offered, so a drop target can't move the attachment file away.
+                Dragboard db = table.startDragAndDrop(TransferMode.COPY);
 
                 File attachDir = data.getLocalAttachPath().toFile();
                 // The dragged file is the attachment's file in the local attachment directory. Its
