@@ -85,8 +85,10 @@ public class AnnoUtil {
                     return;
                 }
 
-                // Removing from the list modifies the caller's list. The destination list is
-                // rebuilt so it matches the shortened source list.
+                // The caller's list may be unmodifiable (the file chooser's is), so the skipped files
+                // leave a copy of it. The destination list is rebuilt so it matches the shortened
+                // source list.
+                srcList = new ArrayList<>(srcList);
                 srcList.removeAll(bigs);
                 destList = FileUtil.createDestinationFileList(srcList, attachDir);
             }
