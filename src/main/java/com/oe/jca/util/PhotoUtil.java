@@ -74,6 +74,9 @@ public class PhotoUtil {
 	}
 
 	public static String convertBufferedImageToString(BufferedImage image, int maxWidth, int maxHeight) throws IOException {
+		// ImageIO.read gives null for a file in no format it can read.
+		if (image == null)
+			throw new IOException("The file is not in a readable image format.");
 		BufferedImage bufferedImage = rescale(image, maxWidth, maxHeight);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		Base64OutputStream encStream = new Base64OutputStream(stream);
@@ -88,10 +91,11 @@ public class PhotoUtil {
 	private static BufferedImage rescale(BufferedImage image, int maxWidth, int maxHeight) {
 		// Fits the image inside maxWidth by maxHeight, keeping its aspect ratio, and may scale
 		// small images up. For 200x100 into 80x80 the ratio is 2, giving 80x40. For 100x200 it is
-		// 0.5, giving 40x80. A square image gives 80x80.
+		// 0.5, giving 40x80. A square image gives 80x80. For 200x100 into 40x100 it gives 40x20.
 		double aspectRatio = (double) image.getWidth(null) / image.getHeight(null);
-		int height = (aspectRatio > 1) ? (int) (maxHeight / aspectRatio) : maxHeight;
-		int width = (aspectRatio < 1) ? (int) (maxWidth * aspectRatio) : maxWidth;
+		double boundsRatio = (double) maxWidth / maxHeight;
+		int height = (aspectRatio > boundsRatio) ? (int) (maxWidth / aspectRatio) : maxHeight;
+		int width = (aspectRatio < boundsRatio) ? (int) (maxHeight * aspectRatio) : maxWidth;
 		BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = bufferedImage.createGraphics();
 		graphics.setColor(Color.white);
