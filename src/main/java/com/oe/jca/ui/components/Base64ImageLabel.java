@@ -52,6 +52,8 @@ public class Base64ImageLabel extends Label
 		this.emptyText = text;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
+		
+		stringPhoto.addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {setImage(newValue);});
 	}
 
 	public boolean isEmpty()
