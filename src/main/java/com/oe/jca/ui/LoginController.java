@@ -9,6 +9,7 @@ import com.oe.common.services.RestClient;
 import com.oe.common.tasks.LoginAuthenticatedTask;
 import com.oe.common.util.Message;
 import com.oe.common.util.ServiceUtil;
+import com.oe.common.util.TaskUtil;
 import com.oe.jca.auth.AuthenticationManager;
 import com.oe.jca.auth.UserRole;
 import com.oe.jca.services.JCAAppControlService;
@@ -115,9 +116,8 @@ public class LoginController extends DefaultWorkspaceController<String> {
 		login.setOnFailed((WorkerStateEvent wse) -> {
             Message.error(Res.get("message.title.error"), wse.getSource().getMessage());
         });
-		// run() performs the login on the calling thread and returns only when the task has
-		// finished.
-		login.run();
+		// The login runs in the background; its handlers above run on the FX thread.
+		TaskUtil.start(login);
 	}
 
 	public void onAfterLoad(Pane pane) {
