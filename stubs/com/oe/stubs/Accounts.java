@@ -183,7 +183,8 @@ final class Accounts {
 			}
 			JSONObject user = store.userByEmail(email);
 			if (user == null) {
-				user = store.newUser(email, "oe", "awaiting_approvals").put("manager_email", form.get("manager_email"));
+				user = store.newUser(email, form.getOrDefault("provider", "oe"), "awaiting_approvals").put("manager_email", form.get("manager_email"))
+						.put("role_id", Long.parseLong(form.getOrDefault("role_id", "0")));
 			}
 			return store.user(user);
 		case "PUT password_reset":

@@ -22,6 +22,8 @@ public class UserRequestManyTask extends CommonTask<Void> {
 
   private List<String> emails;
   private String managerEmail;
+  private long roleId;
+  private String provider;
 
   private List<String> successes = new ArrayList<>();
   private List<String> failures = new ArrayList<>();
@@ -31,9 +33,11 @@ public class UserRequestManyTask extends CommonTask<Void> {
     this.emails = emails;
   }
 
-  public UserRequestManyTask(List<String> emails, String managerEmail) {
+  public UserRequestManyTask(List<String> emails, String managerEmail, long roleId, String provider) {
     this(emails);
     this.managerEmail = managerEmail;
+    this.roleId = roleId;
+    this.provider = provider;
   }
 
   @Override
@@ -45,6 +49,13 @@ public class UserRequestManyTask extends CommonTask<Void> {
         map.putSingle("email", emails.get(i));
         if (managerEmail != null && !managerEmail.isBlank()) {
           map.putSingle("manager_email", managerEmail.trim());
+        }
+        // A role id of 0 (none chosen) is left out.
+        if (roleId != 0) {
+          map.putSingle("role_id", String.valueOf(roleId));
+        }
+        if (provider != null) {
+          map.putSingle("provider", provider);
         }
 
         // Requests go out with the unauthenticated user's token, one per email.

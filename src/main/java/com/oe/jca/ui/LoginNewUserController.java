@@ -43,6 +43,9 @@ public class LoginNewUserController extends DefaultWorkspaceController<String> {
     @FXML  private Button btnOK;
     @FXML  private Button btnCancel;
 
+    /** The providers of the auth service choices, in the order they are listed. */
+    private static final String[] PROVIDERS = {"oe", "google_oauth2", "github"};
+
     private boolean didInit = false;
     private JCAAppControlService appControlService;
     private final IPropertyService prop = ServiceUtil.get(IPropertyService.class);
@@ -160,7 +163,8 @@ public class LoginNewUserController extends DefaultWorkspaceController<String> {
             }
             else {
                 // if the user doesn't exist, then send request.
-                RequestNewUserTask newUserTask = new RequestNewUserTask(txtEmail.getText(), txtManager.getText());
+                RequestNewUserTask newUserTask = new RequestNewUserTask(txtEmail.getText(), txtManager.getText(),
+                        valueRole.getValue().getId(), PROVIDERS[authService.getSelectionModel().getSelectedIndex()]);
                 // No running handler is set, so input stays disabled from the lookup until this
                 // request finishes. Both outcomes return to the initial screen.
                 newUserTask.setOnSucceeded((wse3) -> {

@@ -108,9 +108,9 @@ class LoginTasksTest {
 
 	@Test
 	void newUserRequestLeavesTheAccountAwaitingApproval() throws Exception {
-		new RequestNewUserTask("new.hire@example.com", "admin@example.com").call();
+		new RequestNewUserTask("new.hire@example.com", "admin@example.com", 0, "oe").call();
 		assertEquals(UserState.AwaitingApprovals, new GetUserStateTask("new.hire@example.com").call());
-		assertThrows(Exception.class, () -> new RequestNewUserTask("not-an-email", "admin@example.com").call());
+		assertThrows(Exception.class, () -> new RequestNewUserTask("not-an-email", "admin@example.com", 0, "oe").call());
 	}
 
 	@Test

@@ -140,12 +140,15 @@ class LoginScreensTest extends FxRobot {
 	void aNewUserRequestReachesTheStandInAndAwaitsApproval() throws Exception {
 		next("newcomer@example.com");
 		AppHarness.answer(this, ButtonType.OK);
-		clickOn(shown("#txtManager")).write("admin@example.com").clickOn("#btnOK");
+		clickOn(shown("#txtManager")).write("admin@example.com");
+		clickOn("#valueRole").clickOn("Manager").clickOn("#authService").clickOn(JcaRes.get("login.authservice.github")).clickOn("#btnOK");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(String.format(JcaRes.get("login.new.user.message.sent.header"), "newcomer@example.com")));
 		JSONArray users = new JSONArray(AppHarness.api("admin@example.com", "admin1234", "GET", "/v1/users", null));
 		JSONObject requested = IntStream.range(0, users.length()).mapToObj(users::getJSONObject)
 				.filter(u -> u.getString("email").equals("newcomer@example.com")).findFirst().orElseThrow();
 		assertEquals("admin@example.com", requested.optString("manager_email"));
+		assertEquals(2, requested.getLong("role_id"));
+		assertEquals("github", requested.getString("provider"));
 
 		next("newcomer@example.com");
 		assertTrue(AppHarness.answer(this, ButtonType.OK).startsWith(JcaRes.get("login.awaiting.approval.header")));
