@@ -234,11 +234,15 @@ public class TransferSubordinatesDialog extends Dialog<Boolean> {
 		pb.setProgress(0);
 		CommonTask<Boolean> transferTask = new TransferTask(toTransfer);
 		int totalSize = toTransfer.size();
+		int[] removed = {0};
 		transferTask.progressProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
 			// Progress is a fraction. For example, 0.5 of 4 employees shows "2/4".
 			progressLabel.setText(Math.round(newValue.doubleValue() * totalSize) + "/" + totalSize);
 			pb.setProgress(newValue.doubleValue());
-			listView.getItems().remove(listView.getCheckModel().getCheckedItems().get(0));
+			// Updates may be merged into one call, so every employee done since the last one leaves.
+			for (; removed[0] < Math.round(newValue.doubleValue() * totalSize); removed[0]++) {
+				listView.getItems().remove(listView.getCheckModel().getCheckedItems().get(0));
+			}
 		});
 		// The first Cancel press stops the task, and later presses close the dialog.
 		cancel.setOnAction(e -> {

@@ -90,6 +90,8 @@ public abstract class PlanPane extends Pane implements Initializable {
             if (getSelectedStage() != null) getSelectedStage().hideAdvisor();
             double zoomFactor = 1.05;
             double deltaY = event.getDeltaY();
+            // A scroll with no vertical part (sideways, or a touchpad's) does not zoom.
+            if (deltaY == 0) return;
             if (deltaY < 0) {
                 // A step out uses 0.95. One step in and one out give 1.05 × 0.95 = 0.9975, not
                 // exactly 1.
