@@ -24,6 +24,7 @@ class UpdateRequiredScreenTest extends FxRobot {
 		AppHarness.stub.setGlobal("last_required_version", "2");
 		AppHarness.launch(AppHarness.BEHIND_LICENCE);
 		AppHarness.interceptExit();
+		AppHarness.watchBrowser();
 	}
 
 	@AfterAll
@@ -35,6 +36,8 @@ class UpdateRequiredScreenTest extends FxRobot {
 	@Test
 	void aRequiredUpdateLeadsBackToItselfAndItsExitEndsTheProgram() throws Exception {
 		AppHarness.waitFor(() -> lookup(JcaRes.get("update.required.title")).tryQuery().isPresent());
+		clickOn(JcaRes.get("link.help"));
+		assertEquals("https://www.vendor.example/contact", AppHarness.opened.get(0));
 		clickOn(JcaRes.get("update.button.update"));
 		clickOn(JcaRes.get("button.back"));
 
