@@ -136,10 +136,13 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 	 *  only when node is first expanded get assessments info
 	 *  and tree entries for each assessment item. The tag filter calls this too.
 	 *
-	 *  if loaded and there are errors, reload assessments
+	 *  if loaded and there are errors, reload assessments, once no load is running
 	 */
 	void loadAssessments() {
-		if(!loaded || hasErrors()) {
+		// Only a node built with a listener reads (an employee added in this session has none and
+		// nothing stored to read), and a load still running (a LOADING child) is not started again.
+		if(listener != null && (!loaded || hasErrors())
+				&& getAllChildren().stream().noneMatch(c -> c.getEntryType().equals(EntryType.LOADING))) {
 			// The Consumer is wrapped so that each assessment node reports its new
 			// entry once it turns into ASSESSMENT_INFO or ERROR.
 			loadAssessments((obs, old, current) -> {
@@ -180,10 +183,10 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 		// A mutable counter is needed because the lambda can only capture effectively final
 		// locals.
 		AtomicInteger emp_count = new AtomicInteger();
-		// The chain short-circuits. Always-shown types and a null predicate keep the child without
-		// recursing. Otherwise descendants are filtered first, so a non-matching node stays if any
-		// EMPLOYEE below it matched. For example, a group with two matching employees returns 2
-		// and is kept.
+		// The chain short-circuits. Always-shown types keep the child without recursing. Otherwise
+		// descendants are filtered first, so a non-matching node stays if any EMPLOYEE below it
+		// matched, and a null predicate keeps every child once its descendants are shown again.
+		// For example, a group with two matching employees returns 2 and is kept.
 		allChildren.forEach(c -> {
 		    // error, loading and assessment part nodes always show
 		    if(    c.getEntryType().equals(EntryType.ERROR)
@@ -192,10 +195,11 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 		        || c.getEntryType().equals(EntryType.ASSESSMENT)
 		        || c.getEntryType().equals(EntryType.ASSESSMENT_INFO)
 		        || c.getEntryType().equals(EntryType.ACTION)
+		    	// if any descendants match, keep
+		    	|| /* descendants */ c.setFilter(predicate) > 0
 	            // if no filter given: allow all in
 		    	|| predicate == null
-		    	// else if any descendants match, or this one, keep
-		    	|| /* descendants */ c.setFilter(predicate) > 0
+		    	// else if this one matches, keep
 		    	||  predicate.test(c)) {
 		        filteredChildren.add(c);
 		        if(c.getEntryType().equals(EntryType.EMPLOYEE)) {
@@ -224,14 +228,17 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 			if(filteredChildren.size() > 1) {
 				// assessment info and loading nodes first, same types by title
 				filteredChildren.sort((o1,o2)->{
-					if(    o1.getValue().getEntryType().equals(EntryType.ASSESSMENT_INFO)
-		                || o1.getValue().getEntryType().equals(EntryType.LOADING)) {
-						return -1;
+					boolean first1 = o1.getValue().getEntryType().equals(EntryType.ASSESSMENT_INFO)
+			                || o1.getValue().getEntryType().equals(EntryType.LOADING);
+					boolean first2 = o2.getValue().getEntryType().equals(EntryType.ASSESSMENT_INFO)
+			                || o2.getValue().getEntryType().equals(EntryType.LOADING);
+					if(first1 != first2) {
+						return first1 ? -1 : 1;
 					} else if(o1.getValue().getEntryType().equals(o2.getValue().getEntryType())) {
 					    return o1.getValue().getTitle().compareToIgnoreCase(o2.getValue().getTitle());
 					} else {
-						// other types go after
-						return 1;
+						// other types go after; unlike types on the same side go in their declared order
+						return o1.getValue().getEntryType().compareTo(o2.getValue().getEntryType());
 					}
 				});
 			}
@@ -239,12 +246,10 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 		            && filteredChildren.size() > 1) {
             // sort assessment nodes
             filteredChildren.sort((o1,o2)->{
-                if(o1.getValue().getEntryType().equals(EntryType.INVESTIGATION)) {
-                    return -1;  // put investigation first
-                } else if(o1.getValue().getEntryType().equals(EntryType.REPORT)) {
-                    return 1;   // put report nodes last
-                } else if(o1.getValue().getEntryType().equals(EntryType.ATTACHMENTS)) {
-                    return 1;   // put attachments last
+                if(!o1.getValue().getEntryType().equals(o2.getValue().getEntryType())) {
+                    // investigation first, then breaches, report and attachments last: EntryType
+                    // declares them in this order
+                    return o1.getValue().getEntryType().compareTo(o2.getValue().getEntryType());
                 } else {
 				    return o1.getValue().getTitle().compareToIgnoreCase(o2.getValue().getTitle());
                 }
@@ -345,7 +350,7 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 			/* Create EmployeesTree node for each assessment that is available to this user and employee info */
 			listTask.getValue().forEach(id -> {
 		        // Each id is checked by its own task, so nodes arrive in completion order and
-		        // sorting places them. Ids that fail the check add no node.
+		        // sorting places them. Ids that are not available add no node.
 		        IsAssessmentAvailableTask availableTask = new IsAssessmentAvailableTask( id, getValue().getEmployeeInfo());
 		        availableTask.setOnSucceeded(availableEvent -> {
 		            if(availableTask.getValue()) {
@@ -362,6 +367,12 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 		                assessmentNode.loadAssessment(getValue().getEmployeeInfo(), id);
 		            }
 		        });
+		        // A failed check leaves an ERROR child, as a failed load does, so the next expansion
+		        // reloads.
+		        availableTask.setOnFailed(availableEvent -> getAllChildren().add(new EmployeesTreeNode(
+		                EmployeesTreeEntry.createError(
+		                        JcaRes.get("employee.tree.loading.assessment.error"),
+		                        availableEvent.getSource().getException(), id))));
 		        TaskUtil.start(availableTask);
 		    });
 

@@ -2,6 +2,7 @@ package com.oe.jca.ui.employees;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oe.common.ui.dialogs.FileCopyProgressDialog;
@@ -113,6 +114,22 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(3)
+	void theTagFilterKeepsTheSavedAssessmentOfAnEmployeeAddedInThisSession() throws Exception {
+		EmployeesTreeNode info = child(EntryType.ASSESSMENT_INFO);
+		clickOn(JcaRes.get("home.find")).clickOn(controller().txtFilterTags).write("none");
+		AppHarness.waitFor(() -> controller().rootNode.getChildren().isEmpty());
+		AppHarness.fx(() -> {
+			controller().txtFilterTags.clear();
+			return null;
+		});
+		clickOn(JcaRes.get("home.find"));
+
+		assertSame(info, child(EntryType.ASSESSMENT_INFO));
+		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
+	}
+
+	@Test
+	@Order(4)
 	void reopensTheAssessmentFromTheStandInAfterARestart() throws Exception {
 		// what exit and the next start do: drop the local copies, then list and load again
 		JcaDocumentManager.inst().clearLocalCache();
@@ -154,7 +171,7 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void downloadsAndDeletesAnAttachment() throws Exception {
 		select(child(EntryType.ATTACHMENTS));
 		AppHarness.waitFor(() -> lookup(".table-row-cell").match(r -> ((TableRow<?>) r).getItem() != null).tryQuery().isPresent());
@@ -175,7 +192,7 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void deletesAnAssessment() throws Exception {
 		menu(node("Forklift left running"), JcaRes.get("home.menuitem.delete.investigation"));
 		answer(dialog(), ButtonData.OK_DONE);

@@ -11,12 +11,14 @@ import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.BreachData;
 import com.oe.jca.model.Incident;
 import com.oe.jca.model.JcaId;
+import com.oe.jca.services.JcaDocumentManager;
 import com.oe.jca.services.TagManager;
 import com.oe.jca.ui.employees.EmployeesTreeEntry.EntryType;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -91,6 +93,9 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 		clickOn("#butAddBreach");
 		menu(selected(), JcaRes.get("home.menuitem.new.breach"));
 		assertEquals(2, assessment.getBreaches().size());
+		// the investigation first, the breaches, then the report and the attachments
+		assertEquals(List.of(EntryType.INVESTIGATION, EntryType.BREACH, EntryType.BREACH, EntryType.REPORT, EntryType.ATTACHMENTS),
+				selected().getParent().getChildren().stream().map(n -> n.getValue().getEntryType()).collect(Collectors.toList()));
 		BreachData second = selected().getValue().getBreachData();
 
 		List<String> radios = List.of("#radioRiskOrHarm", "#radioProceduralRule", "#radioProduceOutcome", "#radioRepetitiveErrors", "#radioRepetitiveAtRisk");
@@ -220,6 +225,41 @@ class AssessmentWorkflowTest extends EmployeesTreeRobot {
 			return null;
 		});
 		AppHarness.waitFor(() -> controller().rootNode.getChildren().size() == 2);
+	}
+
+	@Test
+	@Order(9)
+	void listsAnEmployeesAssessmentsByTitleAndOnceWhenExpandedAgainWhileTheyLoad() throws Exception {
+		menu(node("Dana Adams"), JcaRes.get("home.menuitem.new.investigation"));
+		AssessmentData alarm = selected().getValue().getAssessmentData();
+		type(lookup("#eventTitleTextField").query(), "Alarm");
+		clickOn(controller().sortTreeChoiceBox).clickOn(JcaRes.get("home.sort.by.last"));
+		List<String> byTitle = List.of("Alarm", JcaRes.get("default.assessment.name"));
+		assertEquals(byTitle, titles(node("Adams, Dana")));
+
+		// a fresh tree, and Dana expanded again while her assessments are being listed
+		clickOn("#butSave");
+		AppHarness.waitFor(() -> alarm.getId() != 0 && !JcaDocumentManager.inst().isDirty(alarm.getClientDocumentId()));
+		menu(controller().rootNode, JcaRes.get("home.menuitem.collapse.all"));
+		EmployeesTreeNode before = node("Adams, Dana");
+		menu(controller().rootNode, JcaRes.get("home.menuitem.refresh"));
+		AppHarness.waitFor(() -> node("Adams, Dana") != null && node("Adams, Dana") != before);
+		awaitIdle();
+		EmployeesTreeNode dana = node("Adams, Dana");
+		AppHarness.fx(() -> {
+			dana.setExpanded(true);
+			dana.setExpanded(false);
+			dana.setExpanded(true);
+			return null;
+		});
+		awaitFx(() -> dana.getAllChildren().stream().filter(n -> n.getEntryType() == EntryType.ASSESSMENT_INFO).count() >= 2);
+		// a second listing, had it started, lands as soon as the first
+		Thread.sleep(1000);
+		assertEquals(byTitle, titles(dana));
+	}
+
+	private List<String> titles(EmployeesTreeNode parent) throws Exception {
+		return AppHarness.fx(() -> parent.getChildren().stream().map(n -> n.getValue().getTitle()).collect(Collectors.toList()));
 	}
 
 	private EmployeesTreeNode selected() {
