@@ -1096,6 +1096,7 @@ public class EmployeesController extends VBox implements Initializable {
         task.setOnRunning(wse -> appControlService.setBusy(true, JcaRes.get("home.saving")));
         task.setOnSucceeded(wse -> appControlService.setBusy(false));
         task.setOnFailed(wse -> {
+            appControlService.setBusy(false);
             String msg = String.format( JcaRes.get("home.save.assessment.failed"), destFile.getName() );
             Message.error(task, msg);
         });
@@ -1140,6 +1141,7 @@ public class EmployeesController extends VBox implements Initializable {
 
         } );
         task.setOnFailed(wse -> {
+            appControlService.setBusy(false);
             String title = JcaRes.get("message.type.error");
             String msg = JcaRes.get("home.employee.import.failed");
             Message.error(title, msg);

@@ -127,7 +127,8 @@ public class EmployeesTreeEntry {
 							}
 						}
 					}
-				}, LoginContext.inst().authUserProperty(), LoginContext.inst().authUserProperty().get().getUser().emailProperty()));
+				}, LoginContext.inst().authUserProperty(), LoginContext.inst().authUserProperty().get() == null ? LoginContext.inst().authUserProperty()
+						: LoginContext.inst().authUserProperty().get().getUser().emailProperty()));
 
 				break;
 			case EMPLOYEE:
