@@ -139,7 +139,7 @@ public class AttachmentsEditor extends VBox implements Initializable, IAssessmen
         // View and download stay available in read-only mode. Only changing actions are blocked
         // here and in the table.
         btnAttach.setDisable(readOnly);
-        btnDelete.setDisable(readOnly);
+        btnDelete.setDisable(readOnly || !table.hasSelection());
         table.setReadOnly(readOnly);
         }
     }

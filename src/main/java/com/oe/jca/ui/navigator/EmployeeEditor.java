@@ -390,9 +390,10 @@ public class EmployeeEditor extends VBox implements Initializable {
 		getEmployee().setIsSupervisor(chkIsSupervisor.isSelected());
 
 		// The tree node is moved only when the chosen manager's client id differs from the manager
-		// held before this flush; a manager cleared with Delete or Backspace moves nothing.
-		if (prevManager == null && manager.getValue() != null ||
-				prevManager != null && manager.getValue() != null && !prevManager.getClientID().equals(manager.getValue().getClientID())) {
+		// held before this flush; a manager cleared with Delete or Backspace, or the "no manager"
+		// entry, moves nothing.
+		if (manager.getValue() != nullEmployee && (prevManager == null && manager.getValue() != null ||
+				prevManager != null && manager.getValue() != null && !prevManager.getClientID().equals(manager.getValue().getClientID()))) {
 			// When the manager changes, move the employee node under the new manager
 			employeesController.moveEmployee(getEmployee().getClientID(),
 					manager.getValue().getClientID());
@@ -601,9 +602,9 @@ public class EmployeeEditor extends VBox implements Initializable {
 	private void onManagerChanged() {
 		EmployeeInfo newValue = manager.getValue();
 		if (newValue != null && newValue != nullEmployee && newValue.getDepartments().size() > 0) {
-			// Supervisors keep their own department text. Only others follow the newly selected
-			// manager.
-			if(!getEmployee().getIsSupervisor())
+			// Supervisors, as the box shows them, keep their own department text. Only others
+			// follow the newly selected manager.
+			if(!chkIsSupervisor.isSelected())
 				department.setText(newValue.getDepartments().get(0).getName());
 		}
 	}

@@ -40,11 +40,12 @@ public class ErrorEditor extends VBox{
         try{
             // The message is parsed as XML first. If that gives an empty object, it is parsed
             // again as JSON text. A JSON parse failure is swallowed, so the empty object falls
-            // through to the generic message.
-            JSONObject json = XML.toJSONObject(error.getMessage());
+            // through to the generic message, as it does for an error that carries no message.
+            String message = error.getMessage() == null ? "" : error.getMessage();
+            JSONObject json = XML.toJSONObject(message);
             try {
                 if (json.length() == 0){
-                    json = new JSONObject(error.getMessage());
+                    json = new JSONObject(message);
                 }
             }catch (JSONException e){}
 

@@ -139,6 +139,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
             // bound
             eventTitleTextField.textProperty().unbindBidirectional(oldValue.documentNameProperty());
             employeeName.textProperty().unbind();
+            directManagerTextField.textProperty().unbindBidirectional(oldValue.getDoc().authorProperty());
             Incident incident = oldValue.getIncident();
             if(incident != null){
                 locationTextField.textProperty().unbindBidirectional(incident.locationProperty());
@@ -147,7 +148,6 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
                 eventEndedDatePicker.focusedProperty().removeListener(eventEndedDateFocusListener);
                 eventEndedTimePicker.focusedProperty().removeListener(eventEndedTimeFocusListener);
                 submitDateAndTimeField.textProperty().unbind();
-                directManagerTextField.textProperty().unbindBidirectional(oldValue.getDoc().authorProperty());
                 employeeTextField.textProperty().unbind();
             }
             unbindReadonly();

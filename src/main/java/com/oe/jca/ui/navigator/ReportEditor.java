@@ -36,7 +36,9 @@ public class ReportEditor extends AnchorPane implements Initializable, IAssessme
     // even when the same assessment is passed again.
     this.investigation.set(null);
     this.investigation.set(investigation);
-    // A new ReportPane is built on every call and is given this editor as well as the data.
+    // A new ReportPane is built on every call and is given this editor as well as the data; it
+    // takes the place of the one before.
+    getChildren().remove(reportPane);
     reportPane = new ReportPane(investigation, this);
     if(reportPane != null) {
       getChildren().addAll(reportPane);

@@ -92,8 +92,8 @@ public class SelfEditor extends VBox implements IWorkspaceController {
 
   @FXML
   private void doSaveUser() {
-    // In demo mode nothing is written and no busy state is shown.
-    if(App.isDemoMode()) {
+    // In demo mode, or with no user read, nothing is written and no busy state is shown.
+    if(App.isDemoMode() || currentUser.get() == null) {
       return;
     }
     EmployeeWriteTask task = new EmployeeWriteTask(currentUser.get());
@@ -237,6 +237,7 @@ public class SelfEditor extends VBox implements IWorkspaceController {
     task.setOnFailed((wse) -> {
       appControlService.setBusy(false);
       currentUser.set(null);
+      originalUser.set(null);
       String msg = JcaRes.get("self.edit.pane.get.failed");
       Message.error(task, msg);
     });

@@ -21,6 +21,7 @@ import javafx.scene.control.ComboBox;
 import javafx.event.Event;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -154,6 +155,17 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(7)
+	void aTickedSupervisorBoxKeepsTheTypedDepartmentWhenTheManagerChanges() throws Exception {
+		select(node("Carl Cook"));
+		clickOn("#chkIsSupervisor");
+		clickOn("#department").write("Garage");
+		clickOn("#manager").clickOn("Bob Zeller (Stores)");
+
+		assertEquals("Garage", lookup("#department").queryAs(TextField.class).getText());
+	}
+
+	@Test
+	@Order(8)
 	void deletesAnEmployeeWithoutReports() throws Exception {
 		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
 		menu(node("Carl Cook"), JcaRes.get("home.menuitem.delete.employee"));
@@ -164,7 +176,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void editsTheOwnProfile() throws Exception {
 		clickOn(JcaRes.get("header.profile"));
 		type(lookup("#firstNameTextField").query(), "Adele");
@@ -172,6 +184,23 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 
 		AppHarness.waitFor(() -> new JSONObject(api("/v1/people/1")).getString("first_name").equals("Adele"));
 		assertNull(lookup(".dialog-pane").tryQuery().orElse(null));
+	}
+
+	@Test
+	@Order(10)
+	void aProfileThatCouldNotBeReadAgainIsNotSavedBySaveNorOnLeaving() throws Exception {
+		clickOn(JcaRes.get("header.home"));
+		AppHarness.stub.stop();
+		// a refresh drops the employees read before, and can't read them again
+		menu(controller().rootNode, JcaRes.get("home.menuitem.refresh"));
+		answer(dialog(), ButtonData.OK_DONE);
+		clickOn(JcaRes.get("header.profile"));
+		answer(dialog(), ButtonData.OK_DONE);
+		clickOn(JcaRes.get("button.save"));
+		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
+		clickOn(JcaRes.get("header.home"));
+
+		assertTrue(AppHarness.showing(controller()));
 	}
 
 	private EmployeeInfo create(EmployeesTreeNode parent, String menuKey, String first, String last, boolean supervisor) throws Exception {

@@ -124,6 +124,8 @@ class ReportSubmitTest extends EmployeesTreeRobot {
 		menu(node(JcaRes.get("default.breach.name")), JcaRes.get("home.menuitem.delete.breach"));
 		answer(dialog(), ButtonData.OK_DONE);
 		showReport();
+		// each showing's pane takes the place of the one before
+		assertEquals(1, lookup((Node n) -> n instanceof ReportPane).queryAll().size());
 		long before = System.currentTimeMillis();
 		clickOn(JcaRes.get("report.button.submit"));
 		answer(dialog(), ButtonData.OK_DONE);
@@ -148,7 +150,7 @@ class ReportSubmitTest extends EmployeesTreeRobot {
 		awaitIdle();
 	}
 
-	/** The report pane on top: the report editor adds one on each selection. */
+	/** The report pane, which the report editor adds after its own children. */
 	private ReportPane shownPane() {
 		List<Node> stacked = lookup(n -> n instanceof ReportPane).query().getParent().getChildrenUnmodifiable();
 		return (ReportPane) stacked.get(stacked.size() - 1);
