@@ -69,14 +69,19 @@ public class TaskUtil {
             if (task.getLockObject() == null) {
                 return false;
             }
-            return runningTasks.stream()
-                    .filter(t -> t != task)
-                    .map(CommonTask::getLockObject)
-                    .anyMatch(obj -> obj == task.getLockObject())
-                    || scheduledToRun.stream()
+            // A synchronized set must be iterated under its own lock, which its add and remove take.
+            synchronized (runningTasks) {
+                synchronized (scheduledToRun) {
+                    return runningTasks.stream()
                             .filter(t -> t != task)
                             .map(CommonTask::getLockObject)
-                            .anyMatch(obj -> obj == task.getLockObject());
+                            .anyMatch(obj -> obj == task.getLockObject())
+                            || scheduledToRun.stream()
+                                    .filter(t -> t != task)
+                                    .map(CommonTask::getLockObject)
+                                    .anyMatch(obj -> obj == task.getLockObject());
+                }
+            }
         }
     }
 
@@ -151,9 +156,9 @@ public class TaskUtil {
             List<CommonTask> failed = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
 
             // Each task counts down once. A task whose dependency fails or is cancelled never
-            // starts, so the dependency's listener counts it down instead. Example: A, B depends
-            // on A, C; A fails (3→2), B is counted off (2→1), C succeeds (1→0), and onError gets
-            // [A].
+            // starts; the dependency's listener cancels it, which counts it down and cancels the
+            // tasks that depend on it in turn. Example: A, B depends on A, C; A fails (3→2), B is
+            // cancelled (2→1), C succeeds (1→0), and onError gets [A].
             AtomicInteger runningCount = new AtomicInteger(tasks.size());
             tasks.forEach(task -> task.stateProperty()
                     .addListener((observable, oldValue, newValue) -> {
@@ -176,7 +181,7 @@ public class TaskUtil {
                         if(newValue.equals(Worker.State.SUCCEEDED)){
                             start(task);
                         }else if (newValue.equals(Worker.State.FAILED) || newValue.equals(Worker.State.CANCELLED)) {
-                            checkExitState(onSuccess, onError, failed, runningCount);
+                            task.cancel();
                         }
                     });
                 }

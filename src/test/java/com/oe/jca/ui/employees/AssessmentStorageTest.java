@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oe.common.model.ClientDocumentId;
 import com.oe.common.ui.dialogs.FileCopyProgressDialog;
 import com.oe.jca.AppHarness;
 import com.oe.jca.JcaConst;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.EmployeeInfo;
+import com.oe.jca.model.Incident;
+import com.oe.jca.model.Investigation;
 import com.oe.jca.model.JcaId;
 import com.oe.jca.services.JcaDocumentManager;
 import com.oe.jca.ui.anno.AnnoUtil;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
@@ -41,7 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An investigation of Bob Zeller kept on the stand-in: saved, autosaved, given attachments,
- * reopened from the stand-in and deleted, each step going on from the one before.
+ * reopened from the stand-in and deleted, each step going on from the one before; last, an
+ * autosave of new staff whose manager the stand-in refuses.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class AssessmentStorageTest extends EmployeesTreeRobot {
@@ -182,6 +187,42 @@ class AssessmentStorageTest extends EmployeesTreeRobot {
 
 		AppHarness.waitFor(() -> node("Forklift left running") == null);
 		assertTrue(api("/v1/files/" + assessment.getId()).contains("not found"));
+	}
+
+	@Test
+	@Order(6)
+	void anAutosaveEndsWhenANewManagerIsRefusedBeforeTheirReportAndTheReportsInvestigation() throws Exception {
+		// unsaved, as the tree's menus leave them: a new manager with Bob's e-mail, which the
+		// stand-in refuses, a new report under her and the report's new investigation
+		EmployeeInfo mia = new EmployeeInfo();
+		mia.setFirstName("Mia");
+		mia.setEmail("bob@example.com");
+		EmployeeInfo ned = new EmployeeInfo();
+		ned.setFirstName("Ned");
+		ned.setEmail("ned@example.com");
+		ned.getManagers().add(mia);
+		AssessmentData spill = new AssessmentData();
+		spill.setClientDocumentId(new ClientDocumentId(spill.getServerFileName()));
+		spill.setEmployeeInfo(ned);
+		spill.setIncident(new Incident());
+		spill.setInvestigation(new Investigation());
+		Field field = JcaDocumentManager.class.getDeclaredField("scheduledAutoSave");
+		field.setAccessible(true);
+		AtomicBoolean free = new AtomicBoolean();
+		AppHarness.fx(() -> {
+			JcaDocumentManager.inst().putEmployee(mia);
+			JcaDocumentManager.inst().putEmployee(ned);
+			JcaDocumentManager.inst().put(spill.getClientDocumentId(), spill);
+			// what the scheduler's thread does when the delay is up
+			((Runnable) field.get(JcaDocumentManager.inst())).run();
+			return null;
+		});
+		// what a refresh or a logout waits for
+		AppHarness.fx(() -> {
+			JcaDocumentManager.inst().checkBusy(() -> free.set(true));
+			return null;
+		});
+		AppHarness.waitFor(free::get);
 	}
 
 	private EmployeesTreeNode selected() {
