@@ -81,6 +81,10 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 			log.error(concerns.format());
 			throw new Exception("Creation of multiple users aborted because user data was not valid.");
 		}
+		// An empty list has no tree, and there is no one to create.
+		if (accountUsers.isEmpty()) {
+			return new ArrayList<EmployeeInfo>();
+		}
 
 		// These caches are filled before createEmployee, which resolves organization, location and
 		// department names through them.
@@ -420,12 +424,18 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 			}
 		}
 
-		// An employee is attached only when their manager is a "Manager"-role user. Anyone else is
-		// left out of the tree, so visit never reaches them and they are not written.
+		// An employee is attached under their manager, a "Manager"-role user or another employee,
+		// so every employee's node is made first. An employee whose manager is not in the list
+		// goes under the root, so visit still reaches them and they are written.
+		for (AccountUser au : myEmployees) {
+			managerMap.put(au.getEmail(), new DefaultMutableTreeNode(au));
+		}
 		for (AccountUser au : myEmployees) {
 			DefaultMutableTreeNode node = managerMap.get(au.getManager());
 			if (node != null) {
-				node.add(new DefaultMutableTreeNode(au));
+				node.add(managerMap.get(au.getEmail()));
+			} else if (root != null) {
+				root.add(managerMap.get(au.getEmail()));
 			}
 		}
 

@@ -219,4 +219,18 @@ class DataToolsJobsTest extends FxRobot {
 		assertImported("gina.y@example.net", "hugo.y@example.net");
 		assertEquals("gina.y@example.net", managerOf("ivy.y@example.net"));
 	}
+
+	@Test
+	@Order(4)
+	void devToolsUploadTakesAnEmployeeUnderATeamLeadWithoutTheManagerRoleAndAFileWithoutRows() throws Exception {
+		Path upload = Files.createTempDirectory(AppHarness.home, "upload");
+		Files.writeString(upload.resolve("team.csv"), HEADER + "kim@example.net,Kim,King,Head of Sales,,true,Sales,E4,-,Acme,Leeds,Manager\n"
+				+ "lou@example.net,Lou,Lane,Team Lead,kim@example.net,false,Sales,E5,-,Acme,Leeds,Auditor\n"
+				+ "max@example.net,Max,Moor,Rep,lou@example.net,false,Sales,E6,-,Acme,Leeds,Auditor\n");
+		run(new UsersCreateFromCsvTask(upload.resolve("team.csv").toFile(), new EmailGenerator(EmailGenerator.Strategy.NO_CHANGE)));
+		assertEquals("lou@example.net", managerOf("max@example.net"));
+
+		Files.writeString(upload.resolve("team.csv"), HEADER);
+		run(new UsersCreateFromCsvTask(upload.resolve("team.csv").toFile(), new EmailGenerator(EmailGenerator.Strategy.NO_CHANGE)));
+	}
 }
