@@ -72,8 +72,13 @@ public class AllExportTask extends CommonTask<Void> {
 				// Download Assessments
 				for (Long addId : assessmentIds) {
 					AssessmentGetTask getTask = new AssessmentGetTask(addId, employee);
-					AssessmentData data = getTask.call();
-					// A null result is logged and skipped so the remaining assessments still
+					AssessmentData data;
+					try {
+						data = getTask.call();
+					} catch (Exception ex) {
+						data = null;
+					}
+					// A failed download is logged and skipped so the remaining assessments still
 					// export.
 					if (data == null) {
 						log.error("Unable to download assessment " + addId + " for " + employee.getEmail());

@@ -233,4 +233,14 @@ class DataToolsJobsTest extends FxRobot {
 		Files.writeString(upload.resolve("team.csv"), HEADER);
 		run(new UsersCreateFromCsvTask(upload.resolve("team.csv").toFile(), new EmailGenerator(EmailGenerator.Strategy.NO_CHANGE)));
 	}
+
+	@Test
+	@Order(5)
+	void exportAllSkipsAnAssessmentWhoseContentIsMissing() throws Exception {
+		// a record whose upload never came, as a save cut off after creating it leaves one
+		AppHarness.api("admin@example.com", "admin1234", "POST", "/v1/files/create_jca", "name=Lost&person_id=" + people().get("gina@example.net").getLong("id"));
+		Path again = Files.createTempDirectory(AppHarness.home, "export");
+		run(new AllExportTask(again.toFile()));
+		assertEquals(assessments("gina@example.net") - 1, Files.list(again.resolve("gina@example.net")).filter(f -> f.toString().endsWith(".jca.xml")).count());
+	}
 }
