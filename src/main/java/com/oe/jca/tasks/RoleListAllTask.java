@@ -42,7 +42,7 @@ public class RoleListAllTask extends CommonTask<Void> {
     map.put("page_size", URLEncoder.encode("100", "UTF-8"));
     map.put("page_number", URLEncoder.encode("1", "UTF-8"));
     
-    LoginTaskUtil.freshenUnauthenticated();
+    LoginTaskUtil.freshenAuthenticated();
     String authToken = LoginContext.inst().getAuthUser().getAuthToken();
     Response response = HttpUtil.buildRequest(URL, map, authToken).get();
     

@@ -1,6 +1,7 @@
 package com.oe.common.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import com.oe.common.services.PropertyService;
 import com.oe.common.util.ServiceUtil;
 import com.oe.jca.App;
 import com.oe.jca.services.JCAConstService;
+import com.oe.jca.tasks.RoleListAllTask;
 import com.oe.jca.tasks.VersionGetTask;
 import com.oe.stubs.StubServer;
 
@@ -141,5 +143,16 @@ class LoginTasksTest {
 
 		assertEquals("1", new PropGetAllTask().call().get("current_version"));
 		assertNotEquals(expired, LoginContext.inst().getAuthUser().getAuthToken());
+	}
+
+	@Test
+	void expiredUserTokenIsRefreshedBeforeTheRolesAreListed() throws Exception {
+		System.setProperty("stubs.token.lifetime", "1");
+		new LoginAuthenticatedTask("admin@example.com", "admin1234").call();
+		Thread.sleep(1100);
+
+		RoleListAllTask roles = new RoleListAllTask();
+		roles.call();
+		assertFalse(roles.listRoles().isEmpty());
 	}
 }
