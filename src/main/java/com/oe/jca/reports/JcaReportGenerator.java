@@ -338,7 +338,11 @@ public class JcaReportGenerator extends AbstractReportGenerator {
 		// thread: runLater would queue work behind the blocked thread and await() would never
 		// return.
 		CountDownLatch latch = new CountDownLatch(1);
+		// A failure while building the section is handed back to this thread, which fails the
+		// report with it.
+		RuntimeException[] failure = new RuntimeException[1];
 	    Platform.runLater(() -> {
+	    try {
 
 			// With no breaches the section prints "None", and the latch is still counted down.
 			if(data.getBreaches().size() > 0 ) { 
@@ -416,11 +420,18 @@ public class JcaReportGenerator extends AbstractReportGenerator {
 			appendParagraph("None");
 		}
 	    	
-	    // Counted down only after the last breach (or "None") has been appended. This is what
-	    // releases the generating thread.
-	    latch.countDown();
+	    } catch (RuntimeException e) {
+	        failure[0] = e;
+	    } finally {
+	        // Counted down after the last breach (or "None") has been appended, or after a
+	        // failure. This is what releases the generating thread.
+	        latch.countDown();
+	    }
 			});
 	    latch.await();
+	    if (failure[0] != null) {
+	        throw failure[0];
+	    }
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
