@@ -415,7 +415,7 @@ public class JcaDocumentManager {
                              employeeWriteTask = employeesToSave.get(employeeClientId);
                          }
                          
-                         AssessmentWriteTask writeAssessment = writeAssessment(doc.getClientDocumentId(), false);
+                         AssessmentWriteTask writeAssessment = writeAssessment(doc.getClientDocumentId(), closeAfter);
                          writeAssessment.setDependency(employeeWriteTask);
                          res.add(writeAssessment);
                      
