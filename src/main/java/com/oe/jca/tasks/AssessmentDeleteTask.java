@@ -22,8 +22,9 @@ public class AssessmentDeleteTask extends CommonTask<Void> {
 	protected Void call() throws Exception {
 		// Delete
 		Response delete = client.buildRequest("/v1/files/" + id).delete();
-		// Anything other than OK throws, carrying the status code and reason phrase.
-		if (!delete.getStatusInfo().equals(Response.Status.OK)) {
+		// Anything other than a 2xx status (200 OK, 204 No Content) throws, carrying the status
+		// code and reason phrase.
+		if (!delete.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
 			throw new Exception(
 					"Error deleting assessment. Response status: " +
 							delete.getStatusInfo().getStatusCode() + " " + delete.getStatusInfo().getReasonPhrase()
