@@ -57,7 +57,8 @@ public class EmployeeWriteTask extends CommonTask<EmployeeInfo>
             {
                 EmployeeInfo manager = JcaDocumentManager.inst().getEmployee(employee.getManagers().get(0).getClientID());
 
-                if (manager.getDepartments().size() > 0 &&
+                // A manager not among the loaded employees is null, and the department stays as it is.
+                if (manager != null && manager.getDepartments().size() > 0 &&
                     manager.getDepartments().get(0).getId() != 0L)
                 {
                     employee.getDepartments().get(0).setId(manager.getDepartments().get(0).getId());
