@@ -250,8 +250,8 @@ public class AssessmentWriteTask extends CommonTask<Void> {
 	private void uploadFileToS3(String id, String hash, String s3Url, InputStream inputStream) throws Exception {
 		Response s3response = client.createS3Target(s3Url).request("application/octet-stream").put(Entity.entity(inputStream, "application/octet-stream"));
 
-		// Only an exact 200 from S3 marks the file uploaded. Other statuses leave it unmarked
-		// without raising an error.
+		// Only an exact 200 from S3 marks the file uploaded. Any other status leaves it unmarked and
+		// fails the write.
 		if (s3response.getStatus() == Response.Status.OK.getStatusCode()) {
 			// Mark file uploaded
 			MultivaluedStringMap m = new MultivaluedStringMap();
@@ -264,6 +264,8 @@ public class AssessmentWriteTask extends CommonTask<Void> {
 			if (j.has("error")) {
 				throw new Exception(j.getString("error"));
 			}
+		} else {
+			throw new Exception(s3response.getStatusInfo().getReasonPhrase());
 		}
 	}
 
