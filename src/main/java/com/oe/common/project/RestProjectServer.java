@@ -259,12 +259,16 @@ public class RestProjectServer implements ProjectServer {
     return new Task< ServerResponse<String> >() {
       @Override
       protected ServerResponse<String> call() throws Exception {
-        // The nested tasks are executed synchronously on this worker thread via run(). Their
-        // results are not checked, so a failed send does not stop the copy.
+        // The nested tasks are executed synchronously on this worker thread. The first one that
+        // fails stops the copy, and its response becomes the copy's result.
+        ServerResponse<String> failed;
         if(entry.getEntryType().equals(ProjectEntry.EntryType.FILE)) {
-          sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file").run();
+          failed = failedSend(sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file"));
         } else {
-          sendProject(entry.getUserID(), newName).run();
+          failed = failedSend(sendProject(entry.getUserID(), newName));
+        }
+        if(failed != null) {
+          return failed;
         }
 
         String entryPath = "/users/" + entry.getPathToEntry(false).toString().replaceAll("\\\\", "/");
@@ -285,7 +289,10 @@ public class RestProjectServer implements ProjectServer {
             final JSONObject jsonObject = list.getJSONObject(i);
             // A JSON null hash, as directories have, is sent as "0", the same placeholder
             // sendProject uses.
-            sendEntry(newEntryPath, jsonObject.getString("filename"), jsonObject.get("content_hash") == JSONObject.NULL ? "0" : (String) jsonObject.get("content_hash"), null, jsonObject.getString("file_type")).run();
+            failed = failedSend(sendEntry(newEntryPath, jsonObject.getString("filename"), jsonObject.get("content_hash") == JSONObject.NULL ? "0" : (String) jsonObject.get("content_hash"), null, jsonObject.getString("file_type")));
+            if(failed != null) {
+              return failed;
+            }
             // Only one level below the attachment folder is copied. Entries nested deeper inside
             // subdirectories are not visited.
             if(jsonObject.getString("file_type").equals("directory")) {
@@ -295,15 +302,26 @@ public class RestProjectServer implements ProjectServer {
               final JSONArray attaches = new JSONArray(attachesResp.readEntity(String.class));
               for (int j = 0; j < attaches.length(); j++) {
                 final JSONObject attach = attaches.getJSONObject(j);
-                sendEntry(newEntryPath + "/" + jsonObject.getString("filename"), attach.getString("filename"), attach.get("content_hash") == JSONObject.NULL ? "0" : (String) attach.get("content_hash"), null, attach.getString("file_type")).run();
+                failed = failedSend(sendEntry(newEntryPath + "/" + jsonObject.getString("filename"), attach.getString("filename"), attach.get("content_hash") == JSONObject.NULL ? "0" : (String) attach.get("content_hash"), null, attach.getString("file_type")));
+                if(failed != null) {
+                  return failed;
+                }
               }
             }
           }
         }
-        // The result is the listing response, not the outcome of the individual sends.
+        // When every send succeeded, the result is the listing response.
         return new ServerResponse<String>(response);
       }
     };
+  }
+
+  /**
+   * Runs a nested send on the calling thread; its response when the send failed, else null.
+   */
+  private static ServerResponse<String> failedSend(Task<ServerResponse<String>> send) throws Exception {
+    send.run();
+    return send.get().getResponse().getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL) ? null : send.get();
   }
 
   @Override

@@ -18,4 +18,8 @@ public class ServerResponse<T> {
         this.response = response;
         this.body = body;
     }
+
+    public Response getResponse() {
+        return response;
+    }
 }
