@@ -24,7 +24,7 @@ public class PropertyService implements IPropertyService {
         // Fall back to the build output's client.properties when the given file does not exist
         if (!Files.exists(Paths.get(fullPath))) {
             // The fallback path is used even if that file is missing too; in that case the load
-            // below fails, and the failure is only logged.
+            // below fails, the failure is logged and the configuration starts out empty.
             fullPath = System.getProperty("user.dir") + File.separator + "target/classes/client.properties";
         }
 
@@ -53,6 +53,8 @@ public class PropertyService implements IPropertyService {
             config = builder.getConfiguration();
         } catch (ConfigurationException e) {
             log.error(e.getMessage(), e);
+            // An empty configuration stands in, so gets find no value and puts are kept in memory.
+            config = new PropertiesConfiguration();
         }
 
     }
