@@ -233,4 +233,28 @@ class DataToolsJobsTest extends FxRobot {
 		assertEquals("Lead, \"B\" shift", jo.getTitle());
 		assertEquals("", jo.getRole());
 	}
+
+	@Test
+	@Order(5)
+	void devToolsUploadTakesAnEmployeeUnderATeamLeadWithoutTheManagerRoleAndAFileWithoutRows() throws Exception {
+		Path upload = Files.createTempDirectory(AppHarness.home, "upload");
+		Files.writeString(upload.resolve("team.csv"), HEADER + "kim@example.net,Kim,King,Head of Sales,,true,Sales,E4,-,Acme,Leeds,Manager\n"
+				+ "lou@example.net,Lou,Lane,Team Lead,kim@example.net,false,Sales,E5,-,Acme,Leeds,Auditor\n"
+				+ "max@example.net,Max,Moor,Rep,lou@example.net,false,Sales,E6,-,Acme,Leeds,Auditor\n");
+		run(new UsersCreateFromCsvTask(upload.resolve("team.csv").toFile(), new EmailGenerator(EmailGenerator.Strategy.NO_CHANGE)));
+		assertEquals("lou@example.net", managerOf("max@example.net"));
+
+		Files.writeString(upload.resolve("team.csv"), HEADER);
+		run(new UsersCreateFromCsvTask(upload.resolve("team.csv").toFile(), new EmailGenerator(EmailGenerator.Strategy.NO_CHANGE)));
+	}
+
+	@Test
+	@Order(6)
+	void exportAllSkipsAnAssessmentWhoseContentIsMissing() throws Exception {
+		// a record whose upload never came, as a save cut off after creating it leaves one
+		AppHarness.api("admin@example.com", "admin1234", "POST", "/v1/files/create_jca", "name=Lost&person_id=" + people().get("gina@example.net").getLong("id"));
+		Path again = Files.createTempDirectory(AppHarness.home, "export");
+		run(new AllExportTask(again.toFile()));
+		assertEquals(assessments("gina@example.net") - 1, Files.list(again.resolve("gina@example.net")).filter(f -> f.toString().endsWith(".jca.xml")).count());
+	}
 }
