@@ -141,7 +141,7 @@ public class AddresseeHandler {
         if (!addressees.containsKey(id))
             addressees.put(id, new Addressee(id,
                     JcaRes.get("messenger.addressee.invalid.user.name"),
-                    "messenger.addressee.invalid.user.email",
+                    JcaRes.get("messenger.addressee.invalid.user.email"),
                     Addressee.DeliveryType.TO));
         return addressees.containsKey(id) ? addressees.get(id) : addressees.get(Long.valueOf(-1));
     }
