@@ -51,13 +51,14 @@ public class UiUtil {
     public static void installPageUpDownBehavior(Node receiver, ScrollPane scrollPane, Pane child) {
         receiver.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.PAGE_UP) {
-                // Viewport height over content height gives one page as a fraction of the vvalue
-                // range, e.g. 200 px over 1000 px moves 0.2 per press.
-                double delta = scrollPane.getHeight() / child.getHeight();
+                // The vvalue range spans the content less the viewport, so one page is the viewport
+                // height over that, e.g. 200 px over 1000 - 200 px moves 0.25 per press; content
+                // under two viewports high is crossed in one press.
+                double delta = scrollPane.getHeight() / Math.max(child.getHeight() - scrollPane.getHeight(), scrollPane.getHeight());
                 scrollPane.setVvalue(scrollPane.getVvalue() - delta);
                 event.consume();
             } else if (event.getCode() == KeyCode.PAGE_DOWN) {
-                double delta = scrollPane.getHeight() / child.getHeight();
+                double delta = scrollPane.getHeight() / Math.max(child.getHeight() - scrollPane.getHeight(), scrollPane.getHeight());
                 scrollPane.setVvalue(scrollPane.getVvalue() + delta);
                 event.consume();
             }

@@ -7,6 +7,7 @@ import com.oe.common.util.LoginTaskUtil;
 import com.oe.jca.model.references.Department;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,18 +34,24 @@ public class DepartmentGetAllTask extends CommonTask<List<Department>>
 
         HashMap<String, String> map = new HashMap<>();
         map.put("page_size", URLEncoder.encode("100", "UTF-8"));
-        map.put("page_number", URLEncoder.encode("1", "UTF-8"));
         
         LoginTaskUtil.freshenAuthenticated(); // force user up to date
         
         String authToken = LoginContext.inst().getAuthUser().getAuthToken();
         
-        Response response = HttpUtil.buildRequest(URL, map, authToken).get();
+        List<Department> departments = new ArrayList<>();
+        JSONArray array;
+        int page_num = 0;
+        do
+        {
+            map.put("page_number", URLEncoder.encode(String.valueOf(++page_num), "UTF-8"));
+            Response response = HttpUtil.buildRequest(URL, map, authToken).get();
 
-        String result = "{mykey:" + HttpUtil.getResult(response) + "}";
-        JSONObject json = new JSONObject(result);
-        JSONArray array = json.getJSONArray("mykey");
-        List<Department> departments = Department.toList(array);
+            String result = "{mykey:" + HttpUtil.getResult(response) + "}";
+            JSONObject json = new JSONObject(result);
+            array = json.getJSONArray("mykey");
+            departments.addAll(Department.toList(array));
+        } while (array.length() == 100);
         return departments;
     }
 }

@@ -80,7 +80,7 @@ public class ComposeMessageModel {
 		// compose pane reads the recipients to build its chips.
 		Addressee previousSender = lineage.isEmpty()?null:lineage.get(lineage.size()-1).getSender();
 		
-		if(null != previousSender)
+		if(null != previousSender && null != message)
 			message.getRecipients().put(previousSender.getUserID(), previousSender);
 	}
 
