@@ -353,7 +353,7 @@ public class EmployeeInfo {
         }
         if (!data.isNull("role_id")) {
             // Read as an int and widened to long.
-            setRole_id((int) data.getInt("role_id"));
+            setRole_id(data.getInt("role_id"));
         }
         if (!data.isNull("first_name")) {
             setFirstName((String) data.get("first_name"));
