@@ -493,8 +493,7 @@ public class AccountUser {
 		if (dateHired.get() != null && !dateHired.get().isEmpty()) {
 			try {
 				// try to parse as a milliseconds value
-				long asLong = Long.parseLong(dateHired.get());
-				return asLong;
+				return Long.parseLong(dateHired.get());
 			} catch (Exception e) {
 				try {
 					// try to parse using simple date format 'dd-MMM-yyyy HH:mm'
@@ -584,8 +583,6 @@ public class AccountUser {
 				au.setIsManager(clean(columnMap, COL_IS_MANAGER, tokens).equalsIgnoreCase("true"));
 				au.setDepartment(clean(columnMap, COL_DEPARTMENT, tokens));
 				au.setNumber(clean(columnMap, COL_EMP_NO, tokens));
-				int col = columnMap.get(COL_DATE_HIRED);
-				String dateHired = tokens[col].trim();
 				au.setDateHired(clean(columnMap, COL_DATE_HIRED, tokens));
 				au.setOrganization(clean(columnMap, COL_ORG, tokens));
 				au.setLocation(clean(columnMap, COL_LOC, tokens));
