@@ -127,7 +127,7 @@ public class AssessmentData implements IClientDocument {
     // New documents start at the current version. Loading from XML overwrites this with the stored
     // value.
     private IntegerProperty xmlVersion = new SimpleIntegerProperty(JcaConst.DOC_VERSION_CURRENT);
-    private IntegerProperty softwareVersion = new SimpleIntegerProperty(1);
+    private IntegerProperty softwareVersion = new SimpleIntegerProperty(JcaConst.SOFTWARE_VERSION_CURRENT);
     // Each new instance gets a fresh uuid. Loading and setPersistent replace it with the stored or
     // copied one.
     private String uuid = UUID.randomUUID().toString();
