@@ -62,7 +62,7 @@ public class EmployeeInfo {
     /*
      * Contains (firstName + lastName) which is updated when either name changes.
      */
-    private final StringProperty fullNameAsSubtitleProperty = new SimpleStringProperty();
+    private final StringProperty fullNameAsSubtitle = new SimpleStringProperty();
 
     // Serves as the identity until setId receives a nonzero id, which replaces it with the id as
     // text. equals compares managers by this value, and a copy of an employee without an id gets a
@@ -334,7 +334,7 @@ public class EmployeeInfo {
         // set to something other than its current value.
         ChangeListener<String> nameChangeListener = (observable, oldValue, newValue) -> {
             String fullName = String.format(JcaRes.get("employee.name.as.subtitle"), firstName.get(), lastName.get());
-            fullNameAsSubtitleProperty.set(fullName);
+            fullNameAsSubtitle.set(fullName);
         };
 
         firstName.addListener(nameChangeListener);
@@ -454,8 +454,8 @@ public class EmployeeInfo {
         }
     }
 
-    public StringProperty fullNameAsSubtitlePropertyProperty() {
-        return fullNameAsSubtitleProperty;
+    public StringProperty fullNameAsSubtitleProperty() {
+        return fullNameAsSubtitle;
     }
 
     public JSONObject toJson() {

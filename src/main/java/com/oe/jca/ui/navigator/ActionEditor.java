@@ -167,7 +167,7 @@ public class ActionEditor extends VBox implements Initializable,  IAssessmentEdi
         employeeName.textProperty().unbind();
         // employee must not be null. The earlier unbind lets this be called again when the
         // employee changes.
-        employeeName.textProperty().bind(employee.fullNameAsSubtitlePropertyProperty());
+        employeeName.textProperty().bind(employee.fullNameAsSubtitleProperty());
         }
 
     // Set visibility of system action labels based on employee performance JCA assessment finding

@@ -95,7 +95,7 @@ public class AttachmentsEditor extends VBox implements Initializable, IAssessmen
             {
             table.setData(newValue, newValue.getAnnotations());
             
-            employeeName.textProperty().bind(newValue.getEmployeeInfo().fullNameAsSubtitlePropertyProperty());
+            employeeName.textProperty().bind(newValue.getEmployeeInfo().fullNameAsSubtitleProperty());
             configAccess();
             }
         }

@@ -290,7 +290,7 @@ public class BreachEditor extends VBox implements Initializable, IAssessmentEdit
     public void bindEmployee(EmployeeInfo employee) {
         // Replaces any binding left from an earlier employee.
         employeeName.textProperty().unbind();
-        employeeName.textProperty().bind(employee.fullNameAsSubtitlePropertyProperty());
+        employeeName.textProperty().bind(employee.fullNameAsSubtitleProperty());
     }
 
     @Override

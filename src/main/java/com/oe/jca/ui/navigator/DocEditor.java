@@ -180,7 +180,7 @@ public class DocEditor extends AnchorPane implements Initializable, IAssessmentE
 
     public void bindEmployee(EmployeeInfo employee) {
         employeeName.textProperty().unbind();
-        employeeName.textProperty().bind(employee.fullNameAsSubtitlePropertyProperty());
+        employeeName.textProperty().bind(employee.fullNameAsSubtitleProperty());
     }
 
     // IAssessmentEditor ///////////////////////////////////////////////

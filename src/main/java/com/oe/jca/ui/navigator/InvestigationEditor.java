@@ -154,7 +154,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
         }
         if (newValue != null) {
             eventTitleTextField.textProperty().bindBidirectional(newValue.documentNameProperty());
-            employeeName.textProperty().bind(newValue.getEmployeeInfo().fullNameAsSubtitlePropertyProperty());
+            employeeName.textProperty().bind(newValue.getEmployeeInfo().fullNameAsSubtitleProperty());
             directManagerTextField.textProperty().bindBidirectional(newValue.getDoc().authorProperty());
 
             Incident incident = newValue.getIncident();

@@ -372,7 +372,7 @@ public class SelfEditor extends VBox implements IWorkspaceController {
 
       // bind
       if (newValue != null) {
-        employeeName.textProperty().bind(currentUser.get().fullNameAsSubtitlePropertyProperty());
+        employeeName.textProperty().bind(currentUser.get().fullNameAsSubtitleProperty());
         firstNameTextField.textProperty().bindBidirectional(newValue.firstNameProperty());
         lastNameTextField.textProperty().bindBidirectional(newValue.lastNameProperty());
         newValue.photoProperty().addListener(photoChangeListener);

@@ -181,7 +181,7 @@ public class ThresholdInvestigationEditor extends VBox implements Initializable,
 			requiredTextArea.textProperty().bindBidirectional(newValue.requiredProperty());
 			managingTheRisk.textProperty().bindBidirectional(newValue.respondProperty());
 			additionalComments.textProperty().bindBidirectional(newValue.additionalCommentsProperty());
-			employeeName.textProperty().bind(this.getAssessment().getEmployeeInfo().fullNameAsSubtitlePropertyProperty());
+			employeeName.textProperty().bind(this.getAssessment().getEmployeeInfo().fullNameAsSubtitleProperty());
 			configAccess();
 		}
 	}
