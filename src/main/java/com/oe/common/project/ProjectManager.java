@@ -75,8 +75,7 @@ public class ProjectManager {
 		// For example, project "A" and prefix "doc" give <projectsDir>/A/doc plus the document
 		// suffix. The project directory is not created here.
 		String fileName = projectName + File.separator + prefix + constService.getDocSuffix();
-		File file = new File(projectsDir, fileName);
-		return file;
+		return new File(projectsDir, fileName);
 	}
 
 	private ProjectManager() {
