@@ -198,7 +198,7 @@ public class InboxColumns {
 						// set gui properties based on data
 						if (!empty && null != getTableRow() && getTableRow().getItem() != null) {
 
-							Message m = (Message) getTableRow().getItem();
+							Message m = getTableRow().getItem();
 							// starCount indexes the icon arrays directly, so it must be from 0 to
 							// the array length minus one. Archived messages use the deleted-star
 							// icons.
@@ -238,7 +238,7 @@ public class InboxColumns {
 						// set gui properties based on data
 						if (!empty && null != getTableRow() && getTableRow().getItem() != null) {
 
-							Message m = (Message) getTableRow().getItem();
+							Message m = getTableRow().getItem();
 
 							if (null != m) {
 								int plies = m.getPlyCount();
@@ -303,7 +303,7 @@ public class InboxColumns {
 						// set gui properties based on data
 						if (!empty && item != null) {
 
-							Message m = (Message) getTableRow().getItem();
+							Message m = getTableRow().getItem();
 							if (m == null) {
 								setGraphic(null);
 							} else {
@@ -350,7 +350,7 @@ public class InboxColumns {
 						// set gui properties based on data
 						if (!empty && null != getTableRow() && getTableRow().getItem() != null) {
 
-							Message m = (Message) getTableRow().getItem();
+							Message m = getTableRow().getItem();
 
 							if (null != m) {
 								setText(TimeAgo.getSentDate(m.getDisplayedDate(), true));
