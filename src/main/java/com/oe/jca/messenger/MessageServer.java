@@ -94,9 +94,7 @@ public class MessageServer {
 
         // The ID goes in the parameter map rather than in the path.
         map.put("id", Long.toString(id));
-        String serverResponse = HttpUtil.getResult(client.buildRequest( api_url_messages, map ).get());
-
-        return serverResponse;
+        return HttpUtil.getResult(client.buildRequest( api_url_messages, map ).get());
     }
 
     /**
@@ -115,9 +113,7 @@ public class MessageServer {
             map.put("filter_by_since_time", lastUpdateAt);
         }
 
-        String response = HttpUtil.getResult(client.buildRequest( api_url_messages, map ).get());
-
-        return response;
+        return HttpUtil.getResult(client.buildRequest( api_url_messages, map ).get());
     }
 
     /**
@@ -236,8 +232,7 @@ public class MessageServer {
     public String sendMessage(Message m,boolean isDraft) throws Exception{
         // The draft flag only affects the JSON built by the message; the request is the same POST
         // either way.
-        JSONObject params = m.toJson(isDraft);
-        return sendMessage(params);
+        return sendMessage(m.toJson(isDraft));
     }
         
     /**
@@ -278,8 +273,7 @@ public class MessageServer {
         LoginTaskUtil.freshenAuthenticated();
         // Runs after the refresh so the login context holds a current authenticated user; a
         // missing user or user object fails here.
-        Long id = LoginContext.inst().getAuthUser().getUser().getId();
-        return id;
+        return LoginContext.inst().getAuthUser().getUser().getId();
 
     }
 
@@ -296,8 +290,7 @@ public class MessageServer {
         try {
             updateAttributes(m);
             // Re-reads the message so the caller gets the server's copy after the update.
-            String messageFromServer = getMessageByID(m.getMessageID());
-            return messageFromServer;
+            return getMessageByID(m.getMessageID());
         } catch (Exception e) {
             // Any failure, including authentication, ends up returning "", so callers must treat
             // "" as failure.

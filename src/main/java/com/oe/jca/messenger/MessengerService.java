@@ -133,15 +133,13 @@ public class MessengerService {
 	}
 
 	public static Date parseDate(JSONObject json, String keyName) {
-		String dateInJson = getDateAsString(json, keyName);
-		return parseDate(dateInJson);
+		return parseDate(getDateAsString(json, keyName));
 	}
 
 	public static String getDateAsString(JSONObject json, String keyName) {
 		// A missing key or JSON null gives an empty string. The value is cast to String, so a
 		// non-string value throws ClassCastException.
-		String dateInJson = json.has(keyName) && !json.isNull(keyName) ? (String) json.get(keyName) : "";
-		return dateInJson;
+		return json.has(keyName) && !json.isNull(keyName) ? (String) json.get(keyName) : "";
 	}
 
 	Set<Long> rootMessageIDs = new HashSet<>();
@@ -438,13 +436,11 @@ public class MessengerService {
 	 * @return the message as returned by the server
 	 */
 	Message updateMessageIsUnread(Message message, boolean isSetToUnread) {
-		Message messageResult = null;
 		String reply = getServer().updateIsRead(message, isSetToUnread);
 		JSONObject json = new JSONObject(reply);
 		// Builds a new Message from the server reply; the cached entry in allReceivedMessages is
 		// not replaced here.
-		messageResult = new Message(json, addresseeHandler, getUserID());
-		return messageResult;
+		return new Message(json, addresseeHandler, getUserID());
 	}
 
 	/**
