@@ -77,7 +77,7 @@ public class InboxFilters {
 
     public void setDefaultSortOrderIfNoSortOrderWasSpecified() {
         // Column index 6 becomes the primary sort only when slot 0 is still unused.
-        sortOrder[0] = 0 != sortOrder[0] ? sortOrder[0] : 6;
+        sortOrder[0] = 0 != sortOrder[0] ? sortOrder[0] : InboxEnums.InboxColumn.DATE_SENT.getIndex();
     }
 
     public int getSelectedFolder() {
