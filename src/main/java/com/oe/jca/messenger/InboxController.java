@@ -75,7 +75,7 @@ public class InboxController extends VBox{
     @FXML public void setMoreVisible(boolean moreVisible) { this.moreVisible.set(moreVisible); }
 
     @FXML public boolean isDebugVisible() { return debugVisible.get(); }
-    @FXML public BooleanProperty moreDebugProperty() { return debugVisible; }
+    @FXML public BooleanProperty debugVisibleProperty() { return debugVisible; }
     @FXML public void setDebugVisible(boolean debugVisible) { this.debugVisible.set(debugVisible); }
 
 

@@ -93,9 +93,9 @@ public class InboxEnums {
         }
 
         /**
-         * Returns the display message text, despite the getter's name.
+         * Returns the display message text.
          */
-        public String getLevelCode() { return message; }
+        public String getMessage() { return message; }
         public String getStyle() {return style; }
     }
     /**

@@ -97,7 +97,7 @@ public class InboxMessageModel {
             refineSortAndDisplayMessages();
         });
 
-        controller.getLastEventLabel().setText(messengerController.getLastEventInfo().getLevelCode());
+        controller.getLastEventLabel().setText(messengerController.getLastEventInfo().getMessage());
         controller.getLastEventLabel().setStyle(messengerController.getLastEventInfo().getStyle());
 
         controller.getPageNumber().setText(inboxState.getPageNumberText());

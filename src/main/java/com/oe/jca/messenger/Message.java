@@ -569,8 +569,8 @@ public class Message {
     public Map<Long, Addressee> getRecipients() {
         return recipients;
     }
-    public void setRecipientIDs(Map<Long, Addressee> recipientIDs) {
-        this.recipients = recipientIDs;
+    public void setRecipients(Map<Long, Addressee> recipients) {
+        this.recipients = recipients;
     }
 
     public String getMessageTitle() {

@@ -189,12 +189,12 @@ public class ParentMessageHeaderController {
 	/**
 	 * Typical Getters <> Setters
 	 */
-	public HBox getUpperBox() {
+	public HBox getHeaderBox() {
 		return headerBox;
 	}
 
-	public void setUpperBox(HBox upperBox) {
-		this.headerBox = upperBox;
+	public void setHeaderBox(HBox headerBox) {
+		this.headerBox = headerBox;
 	}
 
 	public Label getFromLabel() {
