@@ -132,7 +132,7 @@ public class App extends Application {
 	
 		// startExecutable is set only on Windows or Mac. On any other OS it stays null and is
 		// logged as "null".
-		String launcherPath = (String) ManagementFactory.getRuntimeMXBean().getSystemProperties().get ("user.dir");
+		String launcherPath = ManagementFactory.getRuntimeMXBean().getSystemProperties().get ("user.dir");
 		
 		if ( OsUtil.isWindows() )
 		{
@@ -399,11 +399,11 @@ public class App extends Application {
 								// The required check comes first, so it wins. For example, current
 								// 1 and last required 2 shows the required-update screen even if a
 								// newer suggested version also exists.
-								if ( (long) JcaConst.SOFTWARE_VERSION_CURRENT < versionGetTask.getLastRequiredVersion() )
+								if ( JcaConst.SOFTWARE_VERSION_CURRENT < versionGetTask.getLastRequiredVersion() )
 								{
 									wsm.show (JcaConst.SCREEN_UPDATE_REQUIRED);
 								}
-								else if ( (long) JcaConst.SOFTWARE_VERSION_CURRENT < versionGetTask.getCurrentVersion() )
+								else if ( JcaConst.SOFTWARE_VERSION_CURRENT < versionGetTask.getCurrentVersion() )
 								{
 									wsm.show (JcaConst.SCREEN_UPDATE_SUGGESTED);
 								}

@@ -16,8 +16,6 @@ import com.oe.jca.model.Doc;
 import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.model.Incident;
 import com.oe.jca.model.Investigation;
-import com.oe.jca.model.references.Department;
-import com.oe.jca.model.references.Location;
 import com.oe.jca.ui.chart.PlanPane;
 
 import java.io.BufferedOutputStream;
@@ -636,10 +634,10 @@ public class JcaReportGenerator extends AbstractReportGenerator {
 		        // Only the first location is printed; an empty list gives an empty value.
 		        // Departments below follow the same rule, and a null organization also yields an
 		        // empty value.
-		        appendBoldParagraph(location, String.valueOf(employeeInfo.getLocations().size() > 0 ?  ((Location) employeeInfo.getLocations().get(0)).getName() : ""));
+		        appendBoldParagraph(location, String.valueOf(employeeInfo.getLocations().size() > 0 ?  employeeInfo.getLocations().get(0).getName() : ""));
 		        
 		        P dep = appendBoldText(JcaRes.get("reportgen.label.employee.dep") + ": ");
-		        appendBoldParagraph(dep, String.valueOf(employeeInfo.getDepartments().size() > 0 ?  ((Department) employeeInfo.getDepartments().get(0)).getName() : ""));
+		        appendBoldParagraph(dep, String.valueOf(employeeInfo.getDepartments().size() > 0 ?  employeeInfo.getDepartments().get(0).getName() : ""));
 		        
 				
 		       }

@@ -240,7 +240,7 @@ public class JcaDocumentManager {
             // employee equals the removed one are closed as well.
             list().forEach(doc -> {
                 AssessmentData data = (AssessmentData) doc;
-                if (((AssessmentData)doc).getEmployeeInfo().equals(removedEmployee)) {
+                if (data.getEmployeeInfo().equals(removedEmployee)) {
                     remove(data.getClientDocumentId());
                 }
             });
@@ -462,8 +462,8 @@ public class JcaDocumentManager {
         // out clean.
         task.stateProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.equals(Worker.State.SUCCEEDED)) {
-                put(((AssessmentData)task.getValue()).getClientDocumentId(), task.getValue());
-                mapIdToOriginal.put(((AssessmentData)task.getValue()).getClientDocumentId(), ((AssessmentData)task.getValue()).documentCopy());
+                put(task.getValue().getClientDocumentId(), task.getValue());
+                mapIdToOriginal.put(task.getValue().getClientDocumentId(), task.getValue().documentCopy());
             }
         });
         return task;

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Worker;
 
 import javax.ws.rs.client.Entity;
@@ -52,8 +51,8 @@ public class AssessmentWriteTask extends CommonTask<Void> {
 		setLockObject(assessmentData);
 
 		// Logs the cause whenever the task reaches FAILED, whichever step threw.
-		stateProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-			if (((Worker.State) newValue).equals(Worker.State.FAILED)) {
+		stateProperty().addListener((observable, oldValue, newValue) -> {
+			if (newValue.equals(Worker.State.FAILED)) {
 				log.info("AssessmentWriteTask failed.");
 				log.error("Error:", getException());
 			}

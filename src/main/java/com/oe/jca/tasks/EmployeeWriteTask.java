@@ -8,7 +8,6 @@ import com.oe.common.util.LoginTaskUtil;
 import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.services.JcaDocumentManager;
 
-import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Worker;
 
 import javax.ws.rs.client.Entity;
@@ -27,13 +26,13 @@ public class EmployeeWriteTask extends CommonTask<EmployeeInfo>
         super("Employee", "write", String.valueOf(employeeInfo.getId()));
         this.employee = employeeInfo;
         setLockObject(employeeInfo);
-        stateProperty().addListener((ChangeListener)(observable, oldValue, newValue) ->
+        stateProperty().addListener((observable, oldValue, newValue) ->
                                     {
-                                        if (((Worker.State)newValue).equals(Worker.State.SUCCEEDED))
+                                        if (newValue.equals(Worker.State.SUCCEEDED))
                                         {
                                             log.info("EmployeeTask succeeded");
                                         }
-                                        else if (((Worker.State)newValue).equals(Worker.State.FAILED))
+                                        else if (newValue.equals(Worker.State.FAILED))
                                         {
                                             log.error("Error saving employee", getException());
                                         }

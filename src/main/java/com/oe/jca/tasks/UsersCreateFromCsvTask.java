@@ -5,7 +5,6 @@ import com.oe.jca.model.AccountUser;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.EmployeeInfo;
 import com.oe.jca.model.EmployeeManager;
-import com.oe.jca.model.references.Department;
 import com.oe.jca.util.EmailGenerator;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class UsersCreateFromCsvTask extends CommonTask<Void> {
         } else {
           EmployeeInfo mgrEmp = EmployeeManager.inst().get(generator.getManagerTo());
           if (mgrEmp != null && mgrEmp.getDepartments().size() > 0) {
-            au.setDepartment(((Department) mgrEmp.getDepartments().get(0)).getName());
+            au.setDepartment(mgrEmp.getDepartments().get(0).getName());
           }
         }
       }

@@ -95,7 +95,7 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 		DefaultMutableTreeNode tree = toTree(accountUsers);
 		// Logs each email in breadth-first order, which is the same order used for writing below.
 		visit(tree, (accountUser) -> {
-			return print((AccountUser)accountUser);
+			return print(accountUser);
 		});
 
 		// Employees created so far. Used to resolve the managers of later employees
@@ -106,12 +106,12 @@ public class UsersCreateManyTask extends CommonTask<List<EmployeeInfo>> {
 		// createEmployee can already see that manager in createdEmployees.
 		visit(tree, (au) -> {
 			try {
-				EmployeeInfo employee = createEmployee(createdEmployees, (AccountUser)au);
+				EmployeeInfo employee = createEmployee(createdEmployees, au);
 				EmployeeWriteTask task = new EmployeeWriteTask(employee);
 				EmployeeInfo createdEmployee = task.call();
 				createdEmployees.add(createdEmployee);
 			} catch (Exception ex) {
-				failedEmails.add(((AccountUser)au).getEmail());
+				failedEmails.add(au.getEmail());
 			}
 			return null;
 		});
