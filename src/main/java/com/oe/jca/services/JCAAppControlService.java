@@ -13,6 +13,7 @@ import com.oe.common.util.OsUtil;
 import com.oe.common.util.ServiceUtil;
 import com.oe.common.util.TaskUtil;
 import com.oe.jca.App;
+import com.oe.jca.JcaConst;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.ui.mplayer.VideoPlayer;
 
@@ -240,12 +241,12 @@ public class JCAAppControlService {
       apiUrl = "https://www.vendor.example/jcat-updates";
     }
 
-    String link = apiUrl + "-v" + "1.4".replace(".", "_");
-    // The version text and the dialog are given the same 44, so change both together.
+    String link = apiUrl + "-v" + JcaConst.EXTERNAL_VERSION_CURRENT.replace(".", "_");
+    // The version text and the dialog are given the same SOFTWARE_BUILD.
     String version = String.format(JcaRes.get("home.version.full"),
-        "1.4", 44);
+        JcaConst.EXTERNAL_VERSION_CURRENT, JcaConst.SOFTWARE_BUILD);
     WhatsNewDialog dialog = new WhatsNewDialog(version,
-        44, link);
+        JcaConst.SOFTWARE_BUILD, link);
     dialog.showIfNeeded(force);
 
   }
