@@ -464,7 +464,7 @@ public class App extends Application {
 		// On Mac the icon goes on the dock through java.awt.Taskbar. Other systems get a stage
 		// icon.
 		if ( os != null && os.startsWith ("Mac") )
-		    getIcon (); 
+		    setDockIcon (); 
 		else
 		  stage.getIcons().add (new Image ("/image/jcaIcon.png")) ;
 		
@@ -551,7 +551,7 @@ public class App extends Application {
 		wsm.prefHeightProperty().bind (stage.heightProperty().subtract (38));
 	}
 	
-	private void getIcon () 
+	private void setDockIcon () 
 	{
 		// Called only when os.name starts with "Mac".
 		java.awt.Taskbar.getTaskbar();

@@ -117,8 +117,8 @@ public class JcaDocumentManager {
         return busy;
     }
     
-    public void setBusy(boolean busy1){
-        this.busy.set(busy1);
+    public void setBusy(boolean busy){
+        this.busy.set(busy);
     }
     
     /**

@@ -70,8 +70,8 @@ public class AllExportTask extends CommonTask<Void> {
 				dir.mkdirs();
 
 				// Download Assessments
-				for (Long addId : assessmentIds) {
-					AssessmentGetTask getTask = new AssessmentGetTask(addId, employee);
+				for (Long assessmentId : assessmentIds) {
+					AssessmentGetTask getTask = new AssessmentGetTask(assessmentId, employee);
 					AssessmentData data;
 					try {
 						data = getTask.call();
@@ -81,11 +81,11 @@ public class AllExportTask extends CommonTask<Void> {
 					// A failed download is logged and skipped so the remaining assessments still
 					// export.
 					if (data == null) {
-						log.error("Unable to download assessment " + addId + " for " + employee.getEmail());
+						log.error("Unable to download assessment " + assessmentId + " for " + employee.getEmail());
 						continue;
 					}
 
-					String fn = "Assessment" + addId + ".jca.xml";
+					String fn = "Assessment" + assessmentId + ".jca.xml";
 					File outFile = new File(dir, fn);
 					try {
 						IO.write(data, outFile.getAbsolutePath());

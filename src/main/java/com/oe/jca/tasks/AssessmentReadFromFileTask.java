@@ -14,22 +14,22 @@ import org.slf4j.LoggerFactory;
  */
 public class AssessmentReadFromFileTask extends CommonTask<AssessmentData> {
 	private static final Logger log = LoggerFactory.getLogger(AssessmentReadFromFileTask.class);
-	private final File destFile;
+	private final File srcFile;
 
 	/**
 	 * Loads an assessment from a file
 	 */
-	public AssessmentReadFromFileTask(File destFile) {
+	public AssessmentReadFromFileTask(File srcFile) {
 		// The action key is shared with AssessmentSaveToFileTask. A null file fails here on
 		// getName().
-		super(AssessmentReadFromFileTask.class.getSimpleName(), "assessment_save_as", destFile.getName());
-		this.destFile = destFile;
+		super(AssessmentReadFromFileTask.class.getSimpleName(), "assessment_save_as", srcFile.getName());
+		this.srcFile = srcFile;
 	}
 
 	@Override
 	protected AssessmentData call() throws Exception {
 		// Loads the assessment in the xml file
-		AssessmentData data = JcaDocumentManager.inst().readFrom(destFile);
+		AssessmentData data = JcaDocumentManager.inst().readFrom(srcFile);
 		return data;
 	}
 }

@@ -31,21 +31,21 @@ public class PhotoUtil {
 	private static SimpleObjectProperty<File> lastKnownDirectoryProperty = new SimpleObjectProperty<>();
 
 	public static void choosePhoto(EmployeeInfo employee) throws IOException {
-		File destFile = askForFile();
-		if (destFile == null)
+		File photoFile = askForFile();
+		if (photoFile == null)
 			return;
 
 		// Employee photos are always bounded to 80 by 80 pixels.
-		String photoString = convertImageFileToString(destFile, 80, 80);
+		String photoString = convertImageFileToString(photoFile, 80, 80);
 		employee.setPhoto(photoString);
 	}
 
 	public static String choosePhotoAsString(int maxWidth, int maxHeight) throws IOException {
-		File destFile = askForFile();
-		if (destFile == null)
+		File photoFile = askForFile();
+		if (photoFile == null)
 			return null;
 
-		String photoString = convertImageFileToString(destFile, maxWidth, maxHeight);
+		String photoString = convertImageFileToString(photoFile, maxWidth, maxHeight);
 		return photoString;
 	}
 	
@@ -61,15 +61,15 @@ public class PhotoUtil {
 		// The static property is shared by every chooser, so each dialog opens in the folder of
 		// the last chosen file.
 		fc.initialDirectoryProperty().bindBidirectional(lastKnownDirectoryProperty);
-		File destFile = fc.showOpenDialog(null);
-		if (destFile != null) {
-			lastKnownDirectoryProperty.setValue(destFile.getParentFile());
+		File photoFile = fc.showOpenDialog(null);
+		if (photoFile != null) {
+			lastKnownDirectoryProperty.setValue(photoFile.getParentFile());
 		}
-		return destFile;
+		return photoFile;
 	}
 
-	private static String convertImageFileToString(File destFile, int maxWidth, int maxHeight) throws IOException {
-		BufferedImage image = ImageIO.read(destFile);
+	private static String convertImageFileToString(File photoFile, int maxWidth, int maxHeight) throws IOException {
+		BufferedImage image = ImageIO.read(photoFile);
 		return convertBufferedImageToString(image, maxWidth, maxHeight);
 	}
 
