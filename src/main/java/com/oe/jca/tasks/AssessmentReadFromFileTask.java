@@ -29,7 +29,6 @@ public class AssessmentReadFromFileTask extends CommonTask<AssessmentData> {
 	@Override
 	protected AssessmentData call() throws Exception {
 		// Loads the assessment in the xml file
-		AssessmentData data = JcaDocumentManager.inst().readFrom(srcFile);
-		return data;
+		return JcaDocumentManager.inst().readFrom(srcFile);
 	}
 }

@@ -45,7 +45,6 @@ public class DepartmentSetParentTask extends CommonTask<Department>
 
         String result = "{mykey:" + HttpUtil.getResult(response) + "}";
         JSONObject json = new JSONObject(result);
-        Department newChild = new Department(json.getJSONObject("mykey"));
-        return newChild;
+        return new Department(json.getJSONObject("mykey"));
     }
 }

@@ -44,7 +44,6 @@ public class LocationGetAllTask extends CommonTask<List<Location>>
         String result = "{mykey:" + HttpUtil.getResult(response) + "}";
         JSONObject json = new JSONObject(result);
         JSONArray array = json.getJSONArray("mykey");
-        List<Location> locations = Location.toList(array);
-        return locations;
+        return Location.toList(array);
     }
 }

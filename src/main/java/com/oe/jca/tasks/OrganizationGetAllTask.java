@@ -47,8 +47,7 @@ public class OrganizationGetAllTask extends CommonTask<List<Organization>> {
     String result = "{mykey:" + HttpUtil.getResult(response) + "}";
     JSONObject json = new JSONObject(result);
     JSONArray array = json.getJSONArray("mykey");
-    List<Organization> orgs = Organization.toList(array);
-    return orgs;
+    return Organization.toList(array);
   }
 
 }

@@ -47,7 +47,6 @@ public class RoleWriteTask extends CommonTask<Role> {
 
     String result = HttpUtil.getResult(response, true);
     // A new Role is built from the reply. The role passed in is not updated.
-    Role newRole = new Role(new JSONObject(result));
-    return newRole;
+    return new Role(new JSONObject(result));
   }
 }

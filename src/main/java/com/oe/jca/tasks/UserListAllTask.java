@@ -40,8 +40,6 @@ public class UserListAllTask extends CommonTask<List<User>> {
 
     JSONObject json = new JSONObject(result);
     JSONArray array = json.getJSONArray("mykey");
-    List<User> users = User.toList(array);
-
-    return users;
+    return User.toList(array);
   }
 }

@@ -45,14 +45,12 @@ public class PhotoUtil {
 		if (photoFile == null)
 			return null;
 
-		String photoString = convertImageFileToString(photoFile, maxWidth, maxHeight);
-		return photoString;
+		return convertImageFileToString(photoFile, maxWidth, maxHeight);
 	}
 	
 	public static Image fromBase64String(String s) {
 		Base64InputStream stream = new Base64InputStream(new ByteArrayInputStream(s.getBytes()));
-		Image image = new Image(stream);
-		return image;
+		return new Image(stream);
 	}
 
 
@@ -84,8 +82,7 @@ public class PhotoUtil {
 		ImageIO.write(bufferedImage, "jpg", encStream);
 		// closing flushes the remaining encoded bytes and padding
 		encStream.close();
-		String photoString = new String(stream.toByteArray());
-		return photoString;
+		return new String(stream.toByteArray());
 	}
 
 	private static BufferedImage rescale(BufferedImage image, int maxWidth, int maxHeight) {
