@@ -80,8 +80,8 @@ public class EmployeeWriteTask extends CommonTask<EmployeeInfo>
 
                 params.put("id", employee.getId());
 
-                String GET_PERSON = "/v1/people/" + employee.getId();
-                HttpUtil.getResult(HttpUtil.buildRequest(GET_PERSON, authToken)
+                String UPDATE_PERSON = "/v1/people/" + employee.getId();
+                HttpUtil.getResult(HttpUtil.buildRequest(UPDATE_PERSON, authToken)
                                            .put(Entity.entity(params.toString(), "application/json")));
 
                 JSONObject p = new JSONObject();
