@@ -32,7 +32,7 @@ public class JcaMainPane implements IWorkspaceController {
 
     private VBox topPane;
 
-    private JcaHeaderController header1;
+    private JcaHeaderController header;
 
     private Separator headerSeparator;
 
@@ -58,18 +58,18 @@ public class JcaMainPane implements IWorkspaceController {
         // the header and footer.
         maskablePane = new MaskablePane(pane);
         topPane = new VBox();
-        header1 = new JcaHeaderController();
+        header = new JcaHeaderController();
         headerSeparator = new Separator(Orientation.HORIZONTAL);
         controlsPane = new WorkspaceControlsPane();
 
-        topPane.getChildren().addAll(header1, headerSeparator);
+        topPane.getChildren().addAll(header, headerSeparator);
         pane.setTop(topPane);
 
         footer = new JcaFooterController();
         pane.setBottom(footer);
 
         wsm = new WorkspaceManager<>(owner);
-        header1.setWorkspaceManager(wsm);
+        header.setWorkspaceManager(wsm);
 
         homePane = new HomePane(wsm);
         messengerController = MessengerController.build(wsm);

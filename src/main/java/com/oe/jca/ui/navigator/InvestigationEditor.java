@@ -164,7 +164,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
 
                 // These listeners detect when focus leaves the date picker and update the value of the picker
                 // from the entry field.
-                eventBeganDateFocusListener = (observable1, oldFocused, focused) -> {
+                eventBeganDateFocusListener = (observable, oldFocused, focused) -> {
                     if ( ! focused ) {
                         eventBeganDatePicker.setValue(eventBeganDatePicker.getConverter().fromString(eventBeganDatePicker.getEditor().getText()));
 
@@ -184,7 +184,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
                         updateDateFieldsFromModel(incident);
                     }
                 };
-                eventBeganTimeFocusListener = (observable12, oldFocused, focused) -> {
+                eventBeganTimeFocusListener = (observable, oldFocused, focused) -> {
                     if ( ! focused ) {
                         // An empty field counts as midnight. Text that does not parse becomes the
                         // current time, and the error shows both the typed text and the value
@@ -205,7 +205,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
 
                 // Moving the end before the start is not rejected. The end is reset to one hour
                 // after the start.
-                eventEndedDateFocusListener = (observable13, oldFocused, focused) -> {
+                eventEndedDateFocusListener = (observable, oldFocused, focused) -> {
                     if ( ! focused ) {
                         eventEndedDatePicker.setValue( eventEndedDatePicker.getConverter().fromString(eventEndedDatePicker.getEditor().getText()) );
 
@@ -222,7 +222,7 @@ public class InvestigationEditor extends VBox implements Initializable, IAssessm
                     }
                 };
 
-                eventEndedTimeFocusListener = (observable14, oldFocused, focused) -> {
+                eventEndedTimeFocusListener = (observable, oldFocused, focused) -> {
                     if ( ! focused ) {
                         String source = eventEndedTimePicker.getText().isEmpty() ? "00:00" : eventEndedTimePicker.getText();
                         LocalTime target = localTimeConverter.fromString( source );
