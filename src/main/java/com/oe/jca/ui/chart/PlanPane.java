@@ -225,13 +225,13 @@ public abstract class PlanPane extends Pane implements Initializable {
     private double max(double... args) {
         // Starts at Double.MIN_VALUE, the smallest positive double, so the result is never below
         // it.
-        double min = Double.MIN_VALUE;
+        double max = Double.MIN_VALUE;
         for (double arg : args) {
-            if (arg > min) {
-                min = arg;
+            if (arg > max) {
+                max = arg;
             }
         }
-        return min;
+        return max;
     }
 
     private void updateButtonPosition(YesNoButton button, ChartStage prev, ChartStage next) {

@@ -56,12 +56,12 @@ class EmployeesCellFactory implements Callback<TreeTableColumn<EmployeesTreeEntr
 
 	private static class EmployeeTreeTableCell extends TreeTableCell<EmployeesTreeEntry, EmployeesTreeEntry>
 	{
-		final InvalidationListener list;
+		final InvalidationListener listener;
 		final EmployeesController controller;
 
 		public EmployeeTreeTableCell(EmployeesController controller)
 		{
-			this.list = observable -> {
+			this.listener = observable -> {
 				updateCell();
 			};
 			this.controller = controller;
@@ -230,7 +230,7 @@ class EmployeesCellFactory implements Callback<TreeTableColumn<EmployeesTreeEntr
 		{
 		}
 
-		private void removeListener(final EmployeesTreeEntry orgUnitTreeItem)
+		private void removeListener(final EmployeesTreeEntry entry)
 		{
 		}
 	}
