@@ -79,7 +79,7 @@ public class LoginForgotController extends DefaultWorkspaceController<String> {
 			// The email and state are stored before the NoUser check, so an unknown email is also
 			// kept in LoginContext.
 			LoginContext.inst().setEmail(txtEmail.getText());
-			LoginContext.inst().setUserState((UserState) task.getValue());
+			LoginContext.inst().setUserState(task.getValue());
 			if (task.getValue() == UserState.NoUser) {
 				Message.error(JcaRes.get("message.type.input.error"), JcaRes.get("login.bad.email.header"));
 				setAllEnabled(true);

@@ -63,7 +63,7 @@ public class SettingsGeneralPane extends VBox {
 		task.setOnSucceeded(event -> {
 			appControl.setBusy(false);
 			// Kept so doSave can send only the values that differ from the server's.
-			map = (HashMap<String, String>) task.getValue();
+			map = task.getValue();
 
 			// Load company name
 			String companyName = map.get("company_name");

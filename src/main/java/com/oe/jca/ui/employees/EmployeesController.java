@@ -340,7 +340,7 @@ public class EmployeesController extends VBox implements Initializable {
         addEventHandler(NavigatorEvent.ADD_BREACH, event -> {
             EmployeesTreeNode treeNode = (EmployeesTreeNode) treeView.getSelectionModel().getSelectedItem();
             if(treeNode != null && treeNode.getEntryType().equals(EntryType.INVESTIGATION)) {
-                EmployeesTreeEntry treeEntry = ((TreeItem<EmployeesTreeEntry>)treeView.getSelectionModel().getSelectedItem()).getValue();
+                EmployeesTreeEntry treeEntry = treeView.getSelectionModel().getSelectedItem().getValue();
                 if(!treeEntry.getAssessmentData().isReadOnly() && AccessControl.hasAccess("jca", "write", treeEntry.getAssessmentData())) { 
                     doCreateBreach();
                 }
@@ -366,7 +366,7 @@ public class EmployeesController extends VBox implements Initializable {
         addEventHandler(NavigatorEvent.ADD_ANOTHER_BREACH, event -> {
             EmployeesTreeNode treeNode = (EmployeesTreeNode) treeView.getSelectionModel().getSelectedItem();
             if(treeNode != null && treeNode.getEntryType().equals(EntryType.ACTION)) {
-                EmployeesTreeEntry treeEntry = ((TreeItem<EmployeesTreeEntry>)treeView.getSelectionModel().getSelectedItem()).getValue();
+                EmployeesTreeEntry treeEntry = treeView.getSelectionModel().getSelectedItem().getValue();
                 if(!treeEntry.getAssessmentData().isReadOnly() && AccessControl.hasAccess("jca", "write", treeEntry.getAssessmentData())) { 
                     doCreateBreach();
                 }
@@ -952,8 +952,8 @@ public class EmployeesController extends VBox implements Initializable {
         assessmentData.setClientDocumentId( new ClientDocumentId( assessmentData.getServerFileName() ) );
 
         assessmentData.documentSetName(  JcaRes.get("default.assessment.name") );
-        assessmentData.setEmployeeInfo( ( (EmployeesTreeEntry) node.getValue() ).getEmployeeInfo() );
-        ( (EmployeesTreeEntry) node.getValue() ).getEmployeeInfo().getManagers();
+        assessmentData.setEmployeeInfo( node.getValue().getEmployeeInfo() );
+        node.getValue().getEmployeeInfo().getManagers();
         assessmentData.getDoc().setAuthor(LoginContext.inst().getAuthUser().getUser().formatFullName());
 
         documentManager.put(assessmentData.getClientDocumentId(), assessmentData);
@@ -1129,7 +1129,7 @@ public class EmployeesController extends VBox implements Initializable {
             AssessmentData data = task.getValue();
             // The loaded assessment is attached to the selected employee, whatever employee the
             // file names.
-            data.setEmployeeInfo( ( (EmployeesTreeEntry) node.getValue() ).getEmployeeInfo() );
+            data.setEmployeeInfo( node.getValue().getEmployeeInfo() );
             final EmployeesTreeNode newNode = new EmployeesTreeNode( EmployeesTreeEntry.createAssessmentInfo(data) );
             node.getAllChildren().add(newNode);
             node.setExpanded(true);
@@ -1269,7 +1269,7 @@ public class EmployeesController extends VBox implements Initializable {
     public void doTransferSubordinates() {
 
         // Requires a selection. A true dialog result triggers a full rebuild.
-        new TransferSubordinatesDialog( ( (EmployeesTreeEntry) treeView.getSelectionModel().getSelectedItem().getValue() ).getEmployeeInfo())
+        new TransferSubordinatesDialog( treeView.getSelectionModel().getSelectedItem().getValue().getEmployeeInfo())
                 .showAndWait()
                 .ifPresent( res -> {
                     if(res) runRefresh();

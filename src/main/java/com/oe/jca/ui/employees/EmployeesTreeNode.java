@@ -325,14 +325,14 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 		}
 
 		// For id 0 nothing is added and loaded stays false.
-		if(((EmployeesTreeEntry)getValue()).getEmployeeInfo().getId() == 0){
+		if(getValue().getEmployeeInfo().getId() == 0){
 		   return;
 		}
 
         /* Remove all errors and assessment infos with an id other than 0 */
         getAllChildren().removeIf(node ->   
-                                    ((EmployeesTreeEntry) node.getValue()).getEntryType().equals(EntryType.ERROR)
-                                 || (((EmployeesTreeEntry) node.getValue()).getEntryType().equals(EntryType.ASSESSMENT_INFO) && ((EmployeesTreeEntry) node.getValue()).getAssessmentData().getId() != 0)
+                                    node.getValue().getEntryType().equals(EntryType.ERROR)
+                                 || (node.getValue().getEntryType().equals(EntryType.ASSESSMENT_INFO) && node.getValue().getAssessmentData().getId() != 0)
                 );
 
 		EmployeesTreeNode loadingNode = new EmployeesTreeNode(EmployeesTreeEntry.createLoading(JcaRes.get("employee.tree.loading.assessments")));
