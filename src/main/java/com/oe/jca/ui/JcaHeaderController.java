@@ -118,8 +118,7 @@ public class JcaHeaderController extends BorderPane implements Initializable {
 					public Boolean call() throws Exception {
 						if(LoginContext.inst().getAuthUser() == null)
 							return false;
-						boolean hasPropertyWrite = AccessControl.hasAccessToUtility("property", "write");
-						return hasPropertyWrite;
+						return AccessControl.hasAccessToUtility("property", "write");
 					}
 				}, LoginContext.inst().authUserProperty()));
 		

@@ -221,9 +221,7 @@ class EmployeesCellFactory implements Callback<TreeTableColumn<EmployeesTreeEntr
 			}, employeeInfo.photoProperty()));
 			// 25 px clears the 20 px photo with a 5 px gap.
 			textFlow.setLayoutX(25);
-			Group group = new Group(photo, textFlow);
-			
-			return group;
+			return new Group(photo, textFlow);
 		}
 
 		private void addListener(EmployeesTreeEntry entry)

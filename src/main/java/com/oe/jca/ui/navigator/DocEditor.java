@@ -141,7 +141,7 @@ public class DocEditor extends AnchorPane implements Initializable, IAssessmentE
         // overwrites the stored stage for this breach.
         pane.selectedStageProperty().addListener((ChangeListener) (observable, oldStage, newStage) -> {
             // remember the selected stage for this breach
-            ChartStage stage2 = oldSelectedStages.put(newValue, (ChartStage) newStage);
+            oldSelectedStages.put(newValue, (ChartStage) newStage);
         });
     }
 
@@ -158,7 +158,6 @@ public class DocEditor extends AnchorPane implements Initializable, IAssessmentE
     }
 
     public void setPlanPane(PlanPane planPane) {
-        PlanPane previous = getPlanPane();
         // update stored pane
         this.planPane = planPane;
     }
