@@ -4,6 +4,7 @@ import com.oe.common.bundles.Res;
 import com.oe.common.ui.dialogs.FileCopyProgressDialog;
 import com.oe.common.util.FileUtil;
 import com.oe.common.util.Message;
+import com.oe.jca.JcaConst;
 import com.oe.jca.model.Annotations;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class AnnoUtil {
             // files larger than 190 MB are too big
             for (File file : srcList) {
                 // 199229440 bytes = 190 × 1024 × 1024, so the limit is 190 MB.
-                if (Files.size(file.toPath()) > 199229440L) {
+                if (Files.size(file.toPath()) > JcaConst.MAX_ATTACH_FILESIZE) {
                     bigs.add(file);
                 }
             }
@@ -64,7 +65,7 @@ public class AnnoUtil {
             if (!bigs.isEmpty()) {
 
                 // bytes to Mo 
-                long mo = 199229440L / (1024 * 1024);
+                long mo = JcaConst.MAX_ATTACH_FILESIZE / (1024 * 1024);
 
                 String text = bigs.size() == 1
                         ? String.format(Res.get("dialog.annoattach.toobig"), bigs.get(0).getName(), mo)

@@ -3,6 +3,7 @@ package com.oe.jca.ui.navigator;
 import com.oe.common.framework.workspace.IWorkspaceController;
 import com.oe.common.framework.workspace.WorkspaceManager;
 import com.oe.common.util.ServiceUtil;
+import com.oe.jca.JcaConst;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.services.JCAAppControlService;
 
@@ -72,7 +73,7 @@ public class NothingEditor extends BorderPane implements IWorkspaceController {
 
     // The bundle pattern receives a String and then an int, in that order, so its format
     // specifiers must match.
-    String textExternalVersiion = String.format(JcaRes.get("home.version.full"), "1.4", 44);
+    String textExternalVersiion = String.format(JcaRes.get("home.version.full"), JcaConst.EXTERNAL_VERSION_CURRENT, JcaConst.SOFTWARE_BUILD);
     Hyperlink lblVersion = new Hyperlink(textExternalVersiion);
     lblVersion.setStyle("-fx-padding: 5");
     lblVersion.setOnAction((event) -> {
