@@ -56,12 +56,12 @@ class EmployeesCellFactory implements Callback<TreeTableColumn<EmployeesTreeEntr
 
 	private static class EmployeeTreeTableCell extends TreeTableCell<EmployeesTreeEntry, EmployeesTreeEntry>
 	{
-		final InvalidationListener list;
+		final InvalidationListener listener;
 		final EmployeesController controller;
 
 		public EmployeeTreeTableCell(EmployeesController controller)
 		{
-			this.list = observable -> {
+			this.listener = observable -> {
 				updateCell();
 			};
 			this.controller = controller;
@@ -221,16 +221,14 @@ class EmployeesCellFactory implements Callback<TreeTableColumn<EmployeesTreeEntr
 			}, employeeInfo.photoProperty()));
 			// 25 px clears the 20 px photo with a 5 px gap.
 			textFlow.setLayoutX(25);
-			Group group = new Group(photo, textFlow);
-			
-			return group;
+			return new Group(photo, textFlow);
 		}
 
 		private void addListener(EmployeesTreeEntry entry)
 		{
 		}
 
-		private void removeListener(final EmployeesTreeEntry orgUnitTreeItem)
+		private void removeListener(final EmployeesTreeEntry entry)
 		{
 		}
 	}
