@@ -148,12 +148,12 @@ public class RestClient {
         map.put("key", property.getKey());
         map.put("id", String.valueOf(fileID));
 
-        Response post = getInstance().buildRequest(api_url, map).get();
+        Response response = getInstance().buildRequest(api_url, map).get();
 
         // 404 means the property does not exist yet and is reported as null; any other status is
         // parsed as JSON.
-        if (post.getStatusInfo().equals(Response.Status.NOT_FOUND)) return null;
-        property.loadFromJson(new JSONObject(HttpUtil.getResult(post)));
+        if (response.getStatusInfo().equals(Response.Status.NOT_FOUND)) return null;
+        property.loadFromJson(new JSONObject(HttpUtil.getResult(response)));
         return property;
     }
 

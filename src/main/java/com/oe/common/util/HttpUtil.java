@@ -26,8 +26,8 @@ public class HttpUtil {
      * Shorthand for allowNull false, so a successful body of exactly "null" goes to the JSON
      * parser instead of being returned as null.
      */
-    public static String getResult(Response post) throws Exception {
-        return getResult(post, false);
+    public static String getResult(Response response) throws Exception {
+        return getResult(response, false);
     }
 
     /**
@@ -35,11 +35,11 @@ public class HttpUtil {
      * message built from the error JSON. With allowNull, a 2xx body of exactly "null" returns Java
      * null.
      */
-    public static String getResult(Response post, boolean allowNull) throws Exception {
+    public static String getResult(Response response, boolean allowNull) throws Exception {
         // The body is read before the status check so the error branch can use it; a JAX-RS entity
         // stream can be read only once.
-        String res = post.readEntity(String.class);
-        if (!post.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+        String res = response.readEntity(String.class);
+        if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             // Only bodies starting with "{" are parsed; any other error body gives just the reason
             // phrase.
             if (res != null && res.startsWith("{")) {
@@ -92,7 +92,7 @@ public class HttpUtil {
                         .append("\n");
                 }
                 // The reason phrase always comes last, after any parsed detail.
-                text.append(formatStandardError(post.getStatusInfo().getReasonPhrase()));
+                text.append(formatStandardError(response.getStatusInfo().getReasonPhrase()));
 
                 // Special case to translate technical message to user message.
                 if (text.toString().contains("email") && text.toString().contains("has already been taken")) {
@@ -104,7 +104,7 @@ public class HttpUtil {
 
                 throw new Exception(text.toString());
             } else {
-                throw new Exception(post.getStatusInfo().getReasonPhrase());
+                throw new Exception(response.getStatusInfo().getReasonPhrase());
             }
         } else {
             // Checked before parsing, since "null" is not a JSON object and would throw below.
