@@ -138,6 +138,7 @@ public class Message {
 		this.messageBody.addListener((observable, oldValue, newValue) -> {
 			updateVisibility();
 		});
+		updateVisibility();
 	}
 
 	private void printUpdateVis() {
@@ -367,8 +368,8 @@ public class Message {
 				}
 			}
 
-			// Listeners are added after title and body are set, so the missing-field flags stay
-			// false until the first edit or recipient change.
+			// Listeners are added after title and body are set, and the missing-field flags are
+			// then worked out from the fields as they stand.
 			bindSaveDraftSendMessageProperties();    //bind properties for disabling send message/save draft buttons.
 
 		}

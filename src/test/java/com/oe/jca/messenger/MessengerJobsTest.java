@@ -159,6 +159,8 @@ class MessengerJobsTest extends FxRobot {
 		clickOn(AppHarness.button(this, JcaRes.get("messenger.compose")));
 		AppHarness.waitFor(() -> lookup((ComposeMessageView v) -> AppHarness.showing(v)).tryQuery().isPresent());
 		ComposeMessageView compose = lookup((ComposeMessageView v) -> AppHarness.showing(v)).query();
+		// a fresh Compose has no title, body or recipient, so neither Send nor Save Draft is on
+		assertTrue(compose.getSendMessageButton().isDisable() && compose.getSaveDraftButton().isDisable());
 		clickOn(lookup((AutocompletionTextField t) -> AppHarness.showing(t)).queryAs(AutocompletionTextField.class)).write("bob");
 		clickOn(lookup(".context-menu .menu-item").queryAs(javafx.scene.Node.class));
 		clickOn(compose.getTitleField()).write("Hello Bob");
@@ -176,6 +178,7 @@ class MessengerJobsTest extends FxRobot {
 		AppHarness.waitFor(() -> lookup((ComposeMessageView v) -> AppHarness.showing(v)).tryQuery().isPresent());
 		ComposeMessageView reply = lookup((ComposeMessageView v) -> AppHarness.showing(v)).query();
 		assertEquals("Lunch", reply.getTitleField().getText());
+		assertTrue(reply.getSendMessageButton().isDisable() && !reply.getSaveDraftButton().isDisable());
 		clickOn(reply.getMessageBody()).write("Noon suits me");
 		clickOn(reply.getSaveDraftButton());
 		AppHarness.waitFor(() -> AppHarness.showing(inbox));
