@@ -77,12 +77,17 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
             throw new RuntimeException("Could not set EmployeesTreeNode.children", e);
         }
 
-        // add listener to keep parent sorted
+        // add listener to keep this node sorted
 
-        this.parentProperty().addListener((ChangeListener<TreeItem<EmployeesTreeEntry>>) (observable, oldValue, newValue) -> {
-            // Resort the new parent when this node is attached, so it lands in place.
-            if (newValue != null) {
-                ((EmployeesTreeNode) newValue).sortChildren();
+        filteredChildren.addListener((ListChangeListener<EmployeesTreeNode>) c -> {
+            // Resort once an added node is in and TreeItem has passed the change on to the tree, so
+            // it lands in place. A sort while TreeItem still passes it on leaves the tree's
+            // selection on a wrong row.
+            while (c.next()) {
+                if (c.wasAdded()) {
+                    sortChildren();
+                    return;
+                }
             }
         });
 

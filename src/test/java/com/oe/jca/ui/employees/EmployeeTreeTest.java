@@ -90,6 +90,22 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 
 	@Test
 	@Order(3)
+	void aClickAfterAnEmployeesFirstExpansionSelectsTheClickedRow() throws Exception {
+		menu(controller().rootNode, JcaRes.get("home.menuitem.collapse.all"));
+		menu(controller().rootNode, JcaRes.get("home.menuitem.refresh"));
+		AppHarness.waitFor(() -> node("Carl Cook") != null);
+		select(node("Dana Adams"));
+		clickOn(row(node("Bob Zeller")).lookup(".tree-disclosure-node"));
+		awaitFx(() -> node("Bob Zeller").loaded);
+		clickOn(row(node("Carl Cook")));
+
+		assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
+		assertSame(node("Carl Cook"), controller().treeView.getSelectionModel().getSelectedItem());
+		assertTrue(row(node("Carl Cook")).isSelected());
+	}
+
+	@Test
+	@Order(4)
 	void deletingAnEmployeeWithReportsOffersTheTransferInstead() throws Exception {
 		menu(node("Bob Zeller"), JcaRes.get("home.menuitem.delete.employee"));
 		DialogPane offer = dialog();
@@ -100,7 +116,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void movesAnEmployeeByDragAndDropAndByTheManagerBox() throws Exception {
 		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
 		EmployeeInfo dana = node("Dana Adams").getValue().getEmployeeInfo();
@@ -121,7 +137,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void transfersSubordinatesToAnotherManager() throws Exception {
 		menu(node("Bob Zeller"), JcaRes.get("home.menuitem.new.transfer.subordinates"));
 		DialogPane transfer = dialog();
@@ -138,7 +154,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void clearingTheManagerWithTheDeleteKeySavesTheEmployeeWithoutOne() throws Exception {
 		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
 		select(node("Carl Cook"));
@@ -154,7 +170,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void aTickedSupervisorBoxKeepsTheTypedDepartmentWhenTheManagerChanges() throws Exception {
 		select(node("Carl Cook"));
 		clickOn("#chkIsSupervisor");
@@ -165,7 +181,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void deletesAnEmployeeWithoutReports() throws Exception {
 		EmployeeInfo carl = node("Carl Cook").getValue().getEmployeeInfo();
 		menu(node("Carl Cook"), JcaRes.get("home.menuitem.delete.employee"));
@@ -176,7 +192,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void editsTheOwnProfile() throws Exception {
 		clickOn(JcaRes.get("header.profile"));
 		type(lookup("#firstNameTextField").query(), "Adele");
@@ -187,7 +203,7 @@ class EmployeeTreeTest extends EmployeesTreeRobot {
 	}
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void aProfileThatCouldNotBeReadAgainIsNotSavedBySaveNorOnLeaving() throws Exception {
 		clickOn(JcaRes.get("header.home"));
 		AppHarness.stub.stop();
