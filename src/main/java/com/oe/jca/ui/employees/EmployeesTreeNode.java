@@ -99,15 +99,14 @@ public class EmployeesTreeNode extends TreeItem<EmployeesTreeEntry> {
 	            }
 		});
 
-		// changes to allChildren are mirrored in filteredChildren, which is then sorted
+		// changes to allChildren are mirrored in filteredChildren, which sorts itself
 
 		allChildren.addListener((ListChangeListener<EmployeesTreeNode>) c -> {
-			// Added nodes are appended to the visible list and then sorted. Removed nodes are
-			// taken out by equality.
+			// Added nodes are appended to the visible list, whose own listener sorts it. Removed
+			// nodes are taken out by equality.
 			while(c.next()) {
 				if (c.wasAdded()) {
 				    filteredChildren.addAll(c.getAddedSubList());
-				    sortChildren();
 				}
 				if (c.wasRemoved()) {
 					filteredChildren.removeAll(c.getRemoved());
